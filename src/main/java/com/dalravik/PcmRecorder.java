@@ -1,0 +1,121 @@
+package com.dalravik;
+
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.util.Log;
+
+import com.rensabex.Platform;
+
+/**
+ * Captures microphone PCM on its own thread and passes each read to Platform under the type tag
+ * given at construction.
+ */
+public class PcmRecorder implements Runnable {
+
+	int mChannel, mSampBit, mFrequency, mType;
+	boolean mMute = false;
+
+	/**
+	 * Volatile so stop() from another thread ends the read loop.
+	 */
+	private volatile boolean mRecording;
+
+	public PcmRecorder(int frequency, int channel, int sampbit, int userID) {
+
+		mType = userID;
+		mSampBit = sampbit;
+		mChannel = channel;
+		mFrequency = frequency;
+	}
+
+	@Override
+	public void run() {
+
+		int frameSize = 0;
+		int spxMinSize = 320;
+		
+		int minBufferSize = AudioRecord.getMinBufferSize( mFrequency, mChannel, mSampBit);
+		
+		// 向上取整到 320 的倍数
+		frameSize = minBufferSize / spxMinSize;
+		if (minBufferSize % spxMinSize != 0) {
+			frameSize += 1;
+		}
+		frameSize *= spxMinSize;
+
+		AudioRecord audioRecord;
+		try {
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, mFrequency,
+					mChannel, mSampBit, frameSize);
+			audioRecord.startRecording();
+		} catch (IllegalArgumentException e) {
+			Log.e("SIP", "PcmRecorder - startRecording failed!");
+			// On failure the thread ends while mRecording stays true.
+			return;
+		}
+
+		short[] buffer = new short[frameSize];
+
+		int r = 0;
+		while (mRecording) {
+			// Reads at most 320 samples per pass, even though the buffer holds frameSize shorts.
+			r = audioRecord.read(buffer, 0, spxMinSize);
+			if (r == AudioRecord.ERROR_INVALID_OPERATION) {
+				// Read errors throw, ending the thread without reaching stop and release.
+				throw new IllegalStateException(
+						"read() returned AudioRecord.ERROR_INVALID_OPERATION");
+			} else if (r == AudioRecord.ERROR_BAD_VALUE) {
+				throw new IllegalStateException(
+						"read() returned AudioRecord.ERROR_BAD_VALUE");
+			}
+
+			if (r == AudioRecord.ERROR_INVALID_OPERATION) {
+				throw new IllegalStateException(
+						"read() returned AudioRecord.ERROR_INVALID_OPERATION");
+			}
+			if (!mMute && r > 0) {
+				if (r % spxMinSize != 0) {
+					Log.e("SIP", "PcmRecorder - stopRecording failed!");
+				}
+				Platform.mInstance.put_audio_stream(mType, r, buffer);
+			}
+		}
+		
+		try {
+			// Stop and release run on the recorder thread after the loop sees mRecording go false.
+			audioRecord.stop();
+			audioRecord.release();
+		} catch (IllegalArgumentException e) {
+			Log.e("SIP", "PcmRecorder - stopRecording failed!");
+		}
+	}
+
+	public void start() {
+		mMute = false;
+
+		setRecording(true);
+		new Thread(this).start();
+	}
+
+	public void stop() {
+		// Only clears the flag; the thread exits after its current read finishes.
+		mMute = false;
+		setRecording(false);
+	}
+
+	public boolean isMute() {
+		return mMute;
+	}
+
+	public boolean isRecording() {
+		return mRecording;
+	}
+
+	public void setMute(boolean isMute) {
+		mMute = isMute;
+	}
+
+	public void setRecording(boolean isRecording) {
+		mRecording = isRecording;
+	}
+}
