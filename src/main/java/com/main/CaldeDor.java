@@ -347,7 +347,7 @@ public class CaldeDor extends Activity {
             String face = Platform.mFilePath + "/face/" + Platform.mInstance.mSelf.mFaceFile;
             File file = new File(face);
             if (!file.exists()) {
-                long self_id =  Platform.mInstance.self_id();
+                int self_id =  Platform.mInstance.self_id();
                 Platform.mInstance.download_face(self_id, Platform.mInstance.mSelf.mFaceFile);
             }
         }

@@ -1,0 +1,424 @@
+/*
+ * Stand-in (stubs/) for the phone: under Robolectric it starts the app the way a phone does and
+ * plays its part, no more. It writes the server setting into the app's own preferences (IP and
+ * Port of "QiyiccPrefsFile") so that they point at this machine, launches the manifest's launcher
+ * activity, builds every activity the app starts (and destroys those it finishes), idles the main
+ * looper between steps, answers activities started for a result outside the app (a picked
+ * picture or file), and takes typed commands:
+ *
+ *   type <id> <text>    type into a view           tap <id|text>      tap a view, a list row, a button
+ *   long <id|text>      long-press (context menu)  back               press Back
+ *   pick <path>         answer the pending picker  cancel             cancel the pending picker
+ *   wait <ms>           let the app run            screen             print the screen
+ *   quit
+ *
+ * java standin.Host [ip] [port] reads them from standard input (see README); tests use the
+ * same methods.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Host {
+
+	static class Entry {
+		ActivityController<? extends Activity> controller;
+		Activity starter;
+		int requestCode = -1;
+	}
+
+	public final Application app;
+	public final List<Entry> stack = new ArrayList<Entry>();
+	/** intents for activities outside the app (pickers, camera, dialer, viewers), newest last */
+	public final List<Intent> external = new ArrayList<Intent>();
+	public final List<String> toasts = new ArrayList<String>();
+	private Entry pending;
+	private int toastCount;
+	private long clock = System.currentTimeMillis();
+
+	public Host(String ip, int port) {
+		app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("QiyiccPrefsFile", 0).edit().putString("IP", ip).putString("Port", String.valueOf(port)).commit();
+	}
+
+	/** Launches the manifest's launcher activity, as the phone's launcher does. */
+	public Host start() {
+		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+		return this;
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	private void launch(Intent intent, Activity starter, int requestCode) {
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (Exception e) {
+			throw new IllegalStateException("no activity for " + intent, e);
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = 0; i < stack.size(); i++) {
+				if (stack.get(i).controller.get().getClass() == cls) {
+					while (stack.size() > i)
+						remove(stack.get(stack.size() - 1));
+					break;
+				}
+			}
+		}
+		if (top() != null)
+			stack.get(stack.size() - 1).controller.pause().stop();
+		Entry e = new Entry();
+		e.starter = starter;
+		e.requestCode = requestCode;
+		e.controller = Robolectric.buildActivity(cls, intent);
+		stack.add(e);
+		e.controller.setup();
+	}
+
+	private void remove(Entry e) {
+		boolean wasTop = top() == e.controller.get();
+		stack.remove(e);
+		Activity a = e.controller.get();
+		if (!a.isFinishing())
+			a.finish();
+		e.controller.pause().stop().destroy();
+		if (e.starter != null && e.requestCode >= 0 && !e.starter.isDestroyed()) {
+			ShadowActivity s = shadowOf(a);
+			shadowOf(e.starter).callOnActivityResult(e.requestCode, s.getResultCode(), s.getResultIntent());
+		}
+		if (wasTop && top() != null)
+			stack.get(stack.size() - 1).controller.restart().resume();
+	}
+
+	/** Runs what is due on the main looper and follows the activities the app starts and finishes. */
+	public void step() {
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Math.max(0, now - clock), java.util.concurrent.TimeUnit.MILLISECONDS);
+		clock = now;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			Activity starter = top();
+			int requestCode = -1;
+			if (starter != null) {
+				ShadowActivity.IntentForResult r = shadowOf(starter).peekNextStartedActivityForResult();
+				if (r != null && r.intent == intent) {
+					shadowOf(starter).getNextStartedActivityForResult();
+					requestCode = r.requestCode;
+				}
+			}
+			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+				launch(intent, starter, requestCode);
+			} else {
+				external.add(intent);
+				if (requestCode >= 0) {
+					pending = new Entry();
+					pending.starter = starter;
+					pending.requestCode = requestCode;
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (Entry e : new ArrayList<Entry>(stack))
+			if (e.controller.get().isFinishing())
+				remove(e);
+		if (ShadowToast.shownToastCount() != toastCount) {
+			toastCount = ShadowToast.shownToastCount();
+			toasts.add(ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/** Lets the app run for ms milliseconds (its timer, its threads, the server's answers). */
+	public void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			step();
+			sleep(20);
+		} while (System.currentTimeMillis() < end);
+		step();
+	}
+
+	/** Runs the app until the text shows on the screen or among the toasts (10 s at most). */
+	public void waitFor(String text) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!screen().contains(text)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("\"" + text + "\" did not show; the screen is:\n" + screen());
+			step();
+			sleep(20);
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** The windows in front first: showing dialogs, newest first, then the top activity. */
+	public List<View> windows() {
+		List<View> w = new ArrayList<View>();
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+			if (dialogs.get(i).isShowing())
+				w.add(dialogs.get(i).getWindow().getDecorView());
+		if (top() != null)
+			w.add(top().getWindow().getDecorView());
+		return w;
+	}
+
+	/** A shown view by id name (as in R.java) or by its text. */
+	public View find(String target) {
+		int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
+		for (View w : windows()) {
+			View v = id != 0 ? w.findViewById(id) : null;
+			if (v == null)
+				v = byText(w, target);
+			if (v != null && v.isShown())
+				return v;
+		}
+		throw new AssertionError("no view \"" + target + "\"; the screen is:\n" + screen());
+	}
+
+	private static View byText(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = byText(((ViewGroup) v).getChildAt(i), text);
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+
+	/** The row of a list that holds the view, or null. */
+	private static View row(View v) {
+		while (v.getParent() instanceof View) {
+			if (v.getParent() instanceof AdapterView)
+				return v;
+			v = (View) v.getParent();
+		}
+		return null;
+	}
+
+	public void type(String target, String text) {
+		((TextView) find(target)).setText(text);
+		settle(100);
+	}
+
+	public void tap(String target) {
+		View v = find(target);
+		View row = row(v);
+		if (row != null && !v.isClickable()) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int pos = list.getPositionForView(row);
+			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		} else {
+			while (!v.isClickable() && v.getParent() instanceof View)
+				v = (View) v.getParent();
+			v.performClick();
+		}
+		settle(300);
+	}
+
+	public void longPress(String target) {
+		View v = find(target);
+		View row = row(v);
+		if (row != null) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int pos = list.getPositionForView(row);
+			AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+			if (l == null || !l.onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos)))
+				list.showContextMenuForChild(row);
+		} else {
+			v.performLongClick();
+		}
+		settle(300);
+	}
+
+	public void back() {
+		List<View> w = windows();
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				dialogs.get(i).dispatchKeyEvent(down);
+				dialogs.get(i).dispatchKeyEvent(up);
+				settle(300);
+				return;
+			}
+		}
+		if (!w.isEmpty()) {
+			top().dispatchKeyEvent(down);
+			top().dispatchKeyEvent(up);
+		}
+		settle(300);
+	}
+
+	/** Answers the activity started for a result outside the app (picker, camera, crop) with a file. */
+	public void pick(String path) throws Exception {
+		Intent asked = external.get(external.size() - 1);
+		Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		if (out != null && out.getPath() != null)
+			Files.copy(new File(path).toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
+	}
+
+	public void cancel() {
+		answer(Activity.RESULT_CANCELED, null);
+	}
+
+	private void answer(int code, Intent data) {
+		if (pending == null)
+			throw new AssertionError("no picker is waiting");
+		Entry p = pending;
+		pending = null;
+		shadowOf(p.starter).callOnActivityResult(p.requestCode, code, data);
+		settle(300);
+	}
+
+	/** The current activity, the texts shown (dialogs first) and the newest toasts. */
+	public String screen() {
+		StringBuilder b = new StringBuilder();
+		b.append("activity: ").append(top() == null ? "(none)" : top().getClass().getName()).append('\n');
+		for (View w : windows())
+			texts(w, b);
+		int from = Math.max(0, toasts.size() - 3);
+		for (String t : toasts.subList(from, toasts.size()))
+			b.append("toast: ").append(t).append('\n');
+		return b.toString();
+	}
+
+	private void texts(View v, StringBuilder b) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView) {
+			String t = ((TextView) v).getText().toString();
+			if (!t.isEmpty() || v.getId() > 0) {
+				String name = v.getId() > 0 ? name(v.getId()) : null;
+				b.append("  ").append(name != null ? "[" + name + "] " : "").append(t.replace('\n', ' ')).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), b);
+	}
+
+	private String name(int id) {
+		try {
+			return app.getResources().getResourceEntryName(id);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Ends the app's activities and its library connections. */
+	public void close() {
+		while (!stack.isEmpty())
+			remove(stack.get(stack.size() - 1));
+		ShadowPlatform.reset();
+	}
+
+	/** One typed command; false on quit. */
+	public boolean command(String line, PrintStream out) throws Exception {
+		String[] w = line.trim().split(" ", 3);
+		String c = w[0];
+		String a = w.length > 1 ? line.trim().substring(c.length()).trim() : "";
+		if (c.isEmpty() || c.startsWith("#"))
+			return true;
+		if (c.equals("type"))
+			type(w[1], w.length > 2 ? w[2] : "");
+		else if (c.equals("tap"))
+			tap(a);
+		else if (c.equals("long"))
+			longPress(a);
+		else if (c.equals("back"))
+			back();
+		else if (c.equals("pick"))
+			pick(a);
+		else if (c.equals("cancel"))
+			cancel();
+		else if (c.equals("wait"))
+			settle(Long.parseLong(a));
+		else if (c.equals("screen"))
+			out.print(screen());
+		else if (c.equals("quit"))
+			return false;
+		else
+			out.println("unknown command: " + c);
+		return true;
+	}
+
+	/** The Robolectric run that hosts the app for main(). */
+	@RunWith(RobolectricTestRunner.class)
+	public static class Phone {
+		static String ip;
+		static int port;
+
+		@Test
+		public void run() throws Exception {
+			PrintStream out = new PrintStream(System.out, true, "UTF-8");
+			Host host = new Host(ip, port).start();
+			host.settle(500);
+			out.print(host.screen());
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+			String line;
+			while ((line = in.readLine()) != null) {
+				try {
+					if (!host.command(line, out))
+						break;
+				} catch (Throwable t) {
+					out.println("error: " + t.getMessage());
+				}
+			}
+			host.close();
+		}
+	}
+
+	public static void main(String[] args) {
+		Phone.ip = args.length > 0 ? args[0] : "127.0.0.1";
+		Phone.port = args.length > 1 ? Integer.parseInt(args[1]) : 10001;
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		System.exit(JUnitCore.runClasses(Phone.class).wasSuccessful() ? 0 : 1);
+	}
+}
