@@ -26,6 +26,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -248,7 +250,11 @@ public class Host {
 	public void tap(String target) {
 		View v = find(target);
 		View row = row(v);
-		if (row != null && !v.isClickable()) {
+		ClickableSpan[] links = v instanceof TextView && ((TextView) v).getText() instanceof Spanned
+				? ((Spanned) ((TextView) v).getText()).getSpans(0, ((TextView) v).length(), ClickableSpan.class) : new ClickableSpan[0];
+		if (links.length > 0) {
+			links[0].onClick(v);
+		} else if (row != null && !v.isClickable()) {
 			AdapterView<?> list = (AdapterView<?>) row.getParent();
 			int pos = list.getPositionForView(row);
 			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));

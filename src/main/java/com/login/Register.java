@@ -27,7 +27,7 @@ public class Register extends Activity{
 			EditText edit;
 			switch (msg.what) {
      			case 0:
-     				Platform.mInstance.disconnect_server();
+     				Platform.mInstance.login_post(Register.this);
         			// The password saved is whatever the field holds when the reply arrives, not
         			// the value sent to new_register.
         			edit = (EditText)findViewById(R.id.EdUserPwd);
@@ -92,7 +92,7 @@ public class Register extends Activity{
 				Platform.mInstance.connect_server(800);
 				// Installed before new_register so the reply reaches this screen's handler.
 				Platform.mHandler = mMainHandle;
-				Platform.mInstance.new_register(nickName, password, mobile, email);
+				Platform.mInstance.new_register(nickName, mobile, password, email);
 			}
         	
         });

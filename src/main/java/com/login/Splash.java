@@ -43,7 +43,7 @@ public class Splash extends Activity {
     private static class MyURLSpan extends ClickableSpan {
         MyURLSpan(String url)  { }
         @Override
-        public void onClick(View widget) { }
+        public void onClick(View widget) { widget.getContext().startActivity(new Intent(widget.getContext(), Register.class)); }
     }
     
     /**
@@ -139,8 +139,8 @@ public class Splash extends Activity {
         mBtnRegister.setMovementMethod(LinkMovementMethod.getInstance());
  
         CharSequence chars = mBtnRegister.getText();
-        // Each URLSpan is replaced by a MyURLSpan over the same range, so a tap runs
-        // MyURLSpan.onClick instead of opening the URL.
+        // Each URLSpan is replaced by a MyURLSpan over the same range, so a tap opens Register
+        // instead of the URL.
         if (chars != null && chars instanceof Spannable) {
             int end = chars.length();
             Spannable sp = (Spannable) mBtnRegister.getText();

@@ -1,0 +1,57 @@
+package com.CaldeDor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Host;
+import standin.Server;
+import standin.ServerClient;
+
+/**
+ * The app from its start (Splash) through the phone stand-in, against the server stand-in
+ * started on a free port with the seed data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected Server server;
+	protected Host host;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new Server("stubs/seed.txt").listen(0);
+		host = new Host("127.0.0.1", server.port());
+	}
+
+	@After
+	public void stop() {
+		host.close();
+		server.stop();
+	}
+
+	protected void setting(String key, boolean value) {
+		host.app.getSharedPreferences("QiyiccPrefsFile", 0).edit().putBoolean(key, value).commit();
+	}
+
+	/** Starts the app with auto-login off and logs in through the login form. */
+	protected void login(String id, String password) {
+		setting("AutoLogin", false);
+		host.start();
+		host.settle(200);
+		host.type("EdUserID", id);
+		host.type("EdUserPwd", password);
+		host.tap("btnLogin");
+		host.waitFor(" --- 在线");
+	}
+
+	/** A second user, logged in through the server stand-in's client. */
+	protected ServerClient user(int id, String password) {
+		ServerClient c = new ServerClient();
+		c.connect("127.0.0.1", server.port(), 1000);
+		c.call("AskLogin", id, String.valueOf(id), password, 0, 3);
+		c.call("VerifyLogin", id, String.valueOf(id), password, 0, 3);
+		return c;
+	}
+}
