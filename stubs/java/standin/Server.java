@@ -116,6 +116,7 @@ public class Server {
 	private ServerSocket listener;
 
 	public Server(String seedFile) throws Exception {
+		handlers.add(new Messages());
 		for (Handler h : handlers)
 			h.srv = this;
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(seedFile), "UTF-8"));
