@@ -34,6 +34,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -44,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -85,6 +86,11 @@ public class Host {
 
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/** Starts an activity as something outside the app would (a launcher shortcut, another app). */
+	public void launch(Intent intent) {
+		launch(intent, null, -1);
 	}
 
 	private void launch(Intent intent, Activity starter, int requestCode) {
@@ -159,10 +165,9 @@ public class Host {
 		for (Entry e : new ArrayList<Entry>(stack))
 			if (e.controller.get().isFinishing())
 				remove(e);
-		if (ShadowToast.shownToastCount() != toastCount) {
-			toastCount = ShadowToast.shownToastCount();
-			toasts.add(ShadowToast.getTextOfLatestToast());
-		}
+		List<Toast> shown = shadowOf(app).getShownToasts();
+		for (; toastCount < shown.size(); toastCount++)
+			toasts.add(String.valueOf((Object) ReflectionHelpers.getField(shadowOf(shown.get(toastCount)), "text")));
 	}
 
 	/** Lets the app run for ms milliseconds (its timer, its threads, the server's answers). */
@@ -395,16 +400,13 @@ public class Host {
 		return true;
 	}
 
-	/** The Robolectric run that hosts the app for main(). */
+	/** The Robolectric run that hosts the app for main(); it runs in Robolectric's class loader. */
 	@RunWith(RobolectricTestRunner.class)
 	public static class Phone {
-		static String ip;
-		static int port;
-
 		@Test
 		public void run() throws Exception {
 			PrintStream out = new PrintStream(System.out, true, "UTF-8");
-			Host host = new Host(ip, port).start();
+			Host host = new Host(System.getProperty("standin.ip"), Integer.parseInt(System.getProperty("standin.port"))).start();
 			host.settle(500);
 			out.print(host.screen());
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -422,8 +424,8 @@ public class Host {
 	}
 
 	public static void main(String[] args) {
-		Phone.ip = args.length > 0 ? args[0] : "127.0.0.1";
-		Phone.port = args.length > 1 ? Integer.parseInt(args[1]) : 10001;
+		System.setProperty("standin.ip", args.length > 0 ? args[0] : "127.0.0.1");
+		System.setProperty("standin.port", args.length > 1 ? args[1] : "10001");
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		System.exit(JUnitCore.runClasses(Phone.class).wasSuccessful() ? 0 : 1);
 	}

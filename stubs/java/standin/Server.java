@@ -208,8 +208,6 @@ public class Server {
 				Object r = dispatch(s, f[1], args);
 				if (!f[0].equals("-"))
 					answer(s, f[0], r);
-				if (f[1].equals("Disconnect"))
-					break;
 			}
 		} catch (Exception e) {
 		}

@@ -120,6 +120,8 @@ public class ServerClient {
 					if (q != null)
 						q.add(Msg.parse(f));
 				} else {
+					// the server tells why it ends the session (message 0): no second report at EOF
+					closing |= f[0].equals("M") && f[1].equals("0");
 					pushes.add(Msg.parse(f));
 				}
 			}
