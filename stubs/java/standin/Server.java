@@ -35,6 +35,8 @@ public class Server {
 		public String faceFile = "";
 		/** the status chosen by the user; friends see it while the user is online */
 		public int status = 1;
+		/** hidden (ChangeStatus' flag): friends see the user offline */
+		public boolean hidden;
 		public final LinkedHashMap<Integer, String> groups = new LinkedHashMap<Integer, String>();
 		/** friend id to the group id the friend is in */
 		public final LinkedHashMap<Integer, Integer> friends = new LinkedHashMap<Integer, Integer>();
@@ -117,6 +119,7 @@ public class Server {
 
 	public Server(String seedFile) throws Exception {
 		handlers.add(new Messages());
+		handlers.add(new Presence());
 		for (Handler h : handlers)
 			h.srv = this;
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(seedFile), "UTF-8"));
@@ -271,9 +274,9 @@ public class Server {
 		return online.containsKey(uid);
 	}
 
-	/** The status friends see: the chosen one while online, else offline. */
+	/** The status friends see: the chosen one while online and not hidden, else offline. */
 	public int statusOf(User u) {
-		return isOnline(u.id) ? u.status : 0;
+		return isOnline(u.id) && !u.hidden ? u.status : 0;
 	}
 
 	/** Tells the user's online friends of a logon (502) or a logoff (504). */
@@ -368,6 +371,9 @@ public class Server {
 		if (check(u, a[2], Wire.toInt(a[4], 3)) != 0)
 			return false;
 		bind(s, u);
+		// a login starts online, as the app shows it
+		u.status = 1;
+		u.hidden = false;
 		online.put(u.id, s);
 		s.push(5007, u.id, 0, 0, "");
 		StringBuilder groups = new StringBuilder();

@@ -29,6 +29,7 @@ import com.enterprise.EnterpriseManager;
 import com.rensabex.FtpService;
 import com.rensabex.Platform;
 import com.rensabex.PublicObject;
+import com.rensabex.UtilityTools;
 import com.other.ConfigDialog;
 import com.other.FindMore;
 import com.other.ShowSelect;
@@ -714,6 +715,8 @@ public class CaldeDor extends Activity {
         btnExit.setOnClickListener(clickListener);
         Button btnSetup = (Button)findViewById(R.id.btnSetup);
         btnSetup.setOnClickListener(clickListener);
+        findViewById(R.id.imageSkin).setOnClickListener(clickListener);
+        updateSkin(UtilityTools.strToInt(getSharedPreferences("QiyiccPrefsFile", 0).getString("Skin", "0"), 0));
     }
 
     /**

@@ -497,13 +497,13 @@ public class PublicObject {
 		{
 			if(mFaceBmp == null)
 			{
-				// The default image is returned but not stored in mFaceBmp, so it is decoded again
-				// on each call until a face file exists and decodes.
+				// The built-in image of mFaceIdx is returned but not stored in mFaceBmp, so it is
+				// decoded again on each call until a face file exists and decodes.
 				if(getFaceFile() == null)
 			    {
 					return BitmapFactory.decodeResource(
 							CaldeDor.mInstance.getResources(),
-							PeerManager.getImageIdx(0));
+							PeerManager.getImageIdx(mFaceIdx));
 			    }
 				mFaceBmp = PictureHelper.decodeUriAsBitmap(Uri.parse(
 						"file://" + getFaceFile()));	
@@ -511,7 +511,7 @@ public class PublicObject {
 				{
 					return BitmapFactory.decodeResource(
 							CaldeDor.mInstance.getResources(),
-							PeerManager.getImageIdx(0));
+							PeerManager.getImageIdx(mFaceIdx));
 				}
 			}
 			return mFaceBmp;
