@@ -40,11 +40,18 @@ public class MainScreenTest extends AppTest {
 		CaldeDor.mSkinIdx = 0;
 	}
 
+	/** Logs in and lets the login's data come: the bulletins (500) follow the roster's end (what 5). */
+	private void enter(String id, String password) {
+		login(id, password);
+		for (int i = 0; i < 200 && CaldeDor.mInstance.mTimer == null; i++)
+			host.settle(50);
+	}
+
 	private void restart(String id, String password) throws Exception {
 		host.close();
 		newProcess();
 		host = new Host("127.0.0.1", server.port());
-		login(id, password);
+		enter(id, password);
 	}
 
 	private static int color(Drawable d) {
@@ -63,7 +70,7 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void statusIsShownAndToldToFriendsAndHideShowsOffline() {
-		login("100", "aaa");
+		enter("100", "aaa");
 		ServerClient bob = user(200, "bbb");
 		host.tap("tvStatus");
 		host.tap("忙碌");
@@ -84,7 +91,7 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void signatureIsShownToldToFriendsAndKept() throws Exception {
-		login("100", "aaa");
+		enter("100", "aaa");
 		ServerClient bob = user(200, "bbb");
 		host.tap("tvSignature");
 		host.type("hi there", "gone fishing");
@@ -100,7 +107,7 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void typeOneBulletinsRotateWithTheSignature() {
-		login("100", "aaa");
+		enter("100", "aaa");
 		host.waitFor("[tvSignature] 公告 : Welcome aboard");
 		// the next tick goes back to the signature: the type-2 bulletin is not shown
 		long end = System.currentTimeMillis() + 8000;
@@ -112,7 +119,7 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void chosenSkinIsAppliedAndKeptAcrossRestarts() throws Exception {
-		login("100", "aaa");
+		enter("100", "aaa");
 		assertEquals(0x1e5aa0, color(host.find("relativeLayoutTitle").getBackground()));
 		host.tap("imageSkin");
 		GridView grid = (GridView) host.find("skinGrid");
@@ -131,7 +138,7 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void rosterShowsFriendsLogonStatusFaceAndLogoffAtOnce() {
-		login("100", "aaa");
+		enter("100", "aaa");
 		host.tap("btnRoster");
 		host.tap("Friends");
 		assertTrue(host.screen().contains("Friends\n  [groupCount] 0/1"));
@@ -157,7 +164,7 @@ public class MainScreenTest extends AppTest {
 	@Config(qualifiers = "h1000dp")
 	public void enterpriseDirectoryComesDownByBranchAndOpensAChat() {
 		user(300, "ccc");
-		login("200", "bbb");
+		enter("200", "bbb");
 		host.tap("btnEnterprise");
 		host.waitFor("HQ");
 		assertFalse(host.screen().contains("Sales"));
