@@ -5,6 +5,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.main.CaldeDor;
+
 import standin.Host;
 import standin.Server;
 import standin.ServerClient;
@@ -43,7 +45,14 @@ public abstract class AppTest {
 		host.type("EdUserID", id);
 		host.type("EdUserPwd", password);
 		host.tap("btnLogin");
-		host.waitFor(" --- 在线");
+		loggedIn();
+	}
+
+	/** Waits for the end of the login's roster (the app then shows its Recent tab). */
+	protected void loggedIn() {
+		for (int i = 0; i < 500 && (CaldeDor.mInstance == null || !CaldeDor.mInstance.mRecentListView.isShown()); i++)
+			host.settle(20);
+		host.waitFor(" --- ");
 	}
 
 	/** A second user, logged in through the server stand-in's client. */
