@@ -405,9 +405,7 @@ public class PeerManager {
 		    CaldeDor mContext=CaldeDor.mInstance;
 		    Intent i = new Intent(mContext, AgreeFriend.class);
 		    Bundle b = new Bundle();
-		    // The ID is stored as a long here but as an int for mode 9, so AgreeFriend must read
-		    // each mode with the matching type.
-		    b.putLong("id", friendItem.mItem.mUserID);
+		    b.putInt("id", friendItem.mItem.mUserID);
 			b.putInt("mode", 10);
 		    i.putExtra("key", b);
 		    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

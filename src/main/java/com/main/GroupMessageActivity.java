@@ -48,10 +48,10 @@ public class GroupMessageActivity extends Activity
         Bundle key = this.getIntent().getBundleExtra("key");
 		mGroupPos = key.getInt("group_pos", 0);
         int groupCount = RosterManager.mInstance.getGroupCount();
-        // Lists every member of every group. A user in two groups therefore appears twice.
-        for (int i=0; i<groupCount; ++i)
+        // Lists the members of the long-pressed group only.
+        if (mGroupPos < groupCount)
         {
-        	PublicObject.GroupItem item = RosterManager.mInstance.getGroup(i);
+        	PublicObject.GroupItem item = RosterManager.mInstance.getGroup(mGroupPos);
         	for (int j=0; j<item.mUserList.size(); ++j)
         	{
         		GroupMessageAdapter.GroupPeerItem peerItem = new GroupMessageAdapter.GroupPeerItem();

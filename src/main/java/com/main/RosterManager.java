@@ -249,13 +249,12 @@ public class RosterManager{
 							break;
 						}
 					}
-					// The new name waits in mActionGroup until mdfGroup applies it. The Platform
-					// call receives the old name.
+					// The new name waits in mActionGroup until mdfGroup applies it.
 					GroupItem newGroup = new GroupItem();
 					newGroup.mGroupName = newName;
 					newGroup.mGroupID = makeID;
 					mActionGroup.put(makeID, newGroup);
-					Platform.mInstance.mod_group(Integer.toString(makeID), groupName);
+					Platform.mInstance.mod_group(Integer.toString(makeID), newName);
 					System.out.println(">>>>>>>>>>>>>>>update>>>>>>>>>>>>>>>>>>>>>");
 				}
 			}
@@ -433,12 +432,13 @@ public class RosterManager{
 	
 	/**
 	 * mGroupID is taken from the target group index before addPeer, so the peer is filed under the
-	 * target group. The old entry is then removed by its source position.
+	 * target group. The old entry is removed first, by its source position.
 	 */
 	public void moveFirend(PeerItem fitem,int groupid, int childid,int togroup){
 		fitem.mGroupID = getGroup(togroup).mGroupID;
-		mRosterAdapter.addPeer(fitem);
 		mRosterAdapter.delPeer(groupid, childid);
+		mRosterAdapter.addPeer(fitem);
+		mRosterAdapter.notifyDataSetChanged();
 	}
 	
 	public void delFriend(int groupid, int childid){
