@@ -4,7 +4,8 @@
  * Port of "QiyiccPrefsFile") so that they point at this machine, launches the manifest's launcher
  * activity, builds every activity the app starts (and destroys those it finishes), idles the main
  * looper between steps, answers activities started for a result outside the app (a picked
- * picture or file), and takes typed commands:
+ * picture or file; its storage is mounted and its picture decoder refuses what is not a
+ * picture), and takes typed commands:
  *
  *   type <id> <text>    type into a view           tap <id|text>      tap a view, a list row, a button
  *   long <id|text>      long-press (context menu)  back               press Back
@@ -24,6 +25,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -43,7 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -74,6 +78,8 @@ public class Host {
 
 	public Host(String ip, int port) {
 		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		app.getSharedPreferences("QiyiccPrefsFile", 0).edit().putString("IP", ip).putString("Port", String.valueOf(port)).commit();
 	}
 

@@ -9,7 +9,7 @@
  * (AskLogin, or the account a registration created) is kept and sent again by VerifyLogin, as the
  * app disconnects after the login answer and logs in again from the main screen. Local files
  * the app passes to an upload go along as base64; files the server hands back are written where
- * the app asked for them.
+ * the app asked for them (a face, named bare, in the user folder's "face").
  */
 package standin;
 
@@ -268,7 +268,7 @@ public class ShadowPlatform {
 	@Implementation protected long UploadContacts(long core, String contacts) { return call("UploadContacts", contacts); }
 	@Implementation protected Platform.SyncReturn DownloadContacts(long core) { return sync("DownloadContacts"); }
 	@Implementation protected long UploadFace(long core, String srcFilePath) { return call("UploadFace", srcFilePath, file(srcFilePath)); }
-	@Implementation protected long DownloadFace(long core, int userId, String desFilePath) { return call("DownloadFace", userId, desFilePath); }
+	@Implementation protected long DownloadFace(long core, int userId, String desFilePath) { return call("DownloadFace", userId, userPath + "/face/" + desFilePath); }
 	@Implementation protected long DownloadEnterprise(long core, int countryCode) { return call("DownloadEnterprise", countryCode); }
 	@Implementation protected Platform.SyncReturn DownloadCluster(long core) { return sync("DownloadCluster"); }
 	@Implementation protected Platform.SyncReturn CreateCluster(long core, String info) { return sync("CreateCluster", info); }

@@ -203,13 +203,15 @@ public class PeerFullInfo extends Activity {
 						+ Environment.getExternalStorageDirectory());
 			}
 		} else if(requestCode == PHOTO_REQUEST_BIG_CUT) {
-			// The large crop is only shown here. It is neither saved nor uploaded.
+			// The large crop is shown, saved and uploaded like the small one.
 			try {
                 mBitmap = PictureHelper.decodeUriAsBitmap(Uri.parse(mFileUri));
                 mFace.setImageBitmap(mBitmap);	
             } catch (Exception e) {
                 e.printStackTrace();
             }												
+			saveBitmap(mFilePath);
+			Platform.mInstance.upload_face(mFilePath);
 		} else if(requestCode == PHOTO_REQUEST_SMALL_CUT) {
 			// The bitmap is saved to mFilePath before the upload so the file exists when it is
 			// read.

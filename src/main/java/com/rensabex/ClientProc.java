@@ -141,8 +141,8 @@ public class ClientProc{
 					mMsg.arg2 = out1[0];
 					mMsg.what = 37;
 			        Platform.mHandler.sendMessage(mMsg);	
-				}else{// set failed
-					CaldeDor.mInstance.showToast("更换头像失败!");
+				}else{// set failed: told on the main thread
+					Platform.mHandler.obtainMessage(-1, "更换头像失败!").sendToTarget();
 				}
 			}
 		}else if(hdr.wMsgID == 2010){// get new face

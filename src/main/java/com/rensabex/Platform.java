@@ -803,7 +803,7 @@ public class Platform implements PlatformListener{
 		message.what = retPeerCard;
 		mHandler.sendMessage(message);
 		
-		return 0;
+		return sr.dwCommon;
 	}
 
 	public void change_show(int userId, String show) {

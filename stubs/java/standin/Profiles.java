@@ -1,0 +1,231 @@
+/*
+ * Stand-in (stubs/): the messaging server's searches, profiles, faces and business cards. It
+ * finds users by number or nickname over the accounts (AskFind, pages of 30), lists the users
+ * online (QueryOnline, pages of 10) and finds clusters by number or name (FindCluster). It
+ * answers a user's full profile (InfoPeer) and card (GetUserCard), and keeps each user's card
+ * (AddUserCard, MdfUserCard) and face: an uploaded face file (UploadFace) or a built-in face
+ * index (ChangeShow) is answered with 1040 to the user and 2010 to the friends; DownloadFace
+ * hands the file back. A request that can't be met is refused with dwCommon (or a result) != 0.
+ */
+package standin;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Profiles extends Handler {
+
+	static class Profile {
+		String sex = "1", realName = "", age = "", country = "", province = "", city = "";
+	}
+
+	static class Cluster {
+		int id, owner;
+		String name, description;
+	}
+
+	final Map<Integer, Profile> profiles = new ConcurrentHashMap<Integer, Profile>();
+	final Map<Integer, Cluster> clusters = new TreeMap<Integer, Cluster>();
+	/** user to the attributes of the card's User element */
+	final Map<Integer, LinkedHashMap<String, String>> cards = new ConcurrentHashMap<Integer, LinkedHashMap<String, String>>();
+	final Map<Integer, byte[]> faces = new ConcurrentHashMap<Integer, byte[]>();
+
+	@Override
+	protected boolean seed(String[] f) {
+		if (f[0].equals("profile")) {
+			Profile p = new Profile();
+			p.sex = f[2];
+			p.realName = f[3];
+			p.age = f[4];
+			p.country = f[5];
+			p.province = f[6];
+			p.city = f[7];
+			profiles.put(Integer.parseInt(f[1]), p);
+		} else if (f[0].equals("cluster")) {
+			Cluster c = new Cluster();
+			c.id = Integer.parseInt(f[1]);
+			c.owner = Integer.parseInt(f[2]);
+			c.name = f[3];
+			c.description = f[4];
+			clusters.put(c.id, c);
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	private Profile profile(int uid) {
+		Profile p = profiles.get(uid);
+		return p != null ? p : new Profile();
+	}
+
+	private static <T> List<T> page(List<T> all, int page, int size) {
+		int from = Math.max(0, page) * size;
+		return from >= all.size() ? new ArrayList<T>() : all.subList(from, Math.min(all.size(), from + size));
+	}
+
+	private Collection<Server.User> accounts() {
+		return new TreeMap<Integer, Server.User>(srv.users).values();
+	}
+
+	private String user(Server.User u) {
+		return Wire.el("User", "ID", u.id, "Sex", profile(u.id).sex, "HasAudio", 0, "HasVideo", 0, "ImgIdx", u.face,
+				"Member", 0, "State", srv.statusOf(u), "Show", 0, "Rank", 0, "NickName", u.nick, "Address", profile(u.id).city);
+	}
+
+	/** page index, field ("UserID" or "NickName"), value */
+	public Object AskFind(Server.Session s, String[] a) {
+		List<Server.User> found = new ArrayList<Server.User>();
+		if (a[1].equals("UserID")) {
+			int id = Wire.toInt(a[2], -1);
+			if (id < 0)
+				return Server.Reply.sync(1, 0, "");
+			if (srv.users.containsKey(id))
+				found.add(srv.users.get(id));
+		} else if (a[1].equals("NickName")) {
+			for (Server.User u : accounts())
+				if (u.nick.toLowerCase().contains(a[2].toLowerCase()))
+					found.add(u);
+		} else {
+			return Server.Reply.sync(1, 0, "");
+		}
+		StringBuilder b = new StringBuilder();
+		for (Server.User u : page(found, Wire.toInt(a[0], 0), 30))
+			b.append(user(u));
+		return Server.Reply.sync(0, 0, Wire.root(b.toString()));
+	}
+
+	/** page index; the users friends would see online (not offline, not hidden) */
+	public Object QueryOnline(Server.Session s, String[] a) {
+		List<Server.User> on = new ArrayList<Server.User>();
+		for (Server.User u : accounts())
+			if (srv.statusOf(u) != 0 && srv.statusOf(u) != 5)
+				on.add(u);
+		int p = Wire.toInt(a[0], 0);
+		StringBuilder b = new StringBuilder(Wire.text("LastPage", (p + 1) * 10 >= on.size()) + Wire.text("AllCount", on.size()));
+		for (Server.User u : page(on, p, 10))
+			b.append(user(u));
+		return Server.Reply.sync(0, 0, Wire.root(b.toString()));
+	}
+
+	/** page index, field ("ID" or "Name"), value */
+	public Object FindCluster(Server.Session s, String[] a) {
+		List<Cluster> found = new ArrayList<Cluster>();
+		int id = Wire.toInt(a[2], -1);
+		if (a[1].equals("ID") && id < 0 || !a[1].equals("ID") && !a[1].equals("Name"))
+			return Server.Reply.sync(1, 0, "");
+		for (Cluster c : clusters.values())
+			if (a[1].equals("ID") ? c.id == id : c.name.toLowerCase().contains(a[2].toLowerCase()))
+				found.add(c);
+		StringBuilder b = new StringBuilder();
+		for (Cluster c : page(found, Wire.toInt(a[0], 0), 30))
+			b.append(Wire.el("Cluster", "ID", c.id, "IsVerify", 0, "OwnerID", c.owner, "AreaID", 0, "Type", 0, "Name", c.name,
+					"Bulletin", "", "Description", c.description, "FaceShow", ""));
+		return Server.Reply.sync(0, 0, Wire.root(b.toString()));
+	}
+
+	/** user id; the profile is answered with dwToID = that user */
+	public Object InfoPeer(Server.Session s, String[] a) {
+		Server.User u = srv.users.get(Wire.toInt(a[0], -1));
+		if (u == null)
+			return Server.Reply.sync(1, Wire.toInt(a[0], 0), "");
+		Profile p = profile(u.id);
+		return Server.Reply.sync(0, u.id, Wire.root(Wire.el("Register", "UserID", u.id, "RealName", p.realName, "NickName", u.nick,
+				"ImgIdx", u.face, "Age", p.age, "Sex", p.sex, "Brief", u.signature, "Email", u.email, "Mobile", u.mobile,
+				"Country", p.country, "Province", p.province, "City", p.city)));
+	}
+
+	/** user id; a user without a card is answered dwCommon 1 and no card to show (dwToID 0) */
+	public Object GetUserCard(Server.Session s, String[] a) {
+		int id = Wire.toInt(a[0], -1);
+		LinkedHashMap<String, String> card = cards.get(id);
+		if (card == null)
+			return Server.Reply.sync(1, 0, "");
+		List<Object> attrs = new ArrayList<Object>();
+		for (Map.Entry<String, String> e : card.entrySet()) {
+			attrs.add(e.getKey());
+			attrs.add(e.getValue());
+		}
+		return Server.Reply.sync(0, id, "<Root>" + Wire.el("User", attrs.toArray()) + "</Root>");
+	}
+
+	/** the card's XML; refused (1) when the user has a card already */
+	public Object AddUserCard(Server.Session s, String[] a) {
+		if (s.user == null || cards.containsKey(s.uid()))
+			return 1;
+		return card(s, a[0]);
+	}
+
+	/** the card's XML; refused (1) when the user has no card */
+	public Object MdfUserCard(Server.Session s, String[] a) {
+		if (s.user == null || !cards.containsKey(s.uid()))
+			return 1;
+		return card(s, a[0]);
+	}
+
+	private int card(Server.Session s, String xml) {
+		int at = xml.indexOf("<User");
+		if (at < 0)
+			return 1;
+		LinkedHashMap<String, String> card = new LinkedHashMap<String, String>();
+		Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(xml.substring(at, xml.indexOf('>', at)));
+		while (m.find())
+			card.put(m.group(1), m.group(2).replace("&quot;", "\"").replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+		card.put("UserID", String.valueOf(s.uid()));
+		cards.put(s.uid(), card);
+		return 0;
+	}
+
+	/** local path of the face file, its content; refused when there is no picture */
+	public Object UploadFace(Server.Session s, String[] a) {
+		Server.User u = s.user;
+		byte[] data = a.length > 1 ? Wire.unb64(a[1]) : new byte[0];
+		if (u == null || data.length == 0) {
+			s.push(1040, s.uid(), s.uid(), 1, "");
+			return 1;
+		}
+		faces.put(u.id, data);
+		face(s, u, 255, new File(a[0]).getName());
+		return 0;
+	}
+
+	/** built-in face index (0 to 20), unused text */
+	public Object ChangeShow(Server.Session s, String[] a) {
+		Server.User u = s.user;
+		int idx = Wire.toInt(a[0], -1);
+		if (u == null || idx < 0 || idx > 20) {
+			s.push(1040, s.uid(), s.uid(), 1, "");
+			return 1;
+		}
+		faces.remove(u.id);
+		face(s, u, idx, "");
+		return 0;
+	}
+
+	private void face(Server.Session s, Server.User u, int idx, String file) {
+		u.face = idx;
+		u.faceFile = file;
+		String xml = Wire.root(Wire.el("FaceShow", "ImgIdx", idx, "FileName", file));
+		s.push(1040, u.id, u.id, 0, xml);
+		for (Server.User f : srv.users.values())
+			if (f.friends.containsKey(u.id))
+				srv.toUser(f.id, 2010, u.id, f.id, 0, xml);
+	}
+
+	/** user id, local path whose name is that user's face file */
+	public Object DownloadFace(Server.Session s, String[] a) {
+		Server.User u = srv.users.get(Wire.toInt(a[0], -1));
+		byte[] data = u == null ? null : faces.get(u.id);
+		if (data == null || !new File(a[1]).getName().equals(u.faceFile))
+			return 1;
+		s.file(a[1], data);
+		return 0;
+	}
+}
