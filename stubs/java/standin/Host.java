@@ -4,8 +4,8 @@
  * Port of "QiyiccPrefsFile") so that they point at this machine, launches the manifest's launcher
  * activity, builds every activity the app starts (and destroys those it finishes), idles the main
  * looper between steps, answers activities started for a result outside the app (a picked
- * picture or file; its storage is mounted and its picture decoder refuses what is not a
- * picture), and takes typed commands:
+ * picture or file; its storage is mounted, its media store keeps a scanned file's uri and its
+ * picture decoder refuses what is not a picture), and takes typed commands:
  *
  *   type <id> <text>    type into a view           tap <id|text>      tap a view, a list row, a button
  *   long <id|text>      long-press (context menu)  back               press Back
@@ -23,8 +23,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -80,7 +84,25 @@ public class Host {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		app.getSharedPreferences("QiyiccPrefsFile", 0).edit().putString("IP", ip).putString("Port", String.valueOf(port)).commit();
+	}
+
+	/** The phone's media store as a camera request needs it (Intent scans a file:// output). */
+	public static class Media extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** Launches the manifest's launcher activity, as the phone's launcher does. */
