@@ -1,7 +1,7 @@
 /*
  * Stand-in (stubs/): the messaging server's presence and directory. A user's status and signature
- * (ChangeStatus: status index, signature, hide flag) and built-in face (ChangeShow) are kept and
- * told to the online friends (2040, 2010; a hidden user is told as offline); the bulletins of the
+ * (ChangeStatus: status index, signature, hide flag) are kept and told to the online friends
+ * (2040; a hidden user is told as offline); the bulletins of the
  * seed are pushed after login (500); the enterprise directory goes down a branch at a time
  * (DownloadEnterprise answered by 1014: the branch's sub-branches, then its people).
  */
@@ -50,16 +50,6 @@ public class Presence extends Handler {
 		int now = srv.statusOf(u);
 		// dwCommon 1 when the status friends see changed, 0 for the signature alone
 		tell(u, 2040, seen != now ? 1 : 0, Wire.root(Wire.el("Status", "Code", now, "Msg", u.signature)));
-		return 0;
-	}
-
-	public Object ChangeShow(Server.Session s, String[] a) {
-		Server.User u = s.user;
-		u.face = Wire.toInt(a[0], u.face);
-		u.faceFile = a[1];
-		String xml = Wire.root(Wire.el("FaceShow", "ImgIdx", u.face, "FileName", u.faceFile));
-		s.push(1040, u.id, u.id, 0, xml);
-		tell(u, 2010, 0, xml);
 		return 0;
 	}
 

@@ -162,7 +162,10 @@ public class Roster extends Handler {
 	public Object GetUserCard(Server.Session s, String[] a) {
 		int id = Wire.toInt(a[0], 0);
 		String card = cards.get(id);
-		Server.Reply r = Server.Reply.sync(card == null ? 1 : 0, id, card == null ? "" : card);
+		// no card: nothing to show (dwToID 0), and no add or modify to tell of (dwFromID 0)
+		if (card == null)
+			return Server.Reply.sync(1, 0, "");
+		Server.Reply r = Server.Reply.sync(0, id, card);
 		r.dwFromID = s.uid();
 		return r;
 	}

@@ -121,6 +121,7 @@ public class Server {
 		handlers.add(new Messages());
 		handlers.add(new Presence());
 		handlers.add(new Roster());
+		handlers.add(new Profiles());
 		for (Handler h : handlers)
 			h.srv = this;
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(seedFile), "UTF-8"));
@@ -267,6 +268,14 @@ public class Server {
 			return false;
 		s.push(msgId, from, to, common, xml);
 		return true;
+	}
+
+	/** The registered handler of an area. */
+	public <T extends Handler> T area(Class<T> c) {
+		for (Handler h : handlers)
+			if (c.isInstance(h))
+				return c.cast(h);
+		return null;
 	}
 
 	public boolean isOnline(int uid) {
