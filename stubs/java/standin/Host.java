@@ -4,7 +4,7 @@
  * Port of "QiyiccPrefsFile") so that they point at this machine, launches the manifest's launcher
  * activity, builds every activity the app starts (and destroys those it finishes), idles the main
  * looper between steps, answers activities started for a result outside the app (a picked
- * picture or file), and takes typed commands:
+ * picture or file), serves the phone's contacts (PhoneContacts), and takes typed commands:
  *
  *   type <id> <text>    type into a view           tap <id|text>      tap a view, a list row, a button
  *   long <id|text>      long-press (context menu)  back               press Back
@@ -25,6 +25,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -68,12 +69,15 @@ public class Host {
 	/** intents for activities outside the app (pickers, camera, dialer, viewers), newest last */
 	public final List<Intent> external = new ArrayList<Intent>();
 	public final List<String> toasts = new ArrayList<String>();
+	/** the phone's contacts app */
+	public final PhoneContacts contacts;
 	private Entry pending;
 	private int toastCount;
 	private long clock = System.currentTimeMillis();
 
 	public Host(String ip, int port) {
 		app = RuntimeEnvironment.getApplication();
+		contacts = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		app.getSharedPreferences("QiyiccPrefsFile", 0).edit().putString("IP", ip).putString("Port", String.valueOf(port)).commit();
 	}
 
@@ -358,11 +362,12 @@ public class Host {
 		}
 	}
 
-	/** Ends the app's activities and its library connections. */
+	/** Ends the app's activities, its library connections and the phone's contacts. */
 	public void close() {
 		while (!stack.isEmpty())
 			remove(stack.get(stack.size() - 1));
 		ShadowPlatform.reset();
+		contacts.shutdown();
 	}
 
 	/** One typed command; false on quit. */

@@ -117,6 +117,8 @@ public class Server {
 
 	public Server(String seedFile) throws Exception {
 		handlers.add(new Messages());
+		handlers.add(new Contacts());
+		handlers.add(new Notes());
 		for (Handler h : handlers)
 			h.srv = this;
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(seedFile), "UTF-8"));
