@@ -369,6 +369,7 @@ public class CloudContactsActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mInstance = this;
 		setContentView(R.layout.cloud_contact_main);
 		((Button)findViewById(R.id.btnAdd)).setOnClickListener(clickListener);
 		((Button)findViewById(R.id.btnDial)).setOnClickListener(clickListener);
