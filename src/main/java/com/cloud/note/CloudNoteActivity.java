@@ -479,8 +479,8 @@ public class CloudNoteActivity extends Activity
 		});
  		
  		// registerForContextMenu makes the activity itself the view's context menu listener,
- 		// replacing the listener set just above. Menus are therefore built by onCreateContextMenu
- 		// below, from the selection left by the last group or child click.
+ 		// replacing the listener set just above. onCreateContextMenu below selects the
+ 		// long-pressed row first, then builds the menu from the selection.
  		registerForContextMenu(this.expandableList);
 	}
     /** Called when the activity is first created. */
@@ -585,6 +585,8 @@ public class CloudNoteActivity extends Activity
     public void onCreateContextMenu(ContextMenu menu, View v,
     		ContextMenuInfo menuInfo)
 	{
+		long pos = menuInfo == null ? ExpandableListView.PACKED_POSITION_VALUE_NULL : ((ExpandableListContextMenuInfo)menuInfo).packedPosition;
+		adapter.setSelectItem(ExpandableListView.getPackedPositionGroup(pos), ExpandableListView.getPackedPositionChild(pos));
 		if(adapter.mSelectGroup >= 0)
 		{		
 			if(adapter.mSelectItem >=0)
