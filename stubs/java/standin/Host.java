@@ -5,7 +5,8 @@
  * activity, builds every activity the app starts (and destroys those it finishes), idles the main
  * looper between steps, answers activities started for a result outside the app (a picked
  * picture or file; its storage is mounted, its media store keeps a scanned file's uri and its
- * picture decoder refuses what is not a picture), and takes typed commands:
+ * picture decoder refuses what is not a picture), serves the phone's contacts (PhoneContacts),
+ * and takes typed commands:
  *
  *   type <id> <text>    type into a view           tap <id|text>      tap a view, a list row, a button
  *   long <id|text>      long-press (context menu)  back               press Back
@@ -31,6 +32,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -77,6 +79,8 @@ public class Host {
 	/** intents for activities outside the app (pickers, camera, dialer, viewers), newest last */
 	public final List<Intent> external = new ArrayList<Intent>();
 	public final List<String> toasts = new ArrayList<String>();
+	/** the phone's contacts app */
+	public final PhoneContacts contacts;
 	private Entry pending;
 	private int toastCount;
 	private long clock = System.currentTimeMillis();
@@ -86,6 +90,7 @@ public class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		contacts = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		app.getSharedPreferences("QiyiccPrefsFile", 0).edit().putString("IP", ip).putString("Port", String.valueOf(port)).commit();
 	}
 
@@ -391,11 +396,12 @@ public class Host {
 		}
 	}
 
-	/** Ends the app's activities and its library connections. */
+	/** Ends the app's activities, its library connections and the phone's contacts. */
 	public void close() {
 		while (!stack.isEmpty())
 			remove(stack.get(stack.size() - 1));
 		ShadowPlatform.reset();
+		contacts.shutdown();
 	}
 
 	/** One typed command; false on quit. */

@@ -122,6 +122,8 @@ public class Server {
 		handlers.add(new Presence());
 		handlers.add(new Roster());
 		handlers.add(new Profiles());
+		handlers.add(new Contacts());
+		handlers.add(new Notes());
 		for (Handler h : handlers)
 			h.srv = this;
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(seedFile), "UTF-8"));
