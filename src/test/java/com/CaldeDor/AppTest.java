@@ -1,11 +1,17 @@
 package com.CaldeDor;
 
+import com.cloud.note.CloudNoteManager;
+import com.draverix.PeerManager;
+import com.main.CaldeDor;
+import com.main.RosterManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.main.CaldeDor;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import standin.Host;
 import standin.Server;
@@ -24,6 +30,31 @@ public abstract class AppTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new Server("stubs/seed.txt").listen(0);
+		newProcess();
+		host = new Host("127.0.0.1", server.port());
+	}
+
+	/**
+	 * The app keeps its state in statics, which outlive a test in this JVM: each test, and each
+	 * restart, begins without them, as a new process of the app would.
+	 */
+	private static void newProcess() throws Exception {
+		RosterManager.mGroupArray.clear();
+		RosterManager.mActionGroup.clear();
+		PeerManager.mAskFriend.clear();
+		Field peers = PeerManager.class.getDeclaredField("mPeerUsers");
+		peers.setAccessible(true);
+		((Map<?, ?>) peers.get(null)).clear();
+		CaldeDor.mSkinIdx = 0;
+		CloudNoteManager.mNoteClass.clear();
+		CloudNoteManager.mBookItems.clear();
+		CloudNoteManager.mNoteItems.clear();
+	}
+
+	/** Ends the app and starts it again as a new process, with the same server. */
+	protected void restart() throws Exception {
+		host.close();
+		newProcess();
 		host = new Host("127.0.0.1", server.port());
 	}
 

@@ -70,11 +70,11 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void autoLoginOffOrSwitchingAccountKeepsTheForm() {
+	public void autoLoginOffOrSwitchingAccountKeepsTheForm() throws Exception {
 		form();
 		host.settle(1000);
 		assertEquals(Splash.class, host.top().getClass());
-		host.close();
+		restart();
 		setting("AutoLogin", true);
 		Bundle key = new Bundle();
 		key.putString("mode", "switch");
@@ -113,7 +113,7 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void registersANewAccountThatCanLogInLater() {
+	public void registersANewAccountThatCanLogInLater() throws Exception {
 		form();
 		host.tap("btnRegister");
 		assertEquals(Register.class, host.top().getClass());
@@ -125,7 +125,7 @@ public class StartTest extends AppTest {
 		host.waitFor("注册成功您的账号是：401");
 		host.waitFor("erin --- 在线");
 		assertTrue(new java.io.File(com.rensabex.Platform.mFilePath, "picture_recv").isDirectory());
-		host.close();
+		restart();
 		form();
 		loginWith("401", "pw1");
 		host.waitFor("erin --- 在线");
@@ -176,12 +176,12 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void tellsALostServerAndALoginElsewhere() {
+	public void tellsALostServerAndALoginElsewhere() throws Exception {
 		login("100", "aaa");
 		ServerClient again = user(100, "aaa");
 		host.waitFor("您的帐号在别处登录，已被迫下线");
 		again.close();
-		host.close();
+		restart();
 		login("100", "aaa");
 		server.stop();
 		host.waitFor("与服务器的连接已断开");

@@ -15,30 +15,15 @@ import android.widget.TextView;
 
 import com.CaldeDor.AppTest;
 import com.CaldeDor.R;
-import com.draverix.PeerManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
-import standin.Host;
 import standin.ServerClient;
 
 /** The main screen: status, signature, bulletins, skin, live roster, enterprise directory. */
 public class MainScreenTest extends AppTest {
-
-	/** Each test, and each restart, starts as a new process of the app: no statics of an earlier run. */
-	@Before
-	public void newProcess() throws Exception {
-		RosterManager.mGroupArray.clear();
-		Field peers = PeerManager.class.getDeclaredField("mPeerUsers");
-		peers.setAccessible(true);
-		((Map<?, ?>) peers.get(null)).clear();
-		CaldeDor.mSkinIdx = 0;
-	}
 
 	/** Logs in and lets the login's data come: the bulletins (500) follow the roster's end (what 5). */
 	private void enter(String id, String password) {
@@ -48,9 +33,7 @@ public class MainScreenTest extends AppTest {
 	}
 
 	private void restart(String id, String password) throws Exception {
-		host.close();
-		newProcess();
-		host = new Host("127.0.0.1", server.port());
+		restart();
 		enter(id, password);
 	}
 

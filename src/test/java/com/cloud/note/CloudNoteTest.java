@@ -23,10 +23,6 @@ public class CloudNoteTest extends AppTest {
 
 	@Before
 	public void freshApp() {
-		// each test is a new start of the app: no notes in its memory
-		CloudNoteManager.mNoteClass.clear();
-		CloudNoteManager.mBookItems.clear();
-		CloudNoteManager.mNoteItems.clear();
 		for (Handler h : server.handlers)
 			if (h instanceof Notes)
 				notes = (Notes) h;
