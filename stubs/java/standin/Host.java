@@ -8,6 +8,7 @@
  *
  *   type <id> <text>    type into a view           tap <id|text>      tap a view, a list row, a button
  *   long <id|text>      long-press (context menu)  back               press Back
+ *   item <id> <n>       tap a list's n-th item     pull <id>          pull a list down (refresh)
  *   pick <path>         answer the pending picker  cancel             cancel the pending picker
  *   wait <ms>           let the app run            screen             print the screen
  *   quit
@@ -25,10 +26,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -254,7 +257,7 @@ public class Host {
 				? ((Spanned) ((TextView) v).getText()).getSpans(0, ((TextView) v).length(), ClickableSpan.class) : new ClickableSpan[0];
 		if (links.length > 0) {
 			links[0].onClick(v);
-		} else if (row != null && !v.isClickable()) {
+		} else if (row != null && !v.isClickable() && !row.isClickable()) {
 			AdapterView<?> list = (AdapterView<?>) row.getParent();
 			int pos = list.getPositionForView(row);
 			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
@@ -263,6 +266,26 @@ public class Host {
 				v = (View) v.getParent();
 			v.performClick();
 		}
+		settle(300);
+	}
+
+	/** Taps the item at a position of a list or grid (one with no text to tap, such as an icon). */
+	public void tap(String list, int position) {
+		AdapterView<?> v = (AdapterView<?>) find(list);
+		View item = v.getChildAt(position - v.getFirstVisiblePosition());
+		v.performItemClick(item, position, v.getItemIdAtPosition(position));
+		settle(300);
+	}
+
+	/** Drags a view down by twice its height from its top, as a finger pulls a list to refresh it. */
+	public void pull(String target) {
+		View v = find(target);
+		long t = SystemClock.uptimeMillis();
+		int y = 0;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		while ((y += 10) < 2 * v.getHeight())
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y, 0));
 		settle(300);
 	}
 
@@ -376,6 +399,10 @@ public class Host {
 			type(w[1], w.length > 2 ? w[2] : "");
 		else if (c.equals("tap"))
 			tap(a);
+		else if (c.equals("item"))
+			tap(w[1], Integer.parseInt(w[2]));
+		else if (c.equals("pull"))
+			pull(a);
 		else if (c.equals("long"))
 			longPress(a);
 		else if (c.equals("back"))

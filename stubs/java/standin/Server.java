@@ -117,6 +117,7 @@ public class Server {
 
 	public Server(String seedFile) throws Exception {
 		handlers.add(new Messages());
+		handlers.add(new Transfers());
 		for (Handler h : handlers)
 			h.srv = this;
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(seedFile), "UTF-8"));

@@ -9,7 +9,8 @@
  * (AskLogin, or the account a registration created) is kept and sent again by VerifyLogin, as the
  * app disconnects after the login answer and logs in again from the main screen. Local files
  * the app passes to an upload go along as base64; files the server hands back are written where
- * the app asked for them.
+ * the app asked for them, or, for those it does not ask for (a picture, a voice message), under the
+ * user folder of SetUserPath, which the server is told before VerifyLogin.
  */
 package standin;
 
@@ -129,6 +130,8 @@ public class ShadowPlatform {
 			if (!client.connect(ip, port, delayTime))
 				return false;
 		}
+		if (userPath != null)
+			client.call("SetUserPath", userPath);
 		return client.call("VerifyLogin", login).value == 1;
 	}
 

@@ -675,6 +675,7 @@ public class CaldeDor extends Activity {
 		}).start();
 
         NotifyManager.mInstance = new NotifyManager();
+        NotifyManager.mInstance.inital();
         Platform.mInstance.mSelf.mStatus = 1;
         mTvStatus = (TextView)findViewById(R.id.tvStatus);
         mTvStatus.setOnClickListener(clickListener);

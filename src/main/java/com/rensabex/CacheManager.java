@@ -72,7 +72,7 @@ public class CacheManager{
 		SQLiteDatabase db = mMsgDB.getWritableDatabase();
 		db.execSQL("CREATE TABLE IF NOT EXISTS history_" + luser + "([msg_type] INTEGER, user INTEGER, [msg_body] TEXT, [msg_time] TimeStamp)");
 		db.execSQL("INSERT INTO history_"+ luser +"(msg_type, user, msg_body, msg_time) VALUES(" +
-				iMsgType + "," + lfrom + ", ?, ?)", new Object[]{sqliteEscape(sMsg), String.valueOf(sTime)});
+				iMsgType + "," + lfrom + ", ?, ?)", new Object[]{sMsg, String.valueOf(sTime)});
 		db.close();
 	}
 	
