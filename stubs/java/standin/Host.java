@@ -212,13 +212,28 @@ public class Host {
 	public View find(String target) {
 		int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
 		for (View w : windows()) {
-			View v = id != 0 ? w.findViewById(id) : null;
+			View v = id != 0 ? byId(w, id) : null;
 			if (v == null)
 				v = byText(w, target);
 			if (v != null && v.isShown())
 				return v;
 		}
 		throw new AssertionError("no view \"" + target + "\"; the screen is:\n" + screen());
+	}
+
+	/** The first shown view with that id (list rows repeat ids). */
+	private static View byId(View v, int id) {
+		if (!v.isShown())
+			return null;
+		if (v.getId() == id)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = byId(((ViewGroup) v).getChildAt(i), id);
+				if (r != null)
+					return r;
+			}
+		return null;
 	}
 
 	private static View byText(View v, String text) {

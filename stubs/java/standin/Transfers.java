@@ -22,7 +22,7 @@ import java.util.TimerTask;
 
 public class Transfers extends Handler {
 
-	static final int TICK = 200, RATE = 64 * 1024;
+	static final int TICK = 1000, RATE = 256 * 1024;
 
 	/** A picture, a file, an offline file or a short video (with its second file) between two users. */
 	static class Task {

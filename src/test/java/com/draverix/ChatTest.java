@@ -1,5 +1,6 @@
 package com.draverix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,29 +65,52 @@ public class ChatTest extends AppTest {
 	}
 
 	/** The message list row that shows the text, with the face of its side (to_face or from_face). */
-	static boolean shownAt(Host host, String text, int face) {
+	boolean shownAt(String text, int face) {
 		View v = host.find(text);
 		while (!(v.getParent() instanceof AdapterView))
 			v = (View) v.getParent();
 		return v.findViewById(face) != null;
 	}
 
-	/** The image spans of the message bubble at that position of the history list. */
-	ImageSpan[] spans(int position) {
+	/** The message bubble at that position of the history list. */
+	TextView bubble(int position) {
 		AdapterView<?> list = (AdapterView<?>) host.find("chatHistory");
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		CharSequence text = ((TextView) row.findViewById(R.id.chatting_content_itv)).getText();
-		return ((Spanned) text).getSpans(0, text.length(), ImageSpan.class);
+		return (TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.chatting_content_itv);
 	}
 
-	String png(String name, int color) throws Exception {
+	ImageSpan[] spans(int position) {
+		return ((Spanned) bubble(position).getText()).getSpans(0, bubble(position).length(), ImageSpan.class);
+	}
+
+	/** Taps the picture in the bubble at that position. */
+	void tapPicture(int position) {
+		TextView v = bubble(position);
+		((Spanned) v.getText()).getSpans(0, v.length(), ClickableSpan.class)[0].onClick(v);
+		host.settle(300);
+	}
+
+	/** A 20x20 picture in alice's folder. */
+	String png(String name) throws Exception {
 		File f = new File(Platform.mFilePath, name);
 		Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
 		FileOutputStream out = new FileOutputStream(f);
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return f.getPath();
+	}
+
+	/** The first row of the Recent tab: the name and the unread badge shown on its face. */
+	String firstRecent() {
+		View row = CaldeDor.mInstance.mRecentListView.getChildAt(0);
+		View badge = ((ViewGroup) row.findViewById(R.id.contactIcon).getParent()).getChildAt(1);
+		return ((TextView) row.findViewById(R.id.name)).getText() + (badge instanceof BadgeView && badge.isShown() ? " " + ((BadgeView) badge).getText() : "");
+	}
+
+	/** The newest message of the history with bob. */
+	static String lastStored() {
+		ArrayList<ChatMessage> history = new ArrayList<ChatMessage>();
+		CacheManager.loadPeerMessage(200, 1, "2100-01-01 00:00:00", history);
+		return history.get(0).getMessage();
 	}
 
 	@Test
@@ -94,20 +119,19 @@ public class ChatTest extends AppTest {
 		alice();
 		open("Friends", "bob --- 在线");
 		send("hello");
-		assertTrue(shownAt(host, "hello", R.id.to_face));
+		assertTrue(shownAt("hello", R.id.to_face));
 		assertTrue(bob.await(2008).xml.endsWith("}hello</Msg></root>"));
-		ArrayList<ChatMessage> history = new ArrayList<ChatMessage>();
-		CacheManager.loadPeerMessage(200, 10, "2100-01-01 00:00:00", history);
-		assertEquals("hello", history.get(0).getMessage());
+		assertEquals("hello", lastStored());
 		// nothing typed: nothing is sent or shown
 		send("");
-		assertEquals(1, ((AdapterView<?>) host.find("chatHistory")).getAdapter().getCount() - 1);
+		assertEquals(1, PeerManager.getPeer(200).getMessageCount());
 
 		host.tap("btnBack");
 		open("Work", "carol --- 离线");
 		send("see you later");
 		ServerClient carol = user(300, "ccc");
-		assertTrue(carol.await(1034).xml.contains("UserID=\"100\""));
+		String leaveword = carol.await(1034).xml;
+		assertTrue(leaveword, leaveword.contains("UserID=\"100\"") && leaveword.endsWith("}see you later</Leaveword></root>"));
 	}
 
 	@Test
@@ -117,17 +141,13 @@ public class ChatTest extends AppTest {
 		open("Friends", "bob --- 在线");
 		bob.call("SendMessage", 100, "first");
 		host.waitFor("first");
-		assertTrue(shownAt(host, "first", R.id.from_face));
+		assertTrue(shownAt("first", R.id.from_face));
 		host.tap("btnBack");
 
 		bob.call("SendMessage", 100, "hey");
 		host.settle(500);
 		host.tap("btnRecent");
-		View row = CaldeDor.mInstance.mRecentListView.getChildAt(0);
-		assertEquals("bob --- 在线", ((TextView) row.findViewById(R.id.name)).getText().toString());
-		BadgeView badge = (BadgeView) ((ViewGroup) row.findViewById(R.id.contactIcon).getParent()).getChildAt(1);
-		assertTrue(badge.isShown());
-		assertEquals("1", badge.getText().toString());
+		assertEquals("bob --- 在线 1", firstRecent());
 		host.tap("bob --- 在线");
 		assertTrue(host.top() instanceof PeerChatDialog);
 		host.waitFor("hey");
@@ -143,8 +163,8 @@ public class ChatTest extends AppTest {
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(200);
 		assertEquals("有来自200的留言", n.tickerText.toString());
-		assertEquals(1, PeerManager.getPeer(200).mNewMsg);
-		assertTrue(host.screen().contains("  1\n"));
+		assertEquals("bob --- 在线 1", firstRecent());
+		assertEquals("see you", lastStored());
 
 		n.contentIntent.send();
 		host.settle(300);
@@ -175,26 +195,24 @@ public class ChatTest extends AppTest {
 		bob.call("SetUserPath", bobDir.getPath());
 		alice();
 		open("Friends", "bob --- 在线");
-		String a = png("a.png", 0xFF00FF00);
+		String a = png("a.png");
 		host.tap("btnMore");
 		host.tap("图片");
 		host.pick(a);
 		host.tap("btnSend");
 		assertTrue(bob.await(2008).xml.endsWith("}{\\emotion\\a.png}</Msg></root>"));
+		assertEquals(20, spans(1)[0].getDrawable().getBounds().width());
 		assertEquals(5 << 16, bob.await(2026).dwToID & 0xFFFF0000);
-		assertTrue(Files.readAllBytes(new File(a).toPath()).length > 0);
-		assertEquals(new File(a).length(), new File(bobDir, "picture_recv/a.png").length());
+		assertArrayEquals(Files.readAllBytes(new File(a).toPath()), Files.readAllBytes(new File(bobDir, "picture_recv/a.png").toPath()));
 
 		// a picture from bob shows inline; tapped, it opens full size
-		byte[] b = Files.readAllBytes(new File(png("b.png", 0xFFFF0000)).toPath());
+		byte[] b = Files.readAllBytes(new File(png("b.png")).toPath());
 		bob.call("AskSendPic", 100, 0, "/bob/b.png", Wire.b64(b));
 		bob.call("StartSendPic", 100);
 		bob.call("SendMessage", 100, "{\\emotion\\b.png}");
 		host.settle(500);
 		assertEquals(20, spans(2)[0].getDrawable().getBounds().width());
-		AdapterView<?> list = (AdapterView<?>) host.find("chatHistory");
-		TextView bubble = (TextView) list.getChildAt(2 - list.getFirstVisiblePosition()).findViewById(R.id.chatting_content_itv);
-		tapLink(bubble);
+		tapPicture(2);
 		assertTrue(host.top() instanceof BigImage);
 		assertNotNull(((BitmapDrawable) ((ImageView) host.find("imageView")).getDrawable()).getBitmap());
 		host.tap("btnMore");
@@ -206,14 +224,9 @@ public class ChatTest extends AppTest {
 		bob.call("SendMessage", 100, "{\\emotion\\c.png}");
 		host.settle(500);
 		assertEquals(56, spans(3)[0].getDrawable().getBounds().width());
-		tapLink((TextView) list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.chatting_content_itv));
+		tapPicture(3);
 		assertEquals("图片正在下载,请稍候!", host.toasts.get(host.toasts.size() - 1));
 		assertTrue(host.top() instanceof PeerChatDialog);
-	}
-
-	void tapLink(TextView v) {
-		((Spanned) v.getText()).getSpans(0, v.length(), android.text.style.ClickableSpan.class)[0].onClick(v);
-		host.settle(300);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import standin.ServerClient;
 import standin.Wire;
@@ -50,6 +51,12 @@ public class TransferTest extends AppTest {
 		for (int i = 0; i < n; i++)
 			b[i] = (byte) i;
 		return b;
+	}
+
+	/** The newest row of the chat with bob. */
+	static ChatMessage last() {
+		List<ChatMessage> rows = PeerManager.getPeer(200).getMessages();
+		return rows.get(rows.size() - 1);
 	}
 
 	/** The next progress report (2026 with dwCommon -1) the client gets with that action. */
@@ -112,7 +119,8 @@ public class TransferTest extends AppTest {
 		progress(bob, "Finish");
 		File got = new File(Platform.mFilePath, "file_recv/x.zip");
 		assertArrayEquals(bytes(2048), Files.readAllBytes(got.toPath()));
-		assertFalse(host.screen().contains("btnStop"));
+		assertEquals(100, last().getProgress());
+		assertFalse(last().btnStop.isShown());
 
 		host.tap("contactIcon");
 		Intent view = host.external.get(host.external.size() - 1);
@@ -147,19 +155,27 @@ public class TransferTest extends AppTest {
 		// alice, receiving, stops
 		offer(bob, "big.bin", 4 << 20);
 		host.tap("接收");
+		host.waitFor("接收文件: big.bin");
 		host.tap("btnStop");
 		host.waitFor("您已经终止了文件传输");
 		progress(bob, "Stop");
 		assertFalse(new File(Platform.mFilePath, "file_recv/big.bin").exists());
 
-		// bob, receiving alice's file, stops
+		// alice, sending, stops
 		Files.write(new File(Platform.mFilePath, "big.iso").toPath(), bytes(4 << 20));
 		host.tap("btnMore");
 		host.tap("文件");
 		host.tap("big.iso");
 		ServerClient.Msg offer = offer(bob);
 		bob.call("AgreeRecvFile", 100, 0, offer.dwToID & 0xFFFF, "/nowhere/big.iso");
-		bob.call("StopFileTask", 100, offer.dwToID & 0xFFFF);
+		host.waitFor("4.00 MB");
+		host.tap("btnStop");
+		progress(bob, "Stop");
+
+		// bob, sending, stops
+		offer(bob, "big.avi", 4 << 20);
+		host.tap("接收");
+		bob.call("StopFileTask", 100, last().getTaskID());
 		host.waitFor(STOP);
 
 		// a file withdrawn before it was accepted ends as stopped
@@ -168,8 +184,7 @@ public class TransferTest extends AppTest {
 		host.tap("接收");
 		host.waitFor("接收文件: late.txt");
 		host.settle(500);
-		ChatMessage late = PeerManager.getPeer(200).getMessages().get(PeerManager.getPeer(200).getMessages().size() - 1);
-		assertTrue(late.getTime().endsWith(STOP));
+		assertTrue(last().getTime().endsWith(STOP));
 	}
 
 	@Test
