@@ -124,6 +124,7 @@ public class Server {
 		handlers.add(new Profiles());
 		handlers.add(new Contacts());
 		handlers.add(new Notes());
+		handlers.add(new Transfers());
 		for (Handler h : handlers)
 			h.srv = this;
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(seedFile), "UTF-8"));
@@ -349,9 +350,10 @@ public class Server {
 			return 0;
 		}
 		User u = new User();
+		// the first free number from 100 on
 		int id = 100;
-		for (int k : users.keySet())
-			id = Math.max(id, k + 1);
+		while (users.containsKey(id))
+			id++;
 		u.id = id;
 		u.nick = a[0];
 		u.mobile = a[1];

@@ -122,12 +122,12 @@ public class StartTest extends AppTest {
 		host.type("EdVerifyPwd", "pw1");
 		host.type("EdMobile", "13800000000");
 		host.tap("ok");
-		host.waitFor("注册成功您的账号是：401");
+		host.waitFor("注册成功您的账号是：101");
 		host.waitFor("erin --- 在线");
 		assertTrue(new java.io.File(com.rensabex.Platform.mFilePath, "picture_recv").isDirectory());
 		restart();
 		form();
-		loginWith("401", "pw1");
+		loginWith("101", "pw1");
 		host.waitFor("erin --- 在线");
 	}
 
@@ -143,7 +143,7 @@ public class StartTest extends AppTest {
 		host.type("EdVerifyPwd", "pw2");
 		host.tap("ok");
 		assertEquals("密码设置不一致", ShadowToast.getTextOfLatestToast());
-		assertFalse(server.users.containsKey(401));
+		assertFalse(server.users.containsKey(101));
 	}
 
 	@Test
