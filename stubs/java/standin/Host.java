@@ -4,9 +4,8 @@
  * Port of "QiyiccPrefsFile") so that they point at this machine, launches the manifest's launcher
  * activity, builds every activity the app starts (and destroys those it finishes), idles the main
  * looper between steps, answers activities started for a result outside the app (a picked
- * picture or file; its storage is mounted, its media store keeps a scanned file's uri and its
- * picture decoder refuses what is not a picture), serves the phone's contacts (PhoneContacts),
- * and takes typed commands:
+ * picture or file; its storage is mounted and its media store keeps a scanned file's uri),
+ * serves the phone's contacts (PhoneContacts), and takes typed commands:
  *
  *   type <id> <text>    type into a view           tap <id|text>      tap a view, a list row, a button
  *   long <id|text>      long-press (context menu)  back               press Back
@@ -55,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -91,7 +89,6 @@ public class Host {
 	public Host(String ip, int port) {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		contacts = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		app.getSharedPreferences("QiyiccPrefsFile", 0).edit().putString("IP", ip).putString("Port", String.valueOf(port)).commit();

@@ -19,6 +19,7 @@ import com.CaldeDor.R;
 import com.rensabex.Platform;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -96,6 +97,8 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void aPictureThatCantBeReadIsRefused() throws Exception {
+		// the phone's picture decoder refuses what is not a picture
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		openProfile();
 		File text = File.createTempFile("note", ".jpg");
 		text.deleteOnExit();

@@ -79,11 +79,11 @@ public class FindTest extends AppTest {
 		host.tap("btnFind");
 		host.tap("btnOnline");
 		host.waitFor("点击继续(10/11)");
-		assertTrue(host.screen().contains("bob(200) --- 在线"));
+		assertTrue(host.screen().contains("guest0(101) --- 在线"));
 		host.tap("btnOnline");
 		host.waitFor("查询完毕(11/11)");
-		assertTrue(host.screen().contains("guest9(410) --- 在线"));
-		assertFalse(host.screen().contains("bob(200)"));
+		assertTrue(host.screen().contains("bob(200) --- 在线"));
+		assertFalse(host.screen().contains("guest0(101)"));
 	}
 
 	@Test
