@@ -1,7 +1,7 @@
 /*
  * Stand-in (stubs/): the messaging server's searches, faces and business cards. It
  * finds users by number or nickname over the accounts (AskFind, pages of 30), lists the users
- * online (QueryOnline, pages of 10) and finds clusters by number or name (FindCluster). It keeps
+ * online (QueryOnline, pages of 10); clusters are found in Clusters. It keeps
  * each user's card (AddUserCard, MdfUserCard, into Roster's cards) and face: an uploaded face
  * file (UploadFace) or a built-in face index (ChangeShow) is answered with 1040 to the user and
  * 2010 to the friends; DownloadFace hands the file back. A request that can't be met is refused with dwCommon (or a result) != 0.
@@ -18,28 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class Profiles extends Handler {
 
-	static class Cluster {
-		int id, owner;
-		String name, description;
-	}
-
-	final Map<Integer, Cluster> clusters = new TreeMap<Integer, Cluster>();
 	final Map<Integer, byte[]> faces = new ConcurrentHashMap<Integer, byte[]>();
-
-	@Override
-	protected boolean seed(String[] f) {
-		if (f[0].equals("cluster")) {
-			Cluster c = new Cluster();
-			c.id = Integer.parseInt(f[1]);
-			c.owner = Integer.parseInt(f[2]);
-			c.name = f[3];
-			c.description = f[4];
-			clusters.put(c.id, c);
-		} else {
-			return false;
-		}
-		return true;
-	}
 
 	/** a field of the user's profile (Roster's), or def */
 	private String profile(int uid, String field, String def) {
@@ -93,22 +72,6 @@ public class Profiles extends Handler {
 		StringBuilder b = new StringBuilder(Wire.text("LastPage", (p + 1) * 10 >= on.size()) + Wire.text("AllCount", on.size()));
 		for (Server.User u : page(on, p, 10))
 			b.append(user(u));
-		return Server.Reply.sync(0, 0, Wire.root(b.toString()));
-	}
-
-	/** page index, field ("ID" or "Name"), value */
-	public Object FindCluster(Server.Session s, String[] a) {
-		List<Cluster> found = new ArrayList<Cluster>();
-		int id = Wire.toInt(a[2], -1);
-		if (a[1].equals("ID") && id < 0 || !a[1].equals("ID") && !a[1].equals("Name"))
-			return Server.Reply.sync(1, 0, "");
-		for (Cluster c : clusters.values())
-			if (a[1].equals("ID") ? c.id == id : c.name.toLowerCase().contains(a[2].toLowerCase()))
-				found.add(c);
-		StringBuilder b = new StringBuilder();
-		for (Cluster c : page(found, Wire.toInt(a[0], 0), 30))
-			b.append(Wire.el("Cluster", "ID", c.id, "IsVerify", 0, "OwnerID", c.owner, "AreaID", 0, "Type", 0, "Name", c.name,
-					"Bulletin", "", "Description", c.description, "FaceShow", ""));
 		return Server.Reply.sync(0, 0, Wire.root(b.toString()));
 	}
 

@@ -286,7 +286,7 @@ public class ShadowPlatform {
 	@Implementation protected long SendClusterMessage(long core, int clusterId, String message) { return call("SendClusterMessage", clusterId, message); }
 	@Implementation protected long SendClusterPic(long core, int clusterId, String fileName) { return call("SendClusterPic", clusterId, fileName, file(fileName)); }
 	@Implementation protected long SendClusterCustom(long core, int clusterId, String dataBuf) { return call("SendClusterCustom", clusterId, dataBuf); }
-	@Implementation protected long RecvClusterPic(long core, int clusterId, String fileName) { return call("RecvClusterPic", clusterId, fileName); }
+	@Implementation protected long RecvClusterPic(long core, int clusterId, String fileName) { return call("RecvClusterPic", clusterId, fileName, userPath + "/picture_recv/" + fileName); }
 	@Implementation protected long EnterChatRoom(long core, int clusterId, int userId) { return call("EnterChatRoom", clusterId, userId); }
 	@Implementation protected long VerifyChatRoom(long core, int clusterId, int userId, String account) { return call("VerifyChatRoom", clusterId, userId, account); }
 	@Implementation protected long LeaveChatRoom(long core, int clusterId, int userId) { return call("LeaveChatRoom", clusterId, userId); }

@@ -292,6 +292,7 @@ public class ClusterManager {
 		if (item.getItemId() == MENU_CLUSTER_EXIT) {
 			askExitCluster(CaldeDor.mInstance, cluster);
 		}else if(item.getItemId() == MENU_CLUSTER_VIEW) {
+			infoCluster(cluster.dwAreaID, cluster.dwClusterID);
 		}	
 		return true;
 	}
