@@ -9,14 +9,22 @@ import android.os.Bundle;
 
 import com.CaldeDor.AppTest;
 import com.main.CaldeDor;
+import com.main.RosterManager;
 import com.other.ConfigDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ServerClient;
 
 public class StartTest extends AppTest {
+
+	/** Each test starts as a new process of the app: without the groups an earlier test left. */
+	@Before
+	public void newProcess() {
+		RosterManager.mGroupArray.clear();
+	}
 
 	private void form() {
 		setting("AutoLogin", false);
