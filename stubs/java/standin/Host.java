@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
@@ -434,8 +435,12 @@ public class Host {
 		return true;
 	}
 
-	/** The Robolectric run that hosts the app for main(); it runs in Robolectric's class loader. */
+	/**
+	 * The Robolectric run that hosts the app for main(); it runs in Robolectric's class loader, with
+	 * native graphics, whose decoder reads a picture file as a phone's does (the legacy one can't).
+	 */
 	@RunWith(RobolectricTestRunner.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Phone {
 		@Test
 		public void run() throws Exception {
