@@ -6,7 +6,8 @@
  * looper between steps, answers activities started for a result outside the app (a picked
  * picture or file; its storage is mounted, its media store keeps a scanned file's uri and its
  * picture decoder refuses what is not a picture), serves the phone's contacts (PhoneContacts),
- * and takes typed commands:
+ * gives a shown SurfaceView its surface (and takes it back when hidden), lets the microphone
+ * record at its rate what it hears (microphone), and takes typed commands:
  *
  *   type <id> <text>    type into a view           tap <id|text>      tap a view, a list row, a button
  *   long <id|text>      long-press (context menu)  back               press Back
@@ -28,6 +29,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -37,6 +40,8 @@ import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -52,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -64,6 +70,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Host {
@@ -81,6 +88,12 @@ public class Host {
 	public final List<String> toasts = new ArrayList<String>();
 	/** the phone's contacts app */
 	public final PhoneContacts contacts;
+	/** what the microphone hears: the value of every sample it records */
+	public volatile short microphone;
+	/** samples the microphone has recorded */
+	public volatile long recorded;
+	/** the SurfaceViews that have their surface */
+	private final List<SurfaceView> surfaces = new ArrayList<SurfaceView>();
 	private Entry pending;
 	private int toastCount;
 	private long clock = System.currentTimeMillis();
@@ -92,6 +105,19 @@ public class Host {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		contacts = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		app.getSharedPreferences("QiyiccPrefsFile", 0).edit().putString("IP", ip).putString("Port", String.valueOf(port)).commit();
+		ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+			public ShadowAudioRecord.AudioRecordSource get(final AudioRecord r) {
+				return new ShadowAudioRecord.AudioRecordSource() {
+					@Override
+					public int readInShortArray(short[] a, int offset, int n, boolean blocking) {
+						sleep(n * 1000L / r.getSampleRate());
+						Arrays.fill(a, offset, offset + n, microphone);
+						recorded += n;
+						return n;
+					}
+				};
+			}
+		});
 	}
 
 	/** The phone's media store as a camera request needs it (Intent scans a file:// output). */
@@ -195,12 +221,43 @@ public class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		surfaces();
 		for (Entry e : new ArrayList<Entry>(stack))
 			if (e.controller.get().isFinishing())
 				remove(e);
+		surfaces();
 		List<Toast> shown = shadowOf(app).getShownToasts();
 		for (; toastCount < shown.size(); toastCount++)
 			toasts.add(String.valueOf((Object) ReflectionHelpers.getField(shadowOf(shown.get(toastCount)), "text")));
+	}
+
+	/** The window manager's part: the front activity's shown SurfaceViews have a surface, no other. */
+	private void surfaces() {
+		List<SurfaceView> shown = new ArrayList<SurfaceView>();
+		if (top() != null && !top().isFinishing())
+			surfaceViews(top().getWindow().getDecorView(), shown);
+		for (SurfaceView v : new ArrayList<SurfaceView>(surfaces))
+			if (!shown.contains(v)) {
+				surfaces.remove(v);
+				for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks()))
+					c.surfaceDestroyed(v.getHolder());
+			}
+		for (SurfaceView v : shown)
+			if (!surfaces.contains(v)) {
+				surfaces.add(v);
+				for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
+					c.surfaceCreated(v.getHolder());
+					c.surfaceChanged(v.getHolder(), PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+				}
+			}
+	}
+
+	private static void surfaceViews(View v, List<SurfaceView> out) {
+		if (v instanceof SurfaceView && v.isShown())
+			out.add((SurfaceView) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				surfaceViews(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	/** Lets the app run for ms milliseconds (its timer, its threads, the server's answers). */

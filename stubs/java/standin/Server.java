@@ -124,6 +124,7 @@ public class Server {
 		handlers.add(new Profiles());
 		handlers.add(new Contacts());
 		handlers.add(new Notes());
+		handlers.add(new Rooms());
 		for (Handler h : handlers)
 			h.srv = this;
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(seedFile), "UTF-8"));

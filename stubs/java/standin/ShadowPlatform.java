@@ -9,7 +9,8 @@
  * (AskLogin, or the account a registration created) is kept and sent again by VerifyLogin, as the
  * app disconnects after the login answer and logs in again from the main screen. Local files
  * the app passes to an upload go along as base64; files the server hands back are written where
- * the app asked for them (a face, named bare, in the user folder's "face").
+ * the app asked for them (a face, named bare, in the user folder's "face"; a chat room's picture
+ * in its "picture_recv").
  */
 package standin;
 
@@ -293,6 +294,6 @@ public class ShadowPlatform {
 	@Implementation protected Platform.SyncReturn GetChatRoomUserList(long core, int clusterId, int page) { return sync("GetChatRoomUserList", clusterId, page); }
 	@Implementation protected long SendChatRoomMessage(long core, int clusterId, int devId, String message) { return call("SendChatRoomMessage", clusterId, devId, message); }
 	@Implementation protected long SendChatRoomPic(long core, int clusterId, int devId, String fileName) { return call("SendChatRoomPic", clusterId, devId, fileName, file(fileName)); }
-	@Implementation protected long RecvChatRoomPic(long core, int clusterId, int devId, String fileName) { return call("RecvChatRoomPic", clusterId, devId, fileName); }
+	@Implementation protected long RecvChatRoomPic(long core, int clusterId, int devId, String fileName) { return call("RecvChatRoomPic", clusterId, devId, fileName, userPath + "/picture_recv/" + fileName); }
 	@Implementation protected long SendChatRoomCustom(long core, int clusterId, int devId, String dataBuf) { return call("SendChatRoomCustom", clusterId, devId, dataBuf); }
 }

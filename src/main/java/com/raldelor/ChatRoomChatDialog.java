@@ -80,14 +80,15 @@ public class ChatRoomChatDialog extends BaseChatDialog implements SurfaceHolder.
 		    return;
 	    }
         
-		// Only readyOnShow and surfaceDestroyed change mIsOnMic, so this request does not flip the
-		// state itself.
+		// Going on the mic waits for readyOnShow; leaving it stops the recorder at once.
 		if (!mIsOnMic)
 		{		
 			Platform.mInstance.ask_chatroom_onshow(
 					mChatRoom.dwAreaID, mChatRoom.dwChatRoomID, 2);
 		}
 		else  {		
+			mIsOnMic = false;
+			AudioCallManager.mInstance.stopChatRecorder();
 			Platform.mInstance.ask_chatroom_offshow(
 					mChatRoom.dwAreaID, mChatRoom.dwChatRoomID);
 		}
@@ -407,10 +408,10 @@ public class ChatRoomChatDialog extends BaseChatDialog implements SurfaceHolder.
 		PublicObject.ChatShow show = ChatRoomManager.mInstance.getChatRoomShow(mCurShow);
 		
 		if (show == null) {
-			String.format(getString(R.string.window_idle), mCurShow);
+			mTextFrame.setText(String.format(getString(R.string.window_idle), mCurShow));
 		} else {
-			String.format(getString(R.string.window_used),
-					mCurShow, show.sUserName);
+			mTextFrame.setText(String.format(getString(R.string.window_used),
+					mCurShow, show.sUserName));
 		}
 		
 	}
