@@ -237,19 +237,19 @@ public class Host {
 		if (top() != null && !top().isFinishing())
 			surfaceViews(top().getWindow().getDecorView(), shown);
 		for (SurfaceView v : new ArrayList<SurfaceView>(surfaces))
-			if (!shown.contains(v)) {
-				surfaces.remove(v);
-				for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks()))
+			if (!shown.contains(v) && surfaces.remove(v))
+				for (SurfaceHolder.Callback c : callbacks(v))
 					c.surfaceDestroyed(v.getHolder());
-			}
 		for (SurfaceView v : shown)
-			if (!surfaces.contains(v)) {
-				surfaces.add(v);
-				for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
+			if (!surfaces.contains(v) && surfaces.add(v))
+				for (SurfaceHolder.Callback c : callbacks(v)) {
 					c.surfaceCreated(v.getHolder());
 					c.surfaceChanged(v.getHolder(), PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
 				}
-			}
+	}
+
+	private static List<SurfaceHolder.Callback> callbacks(SurfaceView v) {
+		return new ArrayList<SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks());
 	}
 
 	private static void surfaceViews(View v, List<SurfaceView> out) {

@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.CaldeDor.R;
@@ -25,8 +26,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -78,7 +81,7 @@ public class RoomTest extends RosterApp {
 	}
 
 	/** Waits for a condition the app reaches on its own threads. */
-	private void until(String what, java.util.concurrent.Callable<Boolean> c) throws Exception {
+	private void until(String what, Callable<Boolean> c) throws Exception {
 		for (int i = 0; i < 250 && !c.call(); i++)
 			host.settle(20);
 		assertTrue(what, c.call());
@@ -123,7 +126,7 @@ public class RoomTest extends RosterApp {
 		assertShows("[tvName] bob\n  [chatting_content_itv] hi alice");
 
 		File pic = File.createTempFile("pic", ".png");
-		Files.copy(new File("src/main/res/drawable/meeting10.png").toPath(), pic.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File("src/main/res/drawable/meeting10.png").toPath(), pic.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		more("图片");
 		host.pick(pic.getPath());
 		host.tap("btnSend");
@@ -146,7 +149,7 @@ public class RoomTest extends RosterApp {
 		until("the picture arrives", () -> got.exists());
 		assertArrayEquals(png, Files.readAllBytes(got.toPath()));
 		host.settle(500);
-		TextView text = (TextView) ((android.view.ViewGroup) host.find("bob").getParent()).findViewById(R.id.chatting_content_itv);
+		TextView text = (TextView) ((ViewGroup) host.find("bob").getParent()).findViewById(R.id.chatting_content_itv);
 		ImageSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class);
 		assertEquals(0xBF3F5F, ((BitmapDrawable) spans[0].getDrawable()).getBitmap().getPixel(0, 0) & 0xFFFFFF);
 	}
