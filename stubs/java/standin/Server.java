@@ -126,6 +126,7 @@ public class Server {
 		handlers.add(new Notes());
 		handlers.add(new Transfers());
 		handlers.add(new Clusters());
+		handlers.add(new Rooms());
 		for (Handler h : handlers)
 			h.srv = this;
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(seedFile), "UTF-8"));
@@ -232,21 +233,28 @@ public class Server {
 		}
 	}
 
+	/** Every area that serves the method gets the request (the streams are split by index); the first answer counts. */
 	private Object dispatch(Session s, String method, String[] args) {
+		Object answer = null;
+		boolean served = false;
 		try {
 			for (Object h : all()) {
 				for (Method m : h.getClass().getMethods()) {
-					if (m.getName().equals(method) && m.getParameterTypes().length == 2)
+					if (m.getName().equals(method) && m.getParameterTypes().length == 2) {
+						served = true;
 						synchronized (this) {
-							return m.invoke(h, s, args);
+							Object r = m.invoke(h, s, args);
+							answer = answer == null ? r : answer;
 						}
+					}
 				}
 			}
-			System.err.println("Server: no handler for " + method);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return null;
+		if (!served)
+			System.err.println("Server: no handler for " + method);
+		return answer;
 	}
 
 	private List<Object> all() {

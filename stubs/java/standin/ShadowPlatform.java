@@ -297,6 +297,6 @@ public class ShadowPlatform {
 	@Implementation protected Platform.SyncReturn GetChatRoomUserList(long core, int clusterId, int page) { return sync("GetChatRoomUserList", clusterId, page); }
 	@Implementation protected long SendChatRoomMessage(long core, int clusterId, int devId, String message) { return call("SendChatRoomMessage", clusterId, devId, message); }
 	@Implementation protected long SendChatRoomPic(long core, int clusterId, int devId, String fileName) { return call("SendChatRoomPic", clusterId, devId, fileName, file(fileName)); }
-	@Implementation protected long RecvChatRoomPic(long core, int clusterId, int devId, String fileName) { return call("RecvChatRoomPic", clusterId, devId, fileName); }
+	@Implementation protected long RecvChatRoomPic(long core, int clusterId, int devId, String fileName) { return call("RecvChatRoomPic", clusterId, devId, fileName, userPath + "/picture_recv/" + fileName); }
 	@Implementation protected long SendChatRoomCustom(long core, int clusterId, int devId, String dataBuf) { return call("SendChatRoomCustom", clusterId, devId, dataBuf); }
 }
