@@ -1,8 +1,9 @@
 /*
  * Stand-in (stubs/): one area of the messaging-server stand-in. Server hands a request to the
  * areas by the native method's name: a public method Object <NativeMethod>(Server.Session s,
- * String[] args) of a registered Handler (every area that has it; the first answer counts). It returns null (answer 0), a Number or Boolean
- * (the native's return value), or a Server.Reply (the SyncReturn of a blocking native).
+ * String[] args) of a registered Handler (every area that has it; the first answer counts). It
+ * returns null (answer 0), a Number or Boolean (the native's return value), or a Server.Reply
+ * (the SyncReturn of a blocking native).
  */
 package standin;
 
