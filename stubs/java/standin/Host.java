@@ -6,7 +6,8 @@
  * looper between steps, answers activities started for a result outside the app (a picked
  * picture or file; its storage is mounted, its media store keeps a scanned file's uri and its
  * picture decoder refuses what is not a picture), serves the phone's contacts (PhoneContacts),
- * and takes typed commands:
+ * gives each shown SurfaceView its surface, has a microphone that hears `sound` in real time, a
+ * ring-tone player and an H.264 encoder (Robolectric's shadows), and takes typed commands:
  *
  *   type <id> <text>    type into a view           tap <id|text>      tap a view, a list row, a button
  *   long <id|text>      long-press (context menu)  back               press Back
@@ -29,6 +30,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
+import android.media.AudioRecord;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -40,6 +45,9 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -55,18 +63,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Host {
@@ -84,6 +98,9 @@ public class Host {
 	public final List<String> toasts = new ArrayList<String>();
 	/** the phone's contacts app */
 	public final PhoneContacts contacts;
+	/** what the phone's microphone hears: the value of every sample it gives */
+	public volatile short sound;
+	private final List<SurfaceView> surfaces = new ArrayList<SurfaceView>();
 	private Entry pending;
 	private int toastCount;
 	private long clock = System.currentTimeMillis();
@@ -95,6 +112,42 @@ public class Host {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		contacts = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		app.getSharedPreferences("QiyiccPrefsFile", 0).edit().putString("IP", ip).putString("Port", String.valueOf(port)).commit();
+		ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+			public ShadowAudioRecord.AudioRecordSource get(final AudioRecord r) {
+				return new ShadowAudioRecord.AudioRecordSource() {
+					public int readInShortArray(short[] a, int offset, int n, boolean blocking) {
+						sleep(n * 1000L / r.getSampleRate());
+						Arrays.fill(a, offset, offset + n, sound);
+						return n;
+					}
+				};
+			}
+		});
+		// a ring tone, or any sound, plays for a second
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource d) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
+		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2 + 4, new Encoder()));
+	}
+
+	/**
+	 * The phone's H.264 encoder, as far as a test can see it: SPS and PPS once configured, then
+	 * each picture out as one Annex-B unit that carries the picture as it came.
+	 */
+	static class Encoder implements ShadowMediaCodec.CodecConfig.Codec {
+		static final byte[] START = { 0, 0, 0, 1 };
+
+		public void process(ByteBuffer in, ByteBuffer out) {
+			out.put(START).put(in);
+		}
+
+		@Override
+		public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+			format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] { 0, 0, 0, 1, 0x67, 0x42, 0, 0x0d }));
+			format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] { 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80 }));
+		}
 	}
 
 	/** The phone's media store as a camera request needs it (Intent scans a file:// output). */
@@ -161,6 +214,13 @@ public class Host {
 		Activity a = e.controller.get();
 		if (!a.isFinishing())
 			a.finish();
+		for (SurfaceView v : new ArrayList<SurfaceView>(surfaces)) {
+			if (v.getContext() == a) {
+				surfaces.remove(v);
+				for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder(v).getCallbacks()))
+					c.surfaceDestroyed(holder(v));
+			}
+		}
 		e.controller.pause().stop().destroy();
 		if (e.starter != null && e.requestCode >= 0 && !e.starter.isDestroyed()) {
 			ShadowActivity s = shadowOf(a);
@@ -201,9 +261,28 @@ public class Host {
 		for (Entry e : new ArrayList<Entry>(stack))
 			if (e.controller.get().isFinishing())
 				remove(e);
+		if (top() != null)
+			surfaces(top().getWindow().getDecorView());
 		List<Toast> shown = shadowOf(app).getShownToasts();
 		for (; toastCount < shown.size(); toastCount++)
 			toasts.add(String.valueOf((Object) ReflectionHelpers.getField(shadowOf(shown.get(toastCount)), "text")));
+	}
+
+	private static ShadowSurfaceView.FakeSurfaceHolder holder(SurfaceView v) {
+		return shadowOf(v).getFakeSurfaceHolder();
+	}
+
+	/** Gives each shown SurfaceView its surface once: created, then sized. */
+	private void surfaces(View v) {
+		if (v instanceof SurfaceView && v.isShown() && !surfaces.contains(v)) {
+			surfaces.add((SurfaceView) v);
+			for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder((SurfaceView) v).getCallbacks()))
+				c.surfaceCreated(holder((SurfaceView) v));
+			holder((SurfaceView) v).emitSurfaceChanged(PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				surfaces(((ViewGroup) v).getChildAt(i));
 	}
 
 	/** Lets the app run for ms milliseconds (its timer, its threads, the server's answers). */

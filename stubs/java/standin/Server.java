@@ -125,6 +125,7 @@ public class Server {
 		handlers.add(new Contacts());
 		handlers.add(new Notes());
 		handlers.add(new Transfers());
+		handlers.add(new Calls());
 		for (Handler h : handlers)
 			h.srv = this;
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(seedFile), "UTF-8"));

@@ -95,7 +95,7 @@ public class Transfers extends Handler {
 
 	public Object GetUserDevices(Server.Session s, String[] a) {
 		Server.Session p = srv.online.get(Wire.toInt(a[0], 0));
-		return Server.Reply.sync(0, Wire.toInt(a[0], 0), Wire.root(p == null ? "" : Wire.el("Item", "DevID", p.dev, "DevType", "Android")));
+		return Server.Reply.sync(0, Wire.toInt(a[0], 0), Wire.root(p == null ? "" : Wire.el("Item", "DevID", p.dev, "DevType", "Android") + srv.area(Calls.class).devices(p.uid())));
 	}
 
 	public Object AskSendFile(Server.Session s, String[] a) {

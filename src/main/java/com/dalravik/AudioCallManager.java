@@ -45,7 +45,7 @@ public class AudioCallManager {
 	 */
 	public boolean mOutSpeak = false;
 	private PcmPlayer mPlayer = null;
-	private PcmRecorder mRecorder = null;
+	public PcmRecorder mRecorder = null;
 	public int mUserID;
 
 	private Dialog mIncallDialog = null;

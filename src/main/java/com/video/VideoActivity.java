@@ -79,6 +79,8 @@ public class VideoActivity extends Activity implements VideoDataEvent,SurfaceHol
 		btnAudio = (ImageButton)findViewById(R.id.btnAudioMute);
 		btnVideo = (ImageButton)findViewById(R.id.btnVideoMute);
 		btnHangup = (ImageButton)findViewById(R.id.btnHangup);
+		btnAudio.setOnClickListener(this);
+		btnVideo.setOnClickListener(this);
 
 		btnHangup.setOnClickListener(new View.OnClickListener(){
 
@@ -322,7 +324,15 @@ public class VideoActivity extends Activity implements VideoDataEvent,SurfaceHol
 		return true;
 	}
 	
+	// Audio mute: the recorder keeps reading but sends nothing. Video mute: capture stops, and with it the frames sent.
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
+		v.setSelected(!v.isSelected());
+		if (v == btnAudio)
+			AudioCallManager.mInstance.mRecorder.setMute(v.isSelected());
+		else if (v.isSelected())
+			mVideoService.stopVideoCapture();
+		else
+			mVideoService.startVideoCapture();
 	}
 }
