@@ -6,8 +6,8 @@
  * looper between steps, answers activities started for a result outside the app (a picked
  * picture or file; its storage is mounted and its media store keeps a scanned file's uri),
  * serves the phone's contacts (PhoneContacts), gives a shown SurfaceView its surface (and takes
- * it back when hidden), lets the microphone record at its rate what it hears (microphone), and
- * takes typed commands:
+ * it back when hidden), has a microphone that records at its rate what it hears (microphone), a
+ * ring-tone player and an H.264 encoder (Robolectric's shadows), and takes typed commands:
  *
  *   type <id> <text>    type into a view           tap <id|text>      tap a view, a list row, a button
  *   long <id|text>      long-press (context menu)  back               press Back
@@ -32,6 +32,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.PixelFormat;
 import android.media.AudioRecord;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -43,6 +45,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -64,12 +67,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -120,6 +126,31 @@ public class Host {
 				};
 			}
 		});
+		// a ring tone, or any sound, plays for a second
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource d) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
+		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2 + 4, new Encoder()));
+	}
+
+	/**
+	 * The phone's H.264 encoder, as far as a test can see it: SPS and PPS once configured, then
+	 * each picture out as one Annex-B unit that carries the picture as it came.
+	 */
+	static class Encoder implements ShadowMediaCodec.CodecConfig.Codec {
+		static final byte[] START = { 0, 0, 0, 1 };
+
+		public void process(ByteBuffer in, ByteBuffer out) {
+			out.put(START).put(in);
+		}
+
+		@Override
+		public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+			format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] { 0, 0, 0, 1, 0x67, 0x42, 0, 0x0d }));
+			format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] { 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80 }));
+		}
 	}
 
 	/** The phone's media store as a camera request needs it (Intent scans a file:// output). */
@@ -186,6 +217,11 @@ public class Host {
 		Activity a = e.controller.get();
 		if (!a.isFinishing())
 			a.finish();
+		// a closing activity's surfaces go before it is destroyed
+		for (SurfaceView v : new ArrayList<SurfaceView>(surfaces))
+			if (v.getContext() == a && surfaces.remove(v))
+				for (SurfaceHolder.Callback c : callbacks(v))
+					c.surfaceDestroyed(v.getHolder());
 		e.controller.pause().stop().destroy();
 		if (e.starter != null && e.requestCode >= 0 && !e.starter.isDestroyed()) {
 			ShadowActivity s = shadowOf(a);

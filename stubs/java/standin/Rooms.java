@@ -280,26 +280,13 @@ public class Rooms extends Handler {
 		Show w = r == null ? null : r.members.get(s.uid());
 		if (w == null || w.width == 0)
 			return null;
-		String frame = Wire.b64(rgb565(Wire.unb64(a[2]), Wire.toInt(a[1], 0), w.width, w.height));
+		String frame = Wire.b64(Calls.frame(Wire.unb64(a[2]), Wire.toInt(a[1], 0), w.width, w.height));
 		for (int uid : w.viewers) {
 			Server.Session o = srv.online.get(uid);
 			if (o != null)
 				o.stream(1, 3, 0, s.uid(), ROTATE, frame);
 		}
 		return null;
-	}
-
-	/**
-	 * The library's H.264 decoder stood in for: the receiver draws an RGB565 frame of the size it
-	 * was told, so the frame is that size, filled with the unit's bytes after its 00 00 00 01 start
-	 * code, over and over.
-	 */
-	public static byte[] rgb565(byte[] unit, int length, int width, int height) {
-		byte[] frame = new byte[width * height * 2];
-		int n = Math.min(length, unit.length) - 4;
-		for (int i = 0; n > 0 && i < frame.length; i++)
-			frame[i] = unit[4 + i % n];
-		return frame;
 	}
 
 	/** area, room, command (3016's CmdID), status, the user told or 0 for every member */

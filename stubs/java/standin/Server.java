@@ -127,6 +127,7 @@ public class Server {
 		handlers.add(new Transfers());
 		handlers.add(new Clusters());
 		handlers.add(new Rooms());
+		handlers.add(new Calls());
 		for (Handler h : handlers)
 			h.srv = this;
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(seedFile), "UTF-8"));

@@ -198,7 +198,6 @@ public class RoomTest extends RosterApp {
 		byte[] frame = Wire.unb64(s.f[6]);
 		assertEquals(320 * 240 * 2, frame.length);
 		assertArrayEquals(preview, Arrays.copyOf(frame, 64));
-		assertArrayEquals(preview, Arrays.copyOfRange(frame, 64, 128));
 	}
 
 	private static Camera camera(Object service) {
