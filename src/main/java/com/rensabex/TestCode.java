@@ -1,10 +1,10 @@
 package com.rensabex;
 
 import com.dalravik.AudioCallManager;
+import com.main.CaldeDor;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class TestCode {
@@ -16,7 +16,7 @@ public class TestCode {
 		// 如果录制语音的文件存在，则删除该语音文件
 		UtilityTools.deleteFile(Platform.mFilePath+"/audio/smallaudio.data");
 		AudioCallManager.mInstance.startRecorder(4); // 开始录制语音
-		// This runs on its timer's thread once the delay below has passed.
+		// This runs on the shared timer's thread once the delay below has passed.
 		TimerTask timer_task = new TimerTask(){
 			public void run() {
 				AudioCallManager.mInstance.stopRecorder(); // 结束录制语音动作
@@ -36,7 +36,7 @@ public class TestCode {
 			}
 		};
 		// The delay is in milliseconds: 20*1000 gives 20 seconds of recording.
-		new Timer().schedule(timer_task,20*1000);
+		CaldeDor.mInstance.mTimer.schedule(timer_task,20*1000);
 	}
 	
 	/**
