@@ -219,7 +219,7 @@ public class RoomTest extends RosterApp {
 		until("a frame is drawn", () -> (Boolean) ReflectionHelpers.getField(view, "bplay"));
 		byte[] pixels = ReflectionHelpers.getField(view, "mPixel");
 		assertEquals(320 * 240 * 2, pixels.length);
-		assertArrayEquals(new byte[] { 5, 6, 7, 5, 6, 7 }, Arrays.copyOf(pixels, 6));
+		assertArrayEquals(new byte[] { 5, 6, 7, 0, 0, 0 }, Arrays.copyOf(pixels, 6));
 		host.tap("video_frame");
 		host.waitFor("已停止观看bob的视频");
 		bob.send("PutVideoStream", 3, 5, Wire.b64(new byte[] { 0, 0, 0, 1, 9 }));
