@@ -86,15 +86,7 @@ public class ShadowPlatform {
 		if (m.kind.equals("M")) {
 			if (m.wMsgID == 5001 && m.dwCommon == 0 && registerPwd != null)
 				login = new Object[] { m.dwFromID, String.valueOf(m.dwFromID), registerPwd, 0, 3 };
-			Platform.MsgHDR hdr = new Platform.MsgHDR();
-			hdr.wMsgID = m.wMsgID;
-			hdr.dwFromID = m.dwFromID;
-			hdr.dwFromDev = m.dwFromDev;
-			hdr.dwToID = m.dwToID;
-			hdr.dwToDev = m.dwToDev;
-			hdr.wSessionID = m.wSessionID;
-			hdr.dwCommon = m.dwCommon;
-			listener.process_xml(hdr, m.xml.getBytes("UTF-8"));
+			listener.process_xml(header(new Platform.MsgHDR(), m), m.xml.getBytes("UTF-8"));
 		} else if (m.kind.equals("E")) {
 			listener.process_av_event(m.i(1), m.i(2), m.i(3), m.i(4), m.i(5));
 		} else if (m.kind.equals("S")) {
@@ -195,16 +187,21 @@ public class ShadowPlatform {
 		r.xmlData = "";
 		r.dwCommon = -1;
 		if (m != null && m.f.length > 3) {
-			r.wMsgID = m.wMsgID;
-			r.dwFromID = m.dwFromID;
-			r.dwFromDev = m.dwFromDev;
-			r.dwToID = m.dwToID;
-			r.dwToDev = m.dwToDev;
-			r.wSessionID = m.wSessionID;
-			r.dwCommon = m.dwCommon;
+			header(r, m);
 			r.xmlData = m.xml;
 		}
 		return r;
+	}
+
+	private static <T extends Platform.MsgHDR> T header(T h, ServerClient.Msg m) {
+		h.wMsgID = m.wMsgID;
+		h.dwFromID = m.dwFromID;
+		h.dwFromDev = m.dwFromDev;
+		h.dwToID = m.dwToID;
+		h.dwToDev = m.dwToDev;
+		h.wSessionID = m.wSessionID;
+		h.dwCommon = m.dwCommon;
+		return h;
 	}
 
 	/** The content of a local file the app uploads, as base64 ("" if it can't be read). */
