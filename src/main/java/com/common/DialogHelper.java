@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.Toast;
 import com.CaldeDor.R;
 import com.rensabex.Platform;
 import com.rensabex.PublicObject;
+import com.login.Splash;
 import com.main.CaldeDor;
 
 /**
@@ -69,20 +71,30 @@ public class DialogHelper {
 	}
 
 	/**
-	 * "changeStatus" picks a new status and "changeSignature" edits the signature. value is not
-	 * used. The native ChangeStatus takes the status code and the signature together, so each
-	 * change sends both, and hides the user when the status is hide.
+	 * "changeStatus" picks a new status, or another account, and "changeSignature" edits the
+	 * signature. value is not used. The native ChangeStatus takes the status code and the
+	 * signature together, so each change sends both, and hides the user when the status is hide.
+	 * Another account leaves the main screen for Splash with the "key" bundle, which shows the
+	 * login form without auto-login; the main screen's onDestroy ends this session.
 	 */
-	public static void createDialog(Activity owner, String action, String value) {
+	public static void createDialog(final Activity owner, String action, String value) {
 		final PublicObject.PeerItem self = Platform.mInstance.mSelf;
 		if (action.equals("changeStatus")) {
-			// online to hide; offline and unknown are not offered
-			String[] items = new String[Platform.UserStatus.hide];
-			for (int i = 0; i < items.length; i++)
+			// online to hide, then another account; offline and unknown are not offered
+			final String[] items = new String[Platform.UserStatus.hide + 1];
+			for (int i = 0; i < items.length - 1; i++)
 				items[i] = Platform.getStatus(i + Platform.UserStatus.online);
+			items[items.length - 1] = owner.getString(R.string.other_account);
 			new AlertDialog.Builder(owner).setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					changeStatus(which + Platform.UserStatus.online, self.mSignature);
+					if (which < items.length - 1) {
+						changeStatus(which + Platform.UserStatus.online, self.mSignature);
+						return;
+					}
+					Bundle key = new Bundle();
+					key.putString("mode", "switch");
+					owner.startActivity(new Intent(owner, Splash.class).putExtra("key", key));
+					owner.finish();
 				}
 			}).show();
 		} else if (action.equals("changeSignature")) {

@@ -56,6 +56,9 @@ public class CaldeDor extends Activity {
     public ArrayList<PublicObject.Bulletin> mBulletins = new ArrayList<PublicObject.Bulletin>();
 
     public static int mSkinIdx = 0;
+    /** the Platform and NotifyManager this screen started with; onDestroy ends only these */
+    private Platform mPlatform;
+    private NotifyManager mNotify;
 
     /**
      * The handler is created with the activity on the main thread, so messages are handled only
@@ -664,6 +667,7 @@ public class CaldeDor extends Activity {
 	public void onCreate(Bundle savedInstanceState)  
 	{
 		super.onCreate(savedInstanceState);
+		mPlatform = Platform.mInstance;
 		setContentView(R.layout.main);
         mRoot = (LinearLayout)findViewById(R.id.RosterTree);
         initExpandableListView();
@@ -675,7 +679,7 @@ public class CaldeDor extends Activity {
 			}
 		}).start();
 
-        NotifyManager.mInstance = new NotifyManager();
+        mNotify = NotifyManager.mInstance = new NotifyManager();
         NotifyManager.mInstance.inital();
         Platform.mInstance.mSelf.mStatus = 1;
         mTvStatus = (TextView)findViewById(R.id.tvStatus);
@@ -788,16 +792,20 @@ public class CaldeDor extends Activity {
 		if (mTimer != null)
 			mTimer.cancel();
 		mTimer = null;
-		mInstance = null;
+		if (mInstance == this)
+			mInstance = null;
 
-        // Both singletons are cleared after uninital, whether or not they were set.
-        if (Platform.mInstance != null)
-            Platform.mInstance.uninital();
-        Platform.mInstance = null;
+        // Only what is still this screen's own is shut down and cleared: a newer Splash or main
+        // screen may already have made its own Platform and NotifyManager.
+        if (mPlatform != null)
+            mPlatform.uninital();
+        if (Platform.mInstance == mPlatform)
+            Platform.mInstance = null;
 
-        if (NotifyManager.mInstance != null)
-            NotifyManager.mInstance.uninital();
-        NotifyManager.mInstance = null;
+        if (mNotify != null)
+            mNotify.uninital();
+        if (NotifyManager.mInstance == mNotify)
+            NotifyManager.mInstance = null;
 
 		super.onDestroy();
 	}

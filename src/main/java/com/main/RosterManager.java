@@ -48,9 +48,11 @@ public class RosterManager{
 
 	/**
 	 * The adapter must exist before the list view is built from it. Group 0 is added first as the
-	 * default roster group, which delGroupDialog refuses to delete.
+	 * default roster group, which delGroupDialog refuses to delete. A new main screen starts its
+	 * login's roster afresh, so the groups of an earlier login in this process go first.
 	 */
 	public void inital(){
+		mGroupArray.clear();
 		mRosterAdapter = new RosterAdapter();
 		mRosterAdapter.mParent = CaldeDor.mInstance;
 

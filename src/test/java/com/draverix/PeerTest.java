@@ -3,7 +3,10 @@ package com.draverix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.main.RosterApp;
+import com.other.MessageNotify;
 
 import org.junit.Test;
 
@@ -108,6 +111,17 @@ public class PeerTest extends RosterApp {
 		assertShows("[groupName] Friends\n  [groupCount] 1/2\n  [name] carol --- 在线");
 		assertEquals(Integer.valueOf(1), server.users.get(200).friends.get(300));
 		assertEquals(Integer.valueOf(0), server.users.get(300).friends.get(200));
+	}
+
+	@Test
+	public void listsAPendingRequestOnTheNotifyScreen() {
+		ServerClient carol = user(300, "ccc");
+		login("200", "bbb");
+		carol.call("AskFriend", 200, "hi bob");
+		host.waitFor("附言  :  hi bob");
+		host.launch(new Intent(host.app, MessageNotify.class));
+		host.settle(300);
+		assertShows("activity: com.other.MessageNotify\n  [name] carol\n  [signature] hi bob");
 	}
 
 	@Test

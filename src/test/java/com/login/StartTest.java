@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Bundle;
-
 import com.CaldeDor.AppTest;
 import com.main.CaldeDor;
 import com.other.ConfigDialog;
@@ -70,18 +67,30 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void autoLoginOffOrSwitchingAccountKeepsTheForm() throws Exception {
+	public void autoLoginOffKeepsTheForm() {
 		form();
 		host.settle(1000);
 		assertEquals(Splash.class, host.top().getClass());
-		restart();
+	}
+
+	@Test
+	public void switchesAccountFromTheStatusMenuWithoutAutoLogin() {
+		ServerClient carol = user(300, "ccc");
+		login("100", "aaa");
 		setting("AutoLogin", true);
-		Bundle key = new Bundle();
-		key.putString("mode", "switch");
-		host.launch(new Intent(host.app, Splash.class).putExtra("key", key));
+		host.tap("tvStatus");
+		host.tap("切换帐号");
 		host.settle(1000);
 		assertEquals(Splash.class, host.top().getClass());
 		assertFalse(host.toasts.contains("正在进行自动登录，请稍候 ... ..."));
+		assertEquals(100, carol.await(504).dwFromID);
+		loginWith("200", "bbb");
+		loggedIn();
+		host.tap("btnRoster");
+		host.tap("Friends");
+		assertTrue(host.screen(), host.screen().contains("[tvStatus] bob --- 在线"));
+		assertTrue(host.screen(), host.screen().contains("[groupName] Friends\n  [groupCount] 0/1\n  [name] alice --- 离线"));
+		assertFalse(host.screen(), host.screen().contains("Work"));
 	}
 
 	@Test
@@ -176,13 +185,16 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void tellsALostServerAndALoginElsewhere() throws Exception {
+	public void tellsALoginElsewhereThenLogsInAgainAndTellsALostServer() {
 		login("100", "aaa");
-		ServerClient again = user(100, "aaa");
+		user(100, "aaa");
 		host.waitFor("您的帐号在别处登录，已被迫下线");
-		again.close();
-		restart();
-		login("100", "aaa");
+		host.back();
+		host.tap("btnCancel");
+		assertEquals(Splash.class, host.top().getClass());
+		loginWith("200", "bbb");
+		loggedIn();
+		assertTrue(host.screen(), host.screen().contains("[tvStatus] bob --- 在线"));
 		server.stop();
 		host.waitFor("与服务器的连接已断开");
 	}
