@@ -7,14 +7,15 @@
  * picture or file; its storage is mounted and its media store keeps a scanned file's uri),
  * serves the phone's contacts (PhoneContacts), gives a shown SurfaceView its surface (and takes
  * it back when hidden), has a microphone that records at its rate what it hears (microphone), a
- * ring-tone player and an H.264 encoder (Robolectric's shadows), and takes typed commands:
+ * ring-tone player and an H.264 encoder (Robolectric's shadows), shows what crashes one of the
+ * app's threads, recreates the front activity when turned, and takes typed commands:
  *
  *   type <id> <text>    type into a view           tap <id|text>      tap a view, a list row, a button
  *   long <id|text>      long-press (context menu)  back               press Back
  *   item <id> <n>       tap a list's n-th item     pull <id>          pull a list down (refresh)
  *   pick <path>         answer the pending picker  cancel             cancel the pending picker
  *   wait <ms>           let the app run            screen             print the screen
- *   quit
+ *   rotate              turn the phone             quit
  *
  * java standin.Host [ip] [port] reads them from standard input (see README); tests use the
  * same methods.
@@ -81,6 +82,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Host {
 
@@ -95,6 +97,8 @@ public class Host {
 	/** intents for activities outside the app (pickers, camera, dialer, viewers), newest last */
 	public final List<Intent> external = new ArrayList<Intent>();
 	public final List<String> toasts = new ArrayList<String>();
+	/** what ended one of the app's threads (on a phone, the app dies of it) */
+	public final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
 	/** the phone's contacts app */
 	public final PhoneContacts contacts;
 	/** what the microphone hears: the value of every sample it records */
@@ -109,6 +113,11 @@ public class Host {
 
 	public Host(String ip, int port) {
 		app = RuntimeEnvironment.getApplication();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				crashes.add(e);
+			}
+		});
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		contacts = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
@@ -449,6 +458,12 @@ public class Host {
 		settle(300);
 	}
 
+	/** Turns the phone: the front activity is recreated from its saved state. */
+	public void rotate() {
+		stack.get(stack.size() - 1).controller.recreate();
+		settle(300);
+	}
+
 	public void back() {
 		List<View> w = windows();
 		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -500,6 +515,8 @@ public class Host {
 		int from = Math.max(0, toasts.size() - 3);
 		for (String t : toasts.subList(from, toasts.size()))
 			b.append("toast: ").append(t).append('\n');
+		for (Throwable t : crashes)
+			b.append("crash: ").append(t).append('\n');
 		return b.toString();
 	}
 
@@ -553,6 +570,8 @@ public class Host {
 			longPress(a);
 		else if (c.equals("back"))
 			back();
+		else if (c.equals("rotate"))
+			rotate();
 		else if (c.equals("pick"))
 			pick(a);
 		else if (c.equals("cancel"))

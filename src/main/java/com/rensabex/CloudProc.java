@@ -25,7 +25,7 @@ public class CloudProc
 		Message msg = Message.obtain(); 
 		msg.what = 5;
 		msg.obj = lstContacts.get(0);
-		CloudContactsActivity.mInstance.mMainHandle.sendMessage(msg); 
+		CloudContactsActivity.mInstance.sendToMain(msg); 
 		
 		return 0;
 	}

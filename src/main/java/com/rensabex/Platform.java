@@ -607,11 +607,11 @@ public class Platform implements PlatformListener{
 		
 		ArrayList<String> list = new ArrayList<String>();
 		if (XmlFactory.process_note_item(sr.xmlData, list) == -1) {
-			return 0;
+			return 1;
 		}
 
-		// With fewer than two parsed entries, nothing is stored or posted. The class key comes
-		// from the reply's dwToID, not from the classId argument.
+		// With fewer than two parsed entries, nothing is stored or posted, and the download
+		// failed. The class key comes from the reply's dwToID, not from the classId argument.
 		if (list.size() >= 2) {
 			CloudNoteManager.addBookItem(sr.dwToID, list.get(0), list.get(1), true);
 
@@ -624,7 +624,7 @@ public class Platform implements PlatformListener{
 			}
 		}
 		
-		return 0;
+		return list.size() >= 2 ? 0 : 1;
 	}
 	
 	public long download_note_items(int classId) {

@@ -28,7 +28,7 @@ public class CloudContacts {
 	}
 
 	public Context mContext = null;
-	public String strData;
+	public String strData = "";
 
 	public CloudContacts(Context context) {
 		mContext = context;
@@ -207,7 +207,7 @@ public class CloudContacts {
 		// index in arg2 and the line text in obj, and arg1 2 means finished.
 		msg.what = 21;
 		msg.arg2 = linedata.length;
-		CloudContactsActivity.mInstance.mMainHandle.sendMessage(msg);
+		CloudContactsActivity.mInstance.sendToMain(msg);
 		
 		// This refreshes strData with what the device holds now, so file lines already present are
 		// skipped. The match is an exact "name,number" string compare.
@@ -221,7 +221,9 @@ public class CloudContacts {
 				continue;
 			}
 			
-			String []contacts = linedata[i].split(",");
+			// The number follows the last comma, so a name may hold commas of its own.
+			int comma = linedata[i].lastIndexOf(",");
+			String []contacts = { linedata[i].substring(0, comma), linedata[i].substring(comma + 1) };
 			Log.e("SIP", "restoreContacts name : " + contacts[0] + " num : " + contacts[1]);
 			
 			if (CloudContactsActivity.mInstance.mMainHandle != null) {
@@ -230,7 +232,7 @@ public class CloudContacts {
 				msg.arg1 = 1;
 				msg.arg2 = i;
 				msg.obj = linedata[i];
-				CloudContactsActivity.mInstance.mMainHandle.sendMessage(msg);
+				CloudContactsActivity.mInstance.sendToMain(msg);
 			} else {
 				return;
 			}
@@ -251,7 +253,7 @@ public class CloudContacts {
 		msg = Message.obtain();
 		msg.what = 21;
 		msg.arg1 = 2;
-		CloudContactsActivity.mInstance.mMainHandle.sendMessage(msg);
+		CloudContactsActivity.mInstance.sendToMain(msg);
 	}
 
 	public boolean isHasContacts(String name, String num) {
@@ -267,7 +269,7 @@ public class CloudContacts {
 
 				// A contact matches only if its display name and one of its numbers are both
 				// exactly equal to the arguments.
-				if (displayname.contentEquals(name)) {
+				if (name.equals(displayname)) {
 					cursor = resolver.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + id, null, null);
 					if (cursor == null)
 						continue;

@@ -83,6 +83,17 @@ public class CloudContactsActivity extends Activity {
 		}
     };
 	
+    /**
+     * Posts to mMainHandle from a worker thread. Once onDestroy has cleared the handler, nothing is
+     * posted.
+     */
+    public void sendToMain(Message msg)
+    {
+    	Handler handle = mMainHandle;
+    	if (handle != null)
+    		handle.sendMessage(msg);
+    }
+	
     void handleLoading(Message msg)
     {
     	// The SHOW message is queued in onCreate before the timer starts, so loadDialog is set
@@ -182,7 +193,7 @@ public class CloudContactsActivity extends Activity {
 	    	  			 Message message = Message.obtain();
 	    				 message.arg1 = VALUE_RESTORE;
 	    				 message.what = NETWORK_FINISH;
-	    				 mMainHandle.sendMessage(message);
+	    				 sendToMain(message);
 	    	  		}
 	    		}
 	    	}.start();
@@ -286,39 +297,44 @@ public class CloudContactsActivity extends Activity {
 	{
 		// Ignores a second tap while an upload thread is still running.
 		if (mUpload) return;
+		mUpload = true;
 	    new Thread(new Runnable() {
 	    public void run() {
-			mUpload = true;
 			CloudContacts contacts = new CloudContacts(CaldeDor.mInstance);
 			   Message message = Message.obtain();
 			   // The progress dialog is shown before the contact dump, which may take a while.
 			   message.arg1 = VALUE_START;
 			   message.what = NETWORK_PROGRESS;
-		       mMainHandle.sendMessage(message);
+		       sendToMain(message);
 			//1.备份联系人
 	    	contacts.backupContactsEx();
 	    	//2.上传联系人
 	    	if (contacts.strData.length() <= 0)
 	    	{
-	    		// Nothing to upload. This reports "empty" and returns early.
+	    		// Nothing to upload. This reports "empty", closes the progress dialog and returns
+	    		// early.
 	    		message = Message.obtain();
 			    message.arg1 = VALUE_NULL;
 			    message.what = FINISH_FAILED;
-			    mMainHandle.sendMessage(message);
+			    sendToMain(message);
+		        message = Message.obtain();
+			    message.arg1 = VALUE_STOP;
+			    message.what = NETWORK_PROGRESS;
+		        sendToMain(message);
 			    mUpload = false;
 			    return;
 	    	}
 		    message = Message.obtain();
 		    message.what = (0 == Platform.mInstance.upload_contacts(contacts.strData)) ?
 		    		FINISH_SUCCESS : FINISH_FAILED;
-		    mMainHandle.sendMessage(message);
+		    sendToMain(message);
 		    // Drops the uploaded text after the result is posted.
 		    contacts.strData = null;
 		    
 	        message = Message.obtain();
 		    message.arg1 = VALUE_STOP;
 		    message.what = NETWORK_PROGRESS;
-	        mMainHandle.sendMessage(message);
+	        sendToMain(message);
 		    mUpload = false;
 		}
 	    }).start();
@@ -327,15 +343,15 @@ public class CloudContactsActivity extends Activity {
 	void btnDownload()
 	{
 		if (mDownload) return;
+		mDownload = true;
 	    new Thread(new Runnable() {
 	    public void run() {
-			mDownload = true;
 			Message message = Message.obtain();
 			//1.下载联系人
 	    	message.arg1 = VALUE_RESTORE;
 	    	message.what = (0 == Platform.mInstance.download_contacts()) ?
 	    		FINISH_SUCCESS : FINISH_FAILED;
-	    	mMainHandle.sendMessage(message);
+	    	sendToMain(message);
 		    mDownload = false;
 		}
 	    }).start();
@@ -393,7 +409,7 @@ public class CloudContactsActivity extends Activity {
 				Message message = Message.obtain();
 			    message.what = NETWORK_CONTROL;
 			    message.arg1 = LOADING_HIDE;
-			    mMainHandle.sendMessage(message);
+			    sendToMain(message);
 			}	
         };
 		// Runs 500 ms later, after the SHOW message queued above has opened the loading dialog.
@@ -419,8 +435,8 @@ public class CloudContactsActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-			// Stops a load that has not run yet. Clearing the handler lets the restore thread skip
-			// its refresh.
+			// Stops a load that has not run yet. Clearing the handler lets the worker threads skip
+			// what they would post (see sendToMain).
 			mTimer.cancel();
 			mMainHandle = null;
             super.onDestroy();

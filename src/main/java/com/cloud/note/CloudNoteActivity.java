@@ -251,6 +251,7 @@ public class CloudNoteActivity extends Activity
 			}
 			else
 			{
+				tn.mItems.get(adapter.mSelectItem).mDownload = false;
 				CaldeDor.mInstance.showToast("下载失败");
 			}
 		}
@@ -956,6 +957,7 @@ public class CloudNoteActivity extends Activity
                     	   }
                            else
                            {
+                        	   bi.mDownload = false;
                         	   CaldeDor.mInstance.showToast("下载失败");
                            }
                        }

@@ -28,12 +28,15 @@ public class CloudNoteItem extends Activity {
 	public int mGroupID = -1;
 	
 	public EditText edTitle,edMessage;
+	private Bundle mKey;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cloud_note_item);
 		Intent intent = getIntent();
-		Bundle bundle = intent.getBundleExtra("key");
+		// A screen recreated after a configuration change gets the bundle back from its saved
+		// state, as the intent no longer carries it.
+		Bundle bundle = mKey = savedInstanceState != null ? savedInstanceState.getBundle("key") : intent.getBundleExtra("key");
 		// Any mode other than 0, 1 or 2 skips the switch and leaves edTitle and edMessage unset.
 		// OK then only closes the screen.
 		mMode = bundle.getInt("mode", -1);
@@ -136,6 +139,12 @@ public class CloudNoteItem extends Activity {
 				else if(mMode == 1)
 				{
 					String title = edTitle.getText().toString();
+					// The title names the note's cache file, so it is refused as a new one's is.
+					if(true == UtilityTools.StringFilter(title))
+					{
+						CaldeDor.mInstance.showToast("标题不能包含下列非法字符：\\|/|:|?|*|\"|<|>|");
+						return;
+					}
 					String message = edMessage.getText().toString();					
 					// An unchanged title or message is sent as an empty string, which mdfBookItem
 					// reads as "keep the current value". mTitle still holds the old title, which
@@ -180,6 +189,11 @@ public class CloudNoteItem extends Activity {
 				finish();
 			}
 		});
+	}
+	
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("key", mKey);
 	}
 	
 	protected void onDestroy() {

@@ -124,9 +124,8 @@ public class CloudNoteManager {
 		String path = Platform.mFilePath + "/note";
 		String file = path+"/"+id+".data";
 		String text = UtilityTools.readFile(file);		
-		// This is a substring test. A name that appears inside any listed name counts as already
-		// present.
-		if(!text.contains(name))
+		// The index is "a;b;", so a listed name is found as a whole entry.
+		if(!(";" + text).contains(";" + name + ";"))
 			text+=name+";";
 		UtilityTools.writeFile(file, text);
 		path = Platform.mFilePath + "/note";
@@ -153,9 +152,8 @@ public class CloudNoteManager {
 			String path = Platform.mFilePath + "/note";
 			String filename = path+"/"+class_id+".data";
 			String text = UtilityTools.readFile(filename);
-			// Every occurrence of the old name in the index is replaced, including inside other
-			// names.
-			text = text.replace(name, title);
+			// Only the old name's own entry in the index is replaced.
+			text = (";" + text).replace(";" + name + ";", ";" + title + ";").substring(1);
 			UtilityTools.writeFile(filename, text);
 			
 			path = Platform.mFilePath + "/note";
@@ -193,8 +191,8 @@ public class CloudNoteManager {
 		String file = path+"/"+class_id+".data";
 		String text = UtilityTools.readFile(file);
 		
-		// Removes every "name;" occurrence from the index.
-		text = text.replace(name+";", "");
+		// Removes the name's own "name;" entry from the index.
+		text = (";" + text).replace(";" + name + ";", ";").substring(1);
 		UtilityTools.writeFile(file, text);
 		
 		path = Platform.mFilePath + "/note";

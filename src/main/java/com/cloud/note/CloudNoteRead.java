@@ -17,12 +17,15 @@ public class CloudNoteRead extends Activity {
 	public String mMessage;
 	public int mMode = -1;
 	public int mGroupID = -1;
+	private Bundle mKey;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cloud_note_read);
 		Intent intent = getIntent();
-		Bundle bundle = intent.getBundleExtra("key");
+		// A screen recreated after a configuration change gets the bundle back from its saved
+		// state, as the intent no longer carries it.
+		Bundle bundle = mKey = savedInstanceState != null ? savedInstanceState.getBundle("key") : intent.getBundleExtra("key");
 		mMode = bundle.getInt("mode", -1);
 		mTitle = bundle.getString("Name");
 		mMessage = bundle.getString("Message");
@@ -35,6 +38,11 @@ public class CloudNoteRead extends Activity {
 		message.setText(mMessage);
 		// Lets a long body scroll inside the TextView.
 		message.setMovementMethod(ScrollingMovementMethod.getInstance());
+	}
+	
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("key", mKey);
 	}
 	
 	protected void onDestroy() {

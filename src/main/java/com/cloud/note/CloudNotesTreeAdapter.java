@@ -261,7 +261,7 @@ public class CloudNotesTreeAdapter extends BaseExpandableListAdapter{
     }
 
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return treeNodes.get(groupPosition).mGroupID;
     }
 
     public boolean hasStableIds() {

@@ -1,12 +1,14 @@
 package com.cloud.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.CaldeDor.AppTest;
@@ -79,6 +81,23 @@ public class CloudContactsTest extends AppTest {
 		host.tap("btnUpload");
 		host.waitFor("toast: 联系人不能为空");
 		assertNull(backup(100));
+		assertFalse(host.screen().contains("正在备份联系人..."));
+	}
+
+	@Test
+	public void leavingDuringABackupAndARestoreCrashesNothing() {
+		host.contacts.add("Ann", "555");
+		open("200", "bbb");
+		// the server answers only once the screen is gone
+		synchronized (server) {
+			host.tap("btnUpload");
+			host.tap("btnDownload");
+			host.tap("btnBack");
+		}
+		host.settle(1000);
+		assertEquals("Ann,555\n", backup(200));
+		for (Throwable t : host.crashes)
+			assertFalse(Log.getStackTraceString(t), Log.getStackTraceString(t).contains("com.cloud.contact"));
 	}
 
 	@Test
@@ -93,6 +112,16 @@ public class CloudContactsTest extends AppTest {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			progress |= "正在恢复联系人...".equals(String.valueOf(shadowOf(d).getTitle()));
 		assertTrue(progress);
+	}
+
+	@Test
+	public void restoresANameThatHoldsAComma() {
+		// bob's other phone backed up a name with a comma
+		user(200, "bbb").call("UploadContacts", "Doe, Jo,777\n");
+		open("200", "bbb");
+		host.tap("btnDownload");
+		host.waitFor("[textName] Doe, Jo\n  [textNumber] 777");
+		assertEquals("Doe, Jo,777\n", host.contacts.list());
 	}
 
 	@Test

@@ -88,6 +88,29 @@ public class CloudNoteTest extends AppTest {
 		host.back();
 		host.tap("todo");
 		assertTrue(host.screen().contains("activity: com.cloud.note.CloudNoteRead\n  [txTitle] todo\n  [txBody] buy milk"));
+		host.rotate();
+		assertTrue(host.screen().contains("activity: com.cloud.note.CloudNoteRead\n  [txTitle] todo\n  [txBody] buy milk"));
+	}
+
+	@Test
+	public void aNoteThatFailedToDownloadIsDownloadedAgain() {
+		openWork();
+		// deleted on another phone while the list shows it
+		notes.noteClass(100, 3, null).notes.remove("todo");
+		host.tap("todo");
+		host.tap("btnMdf");
+		host.waitFor("toast: 下载失败");
+		host.tap("todo");
+		assertEquals("下载", text("btnMdf"));
+		// a search result that fails the same way
+		host.tap("btnFind");
+		host.type("", "bob");
+		host.tap("确定");
+		notes.noteClass(100, 3, null).notes.remove("plan");
+		host.tap("plan");
+		host.waitFor("toast: 下载失败");
+		host.tap("plan");
+		assertEquals("下载", text("btnMdf"));
 	}
 
 	@Test
@@ -116,6 +139,7 @@ public class CloudNoteTest extends AppTest {
 		host.tap("btnMdf");
 		host.back();
 		host.tap("btnMdf");
+		host.rotate();
 		assertEquals("todo", text("edTitle"));
 		assertEquals("buy milk", text("edPort"));
 		host.type("edTitle", "chores");
@@ -123,6 +147,43 @@ public class CloudNoteTest extends AppTest {
 		inOrder("Work", "chores", "plan", "Home");
 		assertNull(note(3, "todo"));
 		assertEquals("{2024-01-01 10:00:00,Beijing}buy milk", note(3, "chores").body);
+	}
+
+	/** Leaves the notes and opens Work again: the list comes from the note index kept on the phone. */
+	private void reopenWork() {
+		host.back();
+		host.tap("btnCloudNote");
+		host.waitFor("默认分类");
+		host.tap("Work");
+	}
+
+	private void addNote(String title) {
+		host.tap("btnAdd");
+		host.tap("新建笔记");
+		host.type("edTitle", title);
+		host.tap("btnOk");
+	}
+
+	@Test
+	public void theNoteIndexKeepsNamesThatStandInsideOthers() {
+		openWork();
+		addNote("do");
+		reopenWork();
+		inOrder("Work", "todo", "plan", "do", "Home");
+		host.tap("do");
+		host.back();
+		host.tap("btnDel");
+		host.tap("确定");
+		reopenWork();
+		inOrder("Work", "todo", "plan", "Home");
+		addNote("do");
+		host.tap("do");
+		host.back();
+		host.tap("btnMdf");
+		host.type("edTitle", "dot");
+		host.tap("btnOk");
+		reopenWork();
+		inOrder("Work", "todo", "plan", "dot", "Home");
 	}
 
 	@Test
