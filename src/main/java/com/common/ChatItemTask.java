@@ -7,6 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -41,6 +43,18 @@ public class ChatItemTask extends TimerTask {
 	private GifView mGifView   = null;
 	
 	private SpannableStringBuilder mStringBuilder;
+	
+	/**
+	 * Runs each frame update (what 2) on the main thread, which owns the edit text. A face that
+	 * left the text (sent or deleted) since the update was posted is not updated.
+	 */
+	private Handler mFrameHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 2 && mEditText.getText().getSpanStart(mImageSpan) >= 0)
+				((ChatItemTask)msg.obj).UpdateImage();
+		}
+	};
 	
 	public ChatItemTask(int imageid,EditText editText)
 	{
@@ -228,6 +242,8 @@ public class ChatItemTask extends TimerTask {
                } 
     	    }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
         }
+        
+	    mImageSpan = (ImageSpan)spans[0];
 	}
 	
 	/**
@@ -311,6 +327,7 @@ public class ChatItemTask extends TimerTask {
 			       Message msg = new Message();
                    msg.what = 2;
                    msg.obj  = this;
+                   mFrameHandler.sendMessage(msg);
                     
                    // Waits for the current frame's delay before checking again.
                    SystemClock.sleep(mGifView.getDelay(mImgIdx)); 

@@ -16,23 +16,24 @@ import com.rensabex.Platform;
 import com.main.CaldeDor;
 
 public class Register extends Activity{
+	private String mPassword;
+	
 	/**
 	 * Receives replies only after the OK click sets it as Platform.mHandler. what 0 means
-	 * registered and 1 means failed, with the error code in arg1. Other codes are ignored.
+	 * registered and 1 means failed, with the error code in arg1; what 2 means the server could not
+	 * be reached. Other codes are ignored.
 	 */
 	private Handler mMainHandle = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
-			EditText edit;
 			switch (msg.what) {
      			case 0:
      				Platform.mInstance.login_post(Register.this);
-        			// The password saved is whatever the field holds when the reply arrives, not
-        			// the value sent to new_register.
-        			edit = (EditText)findViewById(R.id.EdUserPwd);
+        			// The password saved is the one sent to new_register, whatever the field
+        			// holds when the reply arrives.
         			DialogHelper.showToast(Register.this, "注册成功您的账号是：" + Platform.mInstance.self_id());
-        			CacheManager.saveAccount(Register.this, Platform.mInstance.self_id(), edit.getText().toString());
+        			CacheManager.saveAccount(Register.this, Platform.mInstance.self_id(), mPassword);
         			finish();
         			Intent intent = new Intent(Register.this, CaldeDor.class);
         			// CLEAR_TOP removes any activities stacked above an existing CaldeDor.
@@ -43,6 +44,9 @@ public class Register extends Activity{
      				Platform.mInstance.disconnect_server();
 	    			DialogHelper.showToast(Register.this, "注册失败(错误码:" + msg.arg1 + ")");
 	    			break;
+     			case 2:
+     				DialogHelper.showToast(Register.this, "与服务器连接失败，请确认网络是否有防火墙开启或请您稍后重试登录");
+     				break;
     	    	default:
     	    		break;
 			}
@@ -89,10 +93,23 @@ public class Register extends Activity{
 					return;
 				}
 
-				Platform.mInstance.connect_server(800);
-				// Installed before new_register so the reply reaches this screen's handler.
-				Platform.mHandler = mMainHandle;
-				Platform.mInstance.new_register(nickName, mobile, password, email);
+				mPassword = password;
+				// Connecting blocks, so it runs off the main thread, as the login's does. A failure
+				// is reported as what 2 and sends nothing.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						if (Platform.mInstance.connect_server(800) == false) {
+							Message msg = Message.obtain();
+							msg.what = 2;
+							mMainHandle.sendMessage(msg);
+							return;
+						}
+						// Installed before new_register so the reply reaches this screen's handler.
+						Platform.mHandler = mMainHandle;
+						Platform.mInstance.new_register(nickName, mobile, password, email);
+					}
+				}).start();
 			}
         	
         });

@@ -287,6 +287,7 @@ public class CacheManager{
   	                result = true;  
   	            }  
   	        }  
+  	        cursor.close();
   	    }catch (Exception e) {			
   	    }
   	    return result;

@@ -93,10 +93,13 @@ public class ClientProc{
 		ArrayList<String> out = new ArrayList<String>();
 		int iRet = XmlFactory.process_action_group(msg, out);
 		Message mMsg = Message.obtain();
-		if(iRet == 0){
+		if(iRet == 0 && out.size() > 0){
 			String sAct = out.get(0);
 			if(sAct.equalsIgnoreCase("3")){
 				mMsg.what = 15;
+			}else{
+				// Only a move has a message of its own; what 0 would read as a login.
+				return 0;
 			}
         	mMsg.arg1 = hdr.dwToID;
 		}else{

@@ -123,9 +123,13 @@ public class PeerProc
 		try
 		{
 			FileInputStream inStream = new FileInputStream(sFile[0]);
-			byte[] buff = new byte[inStream.available()];
-			inStream.read(buff);
-			inStream.close();
+			byte[] buff;
+			try {
+				buff = new byte[inStream.available()];
+				inStream.read(buff);
+			} finally {
+				inStream.close();
+			}
 			AudioCallManager.mInstance.playSpeaker(buff);
 		}
 		catch(Exception e)

@@ -829,8 +829,11 @@ public class Platform implements PlatformListener{
 			FileOutputStream fos;
 			try {
 				fos = new FileOutputStream(mFilePath + "/audio/smallaudio.data", true);
-				fos.write(UtilityTools.shorts2Bytes(data), 0, length * 2);
-				fos.close();
+				try {
+					fos.write(UtilityTools.shorts2Bytes(data), 0, length * 2);
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -134,7 +134,12 @@ public class UtilityTools {
     {    
     	
     	String szFile;
-    	long szSize = UtilityTools.strToInt(fileSize);
+    	// Parsed as a long, so sizes of 2 GB and more are read too.
+    	long szSize = -1;
+    	try {
+    		szSize = Long.parseLong(fileSize);
+    	} catch (Exception e) {
+    	}
         if ( szSize < 1024)
         	szFile = String.format( "%d Bytes", szSize );
         else if (szSize >=1024 && szSize < (1024 * 1024)) 
@@ -248,8 +253,11 @@ public class UtilityTools {
 			//直接写入
         	FileOutputStream outStream;
 			outStream = new FileOutputStream(strFilePath);
-			outStream.write(strBuffer.getBytes());
-			outStream.close();
+			try {
+				outStream.write(strBuffer.getBytes());
+			} finally {
+				outStream.close();
+			}
 			
 			bWrite = true;
 		}
@@ -264,10 +272,13 @@ public class UtilityTools {
 		String res = new String();
 		try {
 			FileInputStream inStream = new FileInputStream(strFilePath);
-			byte[] buffer = new byte[inStream.available()];
-			inStream.read(buffer);
-			res = EncodingUtils.getString(buffer, "utf-8");
-			inStream.close();
+			try {
+				byte[] buffer = new byte[inStream.available()];
+				inStream.read(buffer);
+				res = EncodingUtils.getString(buffer, "utf-8");
+			} finally {
+				inStream.close();
+			}
 		} catch (Exception e) {
 
 		}
@@ -326,7 +337,8 @@ public class UtilityTools {
 
     static public String UnicodeToGBK2(final String unicodeStr) 
     {
-        String[] unicodeStrAry = unicodeStr.split(";");
+        // The -1 keeps a trailing empty piece, so a ';' that ends the text is kept too.
+        String[] unicodeStrAry = unicodeStr.split(";", -1);
         String tmp = "";
         String result = "";
         for (int i = 0; i < unicodeStrAry.length; i++) 
@@ -344,7 +356,8 @@ public class UtilityTools {
         		result = result + (char)(strToInt(tmp));
         	}
         	else
-        		result = result + unicodeStrAry[i];
+        		// A piece without "&#" was split off at a ';' of the text itself, which goes back.
+        		result = result + unicodeStrAry[i] + (i < unicodeStrAry.length - 1 ? ";" : "");
 		}
         return result;
     }
@@ -672,7 +685,7 @@ public class UtilityTools {
          buf.flip();
          buf.order(ByteOrder.LITTLE_ENDIAN);
          
-         return buf.getShort();
+         return buf.getShort() & 0xFFFF;
      }
      
      public int htons(int val)
@@ -683,7 +696,7 @@ public class UtilityTools {
          buf.flip();
          buf.order(ByteOrder.LITTLE_ENDIAN);
          
-         return buf.getShort();
+         return buf.getShort() & 0xFFFF;
      }
      
     

@@ -1346,8 +1346,8 @@ public class XmlFactory {
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("Verify"))
 		     	   {
-		     		 String pwd = parser.getAttributeValue("1", "Password");
-		     		 String price = parser.getAttributeValue("0", "TicketPrice");
+		     		 String pwd = parser.getAttributeValue("", "Password");
+		     		 String price = parser.getAttributeValue("", "TicketPrice");
 		     		 Integer ipwd = UtilityTools.strToInt(pwd);
 		     		 Integer iprice =  UtilityTools.strToInt(price);
 		     		// Appends two entries per Verify tag: the password value, then the ticket

@@ -125,6 +125,8 @@ public class ChatTest extends AppTest {
 		// nothing typed: nothing is sent or shown
 		send("");
 		assertEquals(1, PeerManager.getPeer(200).getMessageCount());
+		send("a;b");
+		assertTrue(bob.await(2008).xml.endsWith("}a;b</Msg></root>"));
 
 		host.tap("btnBack");
 		open("Work", "carol --- 离线");

@@ -153,6 +153,12 @@ public class StartTest extends AppTest {
 		host.tap("ok");
 		assertEquals("密码设置不一致", ShadowToast.getTextOfLatestToast());
 		assertFalse(server.users.containsKey(101));
+		// the server is not running: nothing is sent and the screen says so
+		server.stop();
+		host.type("EdVerifyPwd", "pw1");
+		host.tap("ok");
+		host.waitFor("与服务器连接失败，请确认网络是否有防火墙开启或请您稍后重试登录");
+		assertEquals(Register.class, host.top().getClass());
 	}
 
 	@Test
