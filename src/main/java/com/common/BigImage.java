@@ -52,12 +52,22 @@ public class BigImage extends Activity {
 		mChooseDialog.show();
 	}
 	
+	private Bundle mKey;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("key", mKey);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.big_image);
 		Intent intent = getIntent();
-		Bundle data = intent.getBundleExtra("key");
+		// A screen recreated after a configuration change gets the bundle back from its saved
+		// state, as the intent no longer carries it.
+		Bundle data = mKey = savedInstanceState != null ? savedInstanceState.getBundle("key") : intent.getBundleExtra("key");
 			
 		// idx is a drawable resource id, or -1 for a file path. A missing "idx" reads as 0.
 		int idx = data.getInt("idx");

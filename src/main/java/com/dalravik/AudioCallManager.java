@@ -126,6 +126,8 @@ public class AudioCallManager {
 	}
 
 	public void startRecorder(int userID) {
+		// The microphone serves one recorder: one still held is stopped before it is replaced.
+		stopRecorder();
 		mRecorder = new PcmRecorder(8000,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, userID);
 		mRecorder.start();
@@ -394,7 +396,11 @@ public class AudioCallManager {
 			@Override
 			public void onClick(View v) {
 				Resources resources = v.getResources();
-				// Muting leaves the recorder running; it keeps reading but stops sending frames.
+				// Muting leaves the recorder running; it keeps reading but stops sending frames. A
+				// call whose answer failed (handle -1) has no recorder to mute.
+				if (mRecorder == null) {
+					return;
+				}
 				if (mRecorder.isMute()) {
 					mRecorder.setMute(false);
 					Drawable drawable = resources.getDrawable(R.drawable.voice_call_bt_icon_mute_dim);
@@ -645,7 +651,7 @@ public class AudioCallManager {
 	
 	/**
 	 * The cluster and chat recorders share mRecorder with the call recorder, so starting one
-	 * replaces whichever is held.
+	 * stops and replaces whichever is held.
 	 */
 	public void startClusterRecorder() {
 		startRecorder(2);

@@ -43,12 +43,17 @@ public class PcmPlayer {
 		try {
 			mAudioTrack = new AudioTrack(streamType, mFrequency, mChannel,
 					mSampBit, minFrameSize, AudioTrack.MODE_STREAM);
-			// Stays false if the AudioTrack constructor throws, so playAudioTrack returns early
-			// instead of touching a null track.
-			mRun = true;
 			mAudioTrack.play();
-		} catch (IllegalArgumentException e) {
+			// Stays false if the AudioTrack constructor or play throws (a track that could not
+			// be initialized), so playAudioTrack returns early instead of writing to it.
+			mRun = true;
+		} catch (IllegalArgumentException | IllegalStateException e) {
 			Log.e("SIP", "PcmPlayer - startPlay failed!");
+			// A track that could not play is released here; stop() could not stop it.
+			if (mAudioTrack != null) {
+				mAudioTrack.release();
+				mAudioTrack = null;
+			}
 		}
 	}
 

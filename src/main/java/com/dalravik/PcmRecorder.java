@@ -19,6 +19,10 @@ public class PcmRecorder implements Runnable {
 	 * Volatile so stop() from another thread ends the read loop.
 	 */
 	private volatile boolean mRecording;
+	/**
+	 * The thread the last start() ran; an older one ends its loop.
+	 */
+	private volatile Thread mThread;
 
 	public PcmRecorder(int frequency, int channel, int sampbit, int userID) {
 
@@ -43,30 +47,37 @@ public class PcmRecorder implements Runnable {
 		}
 		frameSize *= spxMinSize;
 
-		AudioRecord audioRecord;
+		AudioRecord audioRecord = null;
 		try {
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, mFrequency,
 					mChannel, mSampBit, frameSize);
 			audioRecord.startRecording();
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IllegalStateException e) {
 			Log.e("SIP", "PcmRecorder - startRecording failed!");
-			// On failure the thread ends while mRecording stays true.
+			// On failure the thread ends: the recorder is released, and it no longer counts as
+			// recording unless a later start() runs another thread.
+			if (audioRecord != null)
+				audioRecord.release();
+			if (mThread == Thread.currentThread())
+				mRecording = false;
 			return;
 		}
 
 		short[] buffer = new short[frameSize];
 
 		int r = 0;
-		while (mRecording) {
+		// After a stop() and a new start(), only the new thread reads, even while this one is
+		// still blocked in a read when mRecording turns true again.
+		while (mRecording && mThread == Thread.currentThread()) {
 			// Reads at most 320 samples per pass, even though the buffer holds frameSize shorts.
 			r = audioRecord.read(buffer, 0, spxMinSize);
 			if (r == AudioRecord.ERROR_INVALID_OPERATION) {
-				// Read errors throw, ending the thread without reaching stop and release.
-				throw new IllegalStateException(
-						"read() returned AudioRecord.ERROR_INVALID_OPERATION");
+				// A read error ends the loop; the recorder is then stopped and released below.
+				Log.e("SIP", "read() returned AudioRecord.ERROR_INVALID_OPERATION");
+				break;
 			} else if (r == AudioRecord.ERROR_BAD_VALUE) {
-				throw new IllegalStateException(
-						"read() returned AudioRecord.ERROR_BAD_VALUE");
+				Log.e("SIP", "read() returned AudioRecord.ERROR_BAD_VALUE");
+				break;
 			}
 
 			if (r == AudioRecord.ERROR_INVALID_OPERATION) {
@@ -94,7 +105,8 @@ public class PcmRecorder implements Runnable {
 		mMute = false;
 
 		setRecording(true);
-		new Thread(this).start();
+		mThread = new Thread(this);
+		mThread.start();
 	}
 
 	public void stop() {

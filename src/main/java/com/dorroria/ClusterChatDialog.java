@@ -123,6 +123,14 @@ public class ClusterChatDialog extends BaseChatDialog {
 		setAdapterForThis(pullRefresh);
 	}
 	
+	private Bundle mKey;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("key", mKey);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -130,7 +138,9 @@ public class ClusterChatDialog extends BaseChatDialog {
 
 		Intent intent = getIntent();
 		// Callers must put a Bundle under "key" holding "id". Without it, tb is null.
-		Bundle tb = intent.getBundleExtra("key");
+		// A screen recreated after a configuration change gets the bundle back from its saved
+		// state, as the intent no longer carries it.
+		Bundle tb = mKey = savedInstanceState != null ? savedInstanceState.getBundle("key") : intent.getBundleExtra("key");
 		int id = tb.getInt("id", 0);
 		intent.removeExtra("key");
 		mCluster = ClusterManager.mInstance.mClusterListAdapter.getCluster(id);

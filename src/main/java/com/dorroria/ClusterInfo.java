@@ -41,13 +41,23 @@ public class ClusterInfo extends Activity {
 		CaldeDor.mInstance.startActivity(intent);
 	}
 	
+	private Bundle mKey;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("key", mKey);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cluster_info);
 
 		Intent intent = getIntent();
-		Bundle tb = intent.getBundleExtra("key");
+		// A screen recreated after a configuration change gets the bundle back from its saved
+		// state, as the intent no longer carries it.
+		Bundle tb = mKey = savedInstanceState != null ? savedInstanceState.getBundle("key") : intent.getBundleExtra("key");
 		int id = tb.getInt("id", 0);
 		int area = tb.getInt("area", 0);
 		intent.removeExtra("key");

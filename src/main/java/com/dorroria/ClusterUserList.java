@@ -31,6 +31,7 @@ public class ClusterUserList extends Activity {
 	ListView        mListView;
 
 	public Timer    mTimer = new Timer("ClusterUserList");
+	private Bundle mKey;
 
     public Handler  mMainHandle = new Handler() {
             @Override
@@ -58,7 +59,9 @@ public class ClusterUserList extends Activity {
 		setContentView(R.layout.cluster_userlist);
 		
 		Intent intent = getIntent();
-		Bundle data = intent.getBundleExtra("key");
+		// A screen recreated after a configuration change gets the bundle back from its saved
+		// state, as the intent no longer carries it.
+		Bundle data = mKey = savedInstanceState != null ? savedInstanceState.getBundle("key") : intent.getBundleExtra("key");
 		
 		final int dwClusterID = data.getInt("id", 0);
 		final int dwAreaID = data.getInt("area", 0);
@@ -120,5 +123,18 @@ public class ClusterUserList extends Activity {
 	    
 	    // Runs once, 500 ms after onCreate.
 	    mTimer.schedule(task, 500);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("key", mKey);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The timer's thread ends with the screen.
+		mTimer.cancel();
+		super.onDestroy();
 	}
 }

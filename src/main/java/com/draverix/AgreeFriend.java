@@ -23,6 +23,15 @@ public class AgreeFriend extends Activity
 {
 	private PublicObject.FriendItem mFriend;
 	private int	   mMode;
+	private Bundle mKey;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBundle("key", mKey);
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -33,7 +42,9 @@ public class AgreeFriend extends Activity
 		Intent intent = this.getIntent();
 		// Reads the "key" extra. A missing id becomes 0 and a missing mode becomes -1. The extra
 		// is removed after reading.
-		Bundle bl = intent.getBundleExtra("key");
+		// A screen recreated after a configuration change gets the bundle back from its saved
+		// state, as the intent no longer carries it.
+		Bundle bl = mKey = savedInstanceState != null ? savedInstanceState.getBundle("key") : intent.getBundleExtra("key");
 		int userID = bl.getInt("id", 0);
 		mMode = bl.getInt("mode", -1);
 		intent.removeExtra("key");

@@ -19,6 +19,15 @@ import java.util.ArrayList;
  */
 public class PeerCard extends Activity 
 {
+	private Bundle mKey;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBundle("key", mKey);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -28,7 +37,9 @@ public class PeerCard extends Activity
 		//get Bundle
 		Intent intent = this.getIntent();
 		// Reads the card XML and user id from the "key" extra, then removes the extra.
-		Bundle bl = intent.getBundleExtra("key");
+		// A screen recreated after a configuration change gets the bundle back from its saved
+		// state, as the intent no longer carries it.
+		Bundle bl = mKey = savedInstanceState != null ? savedInstanceState.getBundle("key") : intent.getBundleExtra("key");
 		String card = bl.getString("data");
 		int userID = bl.getInt("id", 0);
 		intent.removeExtra("key");
@@ -74,9 +85,10 @@ public class PeerCard extends Activity
 		// A bitmap is set only when the peer has a face file with a non-null path. Otherwise the
 		// layout's image stays.
 		ImageView faceView = (ImageView)findViewById(R.id.btnFace);
-		if(null == item)
+		// One's own id with no entry in the peer manager shows one's own face.
+		if(null == PeerManager.getPeer(userID))
 		{
-			if(userID == Platform.mInstance.self_id()) 
+			if(userID == Platform.mInstance.self_id())
 				faceView.setImageBitmap(Platform.mInstance.mSelf.getFaceBmp());
 		}
 		else if(item.isFaceFile() && item.getFaceFile() != null)

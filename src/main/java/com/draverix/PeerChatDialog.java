@@ -202,13 +202,23 @@ public class PeerChatDialog extends BaseChatDialog {
 	 * The launching intent must carry a "key" bundle. Its "id" (default 0) selects the peer. An
 	 * unknown ID gets a placeholder peer named after UtilityTools.GetUserID.
 	 */
+	private Bundle mKey;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("key", mKey);
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.peer_chat);
 		
 		Intent intent = getIntent();
-		Bundle bundle = intent.getBundleExtra("key");
+		// A screen recreated after a configuration change gets the bundle back from its saved
+		// state, as the intent no longer carries it.
+		Bundle bundle = mKey = savedInstanceState != null ? savedInstanceState.getBundle("key") : intent.getBundleExtra("key");
 		int nUserID = bundle.getInt("id", 0);
 		intent.removeExtra("key");
 		

@@ -155,7 +155,8 @@ public class PeerFullInfo extends Activity {
 		intent.putExtra("outputX", x);
 		intent.putExtra("outputY", y);
 		intent.putExtra("scale", true);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		// The crop goes to the new face file, not over the picture it is cut from.
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mFilePath)));
 		intent.putExtra("return-data", false);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true); // no face detection
@@ -163,16 +164,16 @@ public class PeerFullInfo extends Activity {
 	}
 	
 	/**
-	 * Replaces any existing file and writes JPEG at quality 100. A null bitmap does nothing, and
-	 * write errors are only printed.
+	 * Replaces any existing file and writes JPEG at quality 100. A null bitmap (a crop that could
+	 * not be read) only removes the file, and write errors are only printed.
 	 */
 	private void saveBitmap(String vcFile) {
-		if (mBitmap == null) {
-			return ;
-		}
 		File file = new File(vcFile);
 		if (file.exists()) {
 			file.delete();
+		}
+		if (mBitmap == null) {
+			return ;
 		}
 		
 		try {
@@ -189,7 +190,12 @@ public class PeerFullInfo extends Activity {
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// The branch is chosen by request code alone.
+		// A cancelled picker, camera or crop changes nothing.
+		if (resultCode != RESULT_OK) {
+			super.onActivityResult(requestCode, resultCode, intent);
+			return;
+		}
+		// The branch is chosen by request code.
 		if (requestCode == PHOTO_REQUEST_GALLERY) {
 			if (intent != null) {
 				mUri = intent.getData();
@@ -215,7 +221,7 @@ public class PeerFullInfo extends Activity {
 		} else if(requestCode == PHOTO_REQUEST_SMALL_CUT) {
 			// The bitmap is saved to mFilePath before the upload so the file exists when it is
 			// read.
-			mBitmap = PictureHelper.decodeUriAsBitmap(mUri);
+			mBitmap = PictureHelper.decodeUriAsBitmap(Uri.fromFile(new File(mFilePath)));
 			mFace.setImageBitmap(mBitmap);
 			saveBitmap(mFilePath);
 			
@@ -225,6 +231,14 @@ public class PeerFullInfo extends Activity {
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
+	private Bundle mKey;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("key", mKey);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -232,7 +246,9 @@ public class PeerFullInfo extends Activity {
 		
 		Intent intent = getIntent();
 		//从intent取出bundle
-		Bundle bundle = intent.getBundleExtra("key");
+		// A screen recreated after a configuration change gets the bundle back from its saved
+		// state, as the intent no longer carries it.
+		Bundle bundle = mKey = savedInstanceState != null ? savedInstanceState.getBundle("key") : intent.getBundleExtra("key");
 		// Indices in the list: 1 name, 2 nickname, 8 age, 9 sex ("0" shows female, anything else
 		// male), 21 to 23 country, province and city. Fields are filled only when ret is 0 and the
 		// list is not empty.

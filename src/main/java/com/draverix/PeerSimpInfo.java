@@ -153,6 +153,15 @@ public class PeerSimpInfo extends Activity
 	    } 
 	}; 
 	
+	private long mKey;
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putLong("key", mKey);
+	}
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
@@ -160,8 +169,11 @@ public class PeerSimpInfo extends Activity
 		setContentView(R.layout.peer_info);
 		
 		Intent intent= this.getIntent();				
-		// The id arrives as a long and is narrowed to int; a missing extra gives user id 0.
-		int userID  = (int) intent.getLongExtra("key",0);
+		// The id arrives as a long and is narrowed to int; a missing extra gives user id 0. A screen
+		// recreated after a configuration change gets the id back from its saved state, as the
+		// intent no longer carries it.
+		mKey = savedInstanceState != null ? savedInstanceState.getLong("key") : intent.getLongExtra("key",0);
+		int userID  = (int) mKey;
 		intent.removeExtra("key");
 		
 		item = PeerManager.getPeer(userID);

@@ -168,13 +168,15 @@ public abstract class TreeBaseAdapter<T> extends BaseAdapter
 		TreeNode node=new TreeNode(nId,nPid,sLabel,isLeaf);
 		node.setObject(objData);
 		int pos=0;
-		// insert after the parent's existing children
+		// insert after the parent's existing children and their loaded descendants
 		for(TreeNode n:mAllNodes){
 			pos++;
 			if(nPid==n.getId()){
-				// pos is one past the parent's index, and each existing child counts as one row. A
-				// parent at index 2 with 2 children gives pos 3 and addPos 5.
-				int addPos=pos+n.getChildren().size();
+				// pos is one past the parent's index; the rows below it that sit deeper than the
+				// parent are its subtree, which the new node follows.
+				int addPos=pos;
+				while(addPos<mAllNodes.size() && mAllNodes.get(addPos).getLevel()>n.getLevel())
+					addPos++;
 				n.getChildren().add(node);
 				node.setParent(n);
 				mAllNodes.add(addPos, node);

@@ -103,6 +103,12 @@ public class Splash extends Activity {
 	};
 	
     @Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("switch", mIsSwitch);
+	}
+	
+    @Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
@@ -117,6 +123,9 @@ public class Splash extends Activity {
         		intent.removeExtra("key");
         	}  
         }
+        // A screen recreated after a configuration change keeps the flag it had.
+        if (savedInstanceState != null)
+        	mIsSwitch = savedInstanceState.getBoolean("switch");
         
         SharedPreferences prefs = getSharedPreferences("QiyiccPrefsFile", 0);
         String id, pwd;

@@ -56,6 +56,9 @@ public class GroupMessageActivity extends Activity
         	{
         		GroupMessageAdapter.GroupPeerItem peerItem = new GroupMessageAdapter.GroupPeerItem();
         		PublicObject.PeerItem peer = PeerManager.getPeer(item.mUserList.get(j).intValue());
+        		// A member without a peer record is not listed, as sending would skip it too.
+        		if (peer == null)
+        			continue;
         		peerItem.setUserName(peer.mNickName);
         		peerItem.setUserID(peer.mUserID);
         		mAdapter.add(peerItem);

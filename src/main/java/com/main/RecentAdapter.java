@@ -189,6 +189,12 @@ public class RecentAdapter extends BaseAdapter
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        // A recycled row may still carry the badge of the item it showed before; only this item's
+        // own badge may stay on its icon.
+        ViewGroup iconParent = (ViewGroup) holder.icon.getParent();
+        for (int i = iconParent.getChildCount() - 1; i >= 0; i--)
+        	if (iconParent.getChildAt(i) instanceof BadgeView && iconParent.getChildAt(i) != contact.mBadgeView)
+        		iconParent.removeViewAt(i);
         if ( contact.type == RecentType.rtPeer )
         {
         	int nUserID = Integer.parseInt(contact.obj.toString());
@@ -223,7 +229,8 @@ public class RecentAdapter extends BaseAdapter
 	        	if ( contact.mBadgeView != null )
 	        	{
 					ViewGroup owner = (ViewGroup) contact.mBadgeView.getParent();
-					owner.removeView(contact.mBadgeView);
+					if (owner != null)
+						owner.removeView(contact.mBadgeView);
 					contact.mBadgeView = null;
             	}
 	        }
@@ -257,10 +264,20 @@ public class RecentAdapter extends BaseAdapter
 	        	if ( contact.mBadgeView != null )
 	        	{
 					ViewGroup owner = (ViewGroup) contact.mBadgeView.getParent();
-					owner.removeView(contact.mBadgeView);
+					if (owner != null)
+						owner.removeView(contact.mBadgeView);
 					contact.mBadgeView = null;
             	}
 	        }
+        } else if ( contact.type == RecentType.rtNew )
+        {
+        	// A news entry is its name and date, under the app's icon.
+        	holder.icon.setImageResource(R.drawable.logo);
+            holder.add.setVisibility(View.GONE);
+	        holder.date.setVisibility(View.VISIBLE);
+	        holder.name.setText((String)contact.obj);
+	        holder.signatrue.setText("");
+	        holder.date.setText(PublicObject.getRecentDate(contact.sDate));
         }
         return convertView;
 	}

@@ -382,11 +382,12 @@ public class RosterAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		return childPosition;
+		// The peer's id, which stays with the peer when it moves within its group.
+		return (Integer) getChild(groupPosition, childPosition);
 	}
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return groupPosition;
+		return ((PublicObject.GroupItem) getGroup(groupPosition)).mGroupID;
 	}
 }

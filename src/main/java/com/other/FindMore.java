@@ -61,7 +61,7 @@ public class FindMore extends Activity {
 
 	/**
 	 * mIdx is the page index. mMode: 0 online, 1 user ID, 2 nickname, 3 email, 4 category, 5
-	 * cluster ID, 6 cluster name. Switching mode resets mIdx to 0.
+	 * cluster ID, 6 cluster name. Switching mode, or a new user search term, resets mIdx to 0.
 	 */
 	int mIdx = 0;
 	int mMode = 0;
@@ -265,6 +265,8 @@ public class FindMore extends Activity {
 		    			//同样的查询条件，返回数据不变化
 		    		}else {
 		    			mOldValue = sValue;
+		    			// A new search term starts from its first page.
+		    			mIdx = 0;
 		    		}
 		    		
 		    		if(mOldValue.length() > 0){

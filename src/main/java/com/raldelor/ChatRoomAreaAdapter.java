@@ -43,8 +43,8 @@ public class ChatRoomAreaAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		// Ids are plain positions, so they change whenever groupArray or an area's list changes.
-		return childPosition;
+		// The room's id, which stays with it when groupArray or an area's list changes.
+		return ((PublicObject.ChatRoom) getChild(groupPosition, childPosition)).dwChatRoomID;
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class ChatRoomAreaAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return groupPosition;
+		return ((PublicObject.ChatRoomArea) getGroup(groupPosition)).mGroupID;
 	}
 
 	@Override

@@ -224,6 +224,14 @@ public class ChatRoomChatDialog extends BaseChatDialog implements SurfaceHolder.
 		setAdapterForThis(null);
 	}
 	
+	private Bundle mKey;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("key", mKey);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -236,7 +244,9 @@ public class ChatRoomChatDialog extends BaseChatDialog implements SurfaceHolder.
 
 		Intent intent = getIntent();
 		// Expects a "key" bundle; without it b is null and this throws.
-		Bundle b = intent.getBundleExtra("key");
+		// A screen recreated after a configuration change gets the bundle back from its saved
+		// state, as the intent no longer carries it.
+		Bundle b = mKey = savedInstanceState != null ? savedInstanceState.getBundle("key") : intent.getBundleExtra("key");
 
 		int groupPos = b.getInt("gpos", 0);
 		int childPos = b.getInt("cpos", 0);

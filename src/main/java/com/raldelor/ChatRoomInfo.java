@@ -50,6 +50,14 @@ public class ChatRoomInfo extends Activity {
 		CaldeDor.mInstance.startActivity(intent);
 	}
 
+	private Bundle mKey;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("key", mKey);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -57,7 +65,9 @@ public class ChatRoomInfo extends Activity {
 		setContentView(R.layout.chatroom_info);
 
 		Intent intent = getIntent();
-		Bundle b = intent.getBundleExtra("key");
+		// A screen recreated after a configuration change gets the bundle back from its saved
+		// state, as the intent no longer carries it.
+		Bundle b = mKey = savedInstanceState != null ? savedInstanceState.getBundle("key") : intent.getBundleExtra("key");
 
 		int chatRoomID = b.getInt("id", 0);
 		int areaID = b.getInt("area", 0);

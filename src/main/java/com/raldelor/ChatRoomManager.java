@@ -536,12 +536,15 @@ public class ChatRoomManager {
 		// obj is [attr, shows]. attr is read by fixed index 0–7 in the order below.
 		ArrayList<Object> objs = (ArrayList<Object>)msg.obj;
 		ArrayList<Integer> attr = (ArrayList<Integer>)objs.get(0);	
-		// Replaces the whole list with the server's, then starts playback for every entry in it.
+		// Replaces the whole list with the server's, then starts playback for every other user in it.
 		mInstance.mChatShow = (ArrayList<PublicObject.ChatShow>)objs.get(1);
 		
 		for( int i=0;i<mInstance.mChatShow.size();i++ )
 		{
 			PublicObject.ChatShow show = mInstance.mChatShow.get(i);			
+			// Playback is for the others only, as in handleChatRoomOnShow.
+			if( show.dwUserID == Platform.mInstance.self_id() )
+				continue;
 			AudioCallManager.mInstance.startChatSpeaker(
 	    			show.dwUserID,show.dwAChannel, show.dwABits, show.dwASampleRate );
 		}

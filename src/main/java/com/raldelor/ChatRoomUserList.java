@@ -32,6 +32,7 @@ public class ChatRoomUserList extends Activity {
 	UserListAdapter mAdapter;
 
 	public Timer mTimer = new Timer("ChatRoomUserList");
+	private Bundle mKey;
 
 	/**
 	 * what 5 carries the fetched list from the timer thread to the UI thread, where the adapter
@@ -61,7 +62,9 @@ public class ChatRoomUserList extends Activity {
 		setContentView(R.layout.chatroom_userlist);
 
 		Intent it = getIntent();
-		Bundle bd = it.getBundleExtra("key");
+		// A screen recreated after a configuration change gets the bundle back from its saved
+		// state, as the intent no longer carries it.
+		Bundle bd = mKey = savedInstanceState != null ? savedInstanceState.getBundle("key") : it.getBundleExtra("key");
 		final int dwChatRoomID = bd.getInt("id", 0);
 		final int dwAreaID = bd.getInt("area", 0);
 		// Dropped so a later getIntent no longer carries the ids.
@@ -124,7 +127,15 @@ public class ChatRoomUserList extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("key", mKey);
+	}
+
+	@Override
 	protected void onDestroy() {
+		// The timer's thread ends with the screen.
+		mTimer.cancel();
 		super.onDestroy();
 	}
 

@@ -234,6 +234,7 @@ public class VideoActivity extends Activity implements VideoDataEvent,SurfaceHol
         if( -1 == mVideoService.surfaceChanged(holder,format,width,height) ){
         	Platform.mInstance.stop_audio(VideoActivity.mInstance.mUserID, 1);
         	finish();
+        	return;
         }
         // This runs on every surfaceChanged, not only the first.
         if(mMode == 1)	AudioCallManager.mInstance.showOutgoingCall(this,1,mUserID);

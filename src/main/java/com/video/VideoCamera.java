@@ -66,6 +66,7 @@ public class VideoCamera {
 						camPara.set("camera-id", 2);
 						mCamera.setParameters(camPara);
 					} catch (Exception e) {
+						close();
 						return false;
 					}
                 }
@@ -127,6 +128,7 @@ public class VideoCamera {
     				else{
     					mImageFormat = -1;
     					Log.e("Camera", "摄像头颜色不支持 NV21 或 YV12!");
+    					close();
     					return false;
     				}
     			}
@@ -147,6 +149,8 @@ public class VideoCamera {
     	    	
     	    	if(!bfind){
     	    		Log.e("Camera", "摄像头图像大小不匹配!");
+    	    		// The camera is released, so a later open finds it free.
+    	    		close();
     				return false;
     	    	}
         		
@@ -159,6 +163,7 @@ public class VideoCamera {
           return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			close();
 			return false;
 		}  
 		}

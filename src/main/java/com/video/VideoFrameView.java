@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
  */
 public class VideoFrameView extends View {
 	byte[] mPixel;
-	boolean bplay=false;
+	volatile boolean bplay=false;
 	ByteBuffer buffer = null;
 	Bitmap videoBmp = null;
 	int mWidth = 320;
@@ -46,7 +46,7 @@ public class VideoFrameView extends View {
 	}
 	
 	public void setRotate(int rotate){ mRotate = rotate; }
-	public void playRemoteVideo(byte [] pkt){
+	public synchronized void playRemoteVideo(byte [] pkt){
 		// This may be called off the UI thread, which is why postInvalidate is used instead of
 		// invalidate.
 		System.arraycopy(pkt, 0, mPixel, 0, pkt.length);
@@ -60,8 +60,11 @@ public class VideoFrameView extends View {
 		if (!bplay)
 			return;
 		
-		buffer.rewind();
-		videoBmp.copyPixelsFromBuffer(buffer);
+		// The copy waits for a frame being written on the network thread, so no frame tears.
+		synchronized (this) {
+			buffer.rewind();
+			videoBmp.copyPixelsFromBuffer(buffer);
+		}
 		
 		Matrix matrix = new Matrix();
 		//android 的位图是从左上方第一个像素开始计算

@@ -84,7 +84,8 @@ public class VideoMediaRecorder implements MediaRecorder.OnErrorListener, MediaR
 				Platform.mInstance.set_sps_pps(mSPS.length,mSPS,mPPS.length,mPPS);
 			} catch (IOException e) {
 				e.printStackTrace();
-			}			
+				return false;
+			}
 		}
 		return true;
 	}

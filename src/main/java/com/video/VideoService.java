@@ -138,12 +138,14 @@ public class VideoService implements VideoDataEvent {
 			Log.e(TAG, "start mediarecorder!");
 			mMediaRecorder.setSurface(mSurfaceHolder);
 			mMediaRecorder.setVideoDataEvent(this);
-			mMediaRecorder.start(width, height, parameters);
+			if (!mMediaRecorder.start(width, height, parameters))
+				return false;
 		} else if (sSuggestedMode == MODE_MEDIACODEC_API) {
 			Log.e(TAG, "start mediacodec!");
 			mMediaCodec.setSurface(mSurfaceHolder);
 			mMediaCodec.setVideoDataEvent(this);
-			mMediaCodec.start(width,height, 15);
+			if (!mMediaCodec.start(width,height, 15))
+				return false;
 		}
 		return true;
 

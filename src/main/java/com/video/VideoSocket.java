@@ -266,6 +266,8 @@ public class VideoSocket implements Runnable {
 	 * thread. Modes 0 and 2 wait for an explicit open_sock.
 	 */
 	public void inital(Context context, int workmode) {
+		// Set first: the thread mode 1 starts below opens the socket of this mode.
+		mode = workmode;
 		switch (workmode) {
 		case 0:
 			break;
@@ -294,7 +296,6 @@ public class VideoSocket implements Runnable {
 		default:
 			break;
 		}
-		mode = workmode;
 	}
 
 	private boolean open_unix_sock() {
@@ -344,11 +345,13 @@ public class VideoSocket implements Runnable {
 	}
 
 	private boolean open_unix_pipe() {
+		// A pipe left open by an earlier open goes first, with its reader thread.
+		close_unix_pipe();
 		try {
 			mParcelFileDescriptors = ParcelFileDescriptor.createPipe();
 			mParcelRead = new ParcelFileDescriptor(mParcelFileDescriptors[0]);
 			mParcelWrite = new ParcelFileDescriptor(mParcelFileDescriptors[1]);
-			// The reader thread is started only once; later opens leave the existing one running.
+			// The reader thread is started here, for this pipe.
 			if (videoThread == null) {
 				stopVideoThread = false;
 				videoThread = new Thread(this);

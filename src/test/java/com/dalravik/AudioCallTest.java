@@ -141,6 +141,21 @@ public class AudioCallTest extends CallApp {
 	}
 
 	@Test
+	public void aCallAnsweredJustAsTheServerIsLostHasNoMicrophoneToMute() throws Exception {
+		ServerClient bob = user(200, "bbb");
+		login("100", "aaa");
+		bob.call("AskCall", 100, 0, 0);
+		host.waitFor(ASKED);
+		server.stop();
+		// the library has seen the connection end when alice answers
+		Thread.sleep(300);
+		host.tap("接听");
+		host.tap("静音");
+		host.tap("挂断");
+		assertFalse(host.screen().contains("挂断"));
+	}
+
+	@Test
 	public void theCallEndsWhenTheFriendHangsUpOrGoesOffline() {
 		ServerClient bob = user(200, "bbb");
 		chat("Friends", "bob --- 在线");

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.CaldeDor.AppTest;
@@ -154,6 +155,32 @@ public class ChatTest extends AppTest {
 		assertTrue(host.top() instanceof PeerChatDialog);
 		host.waitFor("hey");
 		assertEquals(0, PeerManager.getPeer(200).mNewMsg);
+	}
+
+	@Test
+	public void everyRecentRowShowsItsOwnEntryAndBadge() throws Exception {
+		ServerClient bob = user(200, "bbb");
+		alice();
+		// earlier logins left a news entry and twenty chats in Recent
+		StringBuilder kept = new StringBuilder("4&2024-01-01 10:00:00&Welcome\r\n");
+		for (int i = 0; i < 20; i++)
+			kept.append("0&2024-01-01 10:00:00&").append(400 + i).append("\r\n");
+		Files.write(new File(Platform.mFilePath, "recent.data").toPath(), kept.toString().getBytes());
+		restart();
+		alice();
+		host.tap("btnRecent");
+		host.waitFor("[name] Welcome");
+		bob.call("SendMessage", 100, "hey");
+		host.settle(500);
+		assertEquals("bob --- 在线 1", firstRecent());
+		// scrolled a row on, bob's row comes back for an entry without unread messages
+		ListView list = CaldeDor.mInstance.mRecentListView;
+		list.scrollListBy(list.getChildAt(0).getHeight() + 1);
+		host.settle(100);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View badge = ((ViewGroup) list.getChildAt(i).findViewById(R.id.contactIcon).getParent()).getChildAt(1);
+			assertFalse(badge instanceof BadgeView && badge.isShown());
+		}
 	}
 
 	@Test

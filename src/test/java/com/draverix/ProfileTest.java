@@ -37,9 +37,13 @@ public class ProfileTest extends AppTest {
 
 	/** A picture the phone's gallery or camera gives: a copy of a placeholder PNG. */
 	private static String picture() throws Exception {
+		return picture("h005");
+	}
+
+	private static String picture(String drawable) throws Exception {
 		File f = File.createTempFile("pic", ".png");
 		f.deleteOnExit();
-		Files.copy(new File("src/main/res/drawable/h005.png").toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File("src/main/res/drawable/" + drawable + ".png").toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return f.getPath();
 	}
 
@@ -81,8 +85,11 @@ public class ProfileTest extends AppTest {
 		openProfile();
 		host.tap("btnFace");
 		host.tap("btnGallery");
-		host.pick(picture());
-		host.pick(picture());
+		String gallery = picture();
+		byte[] original = Files.readAllBytes(new File(gallery).toPath());
+		host.pick(gallery);
+		// the crop
+		host.pick(picture("h001"));
 		ServerClient.Msg m = bob.await(2010);
 		String name = server.users.get(100).faceFile;
 		assertTrue(name, name.matches("[0-9a-f]{32}\\.jpg"));
@@ -93,6 +100,25 @@ public class ProfileTest extends AppTest {
 		got.deleteOnExit();
 		bob.call("DownloadFace", 100, got.getPath());
 		assertArrayEquals(Files.readAllBytes(new File(Platform.mFilePath + "/face/" + name).toPath()), Files.readAllBytes(got.toPath()));
+		// the gallery's picture is left as it was
+		assertArrayEquals(original, Files.readAllBytes(new File(gallery).toPath()));
+	}
+
+	@Test
+	public void aCancelledCameraOrCropChangesNothing() throws Exception {
+		openProfile();
+		host.tap("btnFace");
+		host.tap("btnCamera");
+		int asked = host.external.size();
+		host.cancel();
+		// no crop of a picture that was never taken
+		assertEquals(asked, host.external.size());
+		host.tap("btnFace");
+		host.tap("btnGallery");
+		host.pick(picture());
+		host.cancel();
+		host.settle(500);
+		assertEquals(3, server.users.get(100).face);
 	}
 
 	@Test

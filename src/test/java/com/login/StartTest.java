@@ -81,6 +81,9 @@ public class StartTest extends AppTest {
 		host.tap("tvStatus");
 		host.tap("切换帐号");
 		host.settle(1000);
+		// turned, the login form still waits for the account to switch to
+		host.rotate();
+		host.settle(1000);
 		assertEquals(Splash.class, host.top().getClass());
 		assertFalse(host.toasts.contains("正在进行自动登录，请稍候 ... ..."));
 		assertEquals(100, carol.await(504).dwFromID);

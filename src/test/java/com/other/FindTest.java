@@ -53,8 +53,15 @@ public class FindTest extends AppTest {
 
 	@Test
 	public void findsUsersByNicknameAndAsksOnlyThoseNotFriends() {
+		ServerClient c = new ServerClient();
+		c.connect("127.0.0.1", server.port(), 1000);
+		for (int i = 0; i < 30; i++)
+			c.call("AskRegister", "guest" + i, "", "pw", "");
 		login("200", "bbb");
 		host.tap("btnFind");
+		find("guest", "btnUserName");
+		host.waitFor("点击继续(30)");
+		// a new name is searched from its first page
 		find("L", "btnUserName");
 		host.waitFor("查询完毕(2)");
 		assertTrue(host.screen().contains("carol(300) --- 离线"));

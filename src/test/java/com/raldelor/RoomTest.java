@@ -180,6 +180,23 @@ public class RoomTest extends RosterApp {
 	}
 
 	@Test
+	public void anAnsweredCallTakesTheMicrophoneFromTheRoom() throws Exception {
+		ServerClient bob = member(200, "bbb");
+		enter("100", "aaa", "R9");
+		more("语音");
+		bob.await(3022);
+		bob.call("AskCall", 100, 0, 0);
+		host.waitFor("有来自用户200的音频请求？");
+		host.tap("接听");
+		host.tap("挂断");
+		// no recorder is left reading the microphone
+		host.settle(300);
+		long recorded = host.recorded;
+		host.settle(500);
+		assertEquals(recorded, host.recorded);
+	}
+
+	@Test
 	public void theMicWithVideoShowsThePreviewAndSendsItsFrames() throws Exception {
 		ServerClient bob = member(200, "bbb");
 		enter("100", "aaa", "R9");
@@ -260,6 +277,8 @@ public class RoomTest extends RosterApp {
 		host.tap("成员列表");
 		host.waitFor("[name] carol(300) --- 在线");
 		assertShows("[name] bob(200) --- 在线");
+		host.rotate();
+		host.waitFor("[name] carol(300) --- 在线");
 		host.tap("carol(300) --- 在线");
 		host.type("edPort", "hi carol");
 		host.tap("btnOk");
