@@ -63,8 +63,7 @@ public class XmlFactory {
 	     	parser.setInput(new StringReader(xml));
 	     	
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
@@ -102,8 +101,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   // Appends four entries per Result tag, in the order NickName, Signature,
@@ -136,8 +134,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("Group"))
@@ -166,8 +163,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("AreaID"))
@@ -196,8 +192,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("Peer"))
@@ -233,8 +228,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("Peer"))
@@ -266,8 +260,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("FaceShow"))
@@ -295,8 +288,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("Bulletin"))
@@ -326,10 +318,9 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
 	     	String tag = "";
-	     	int eventType = 0;
 	     	String action = null;
 	     	String strname = null;	     	
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -378,8 +369,7 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -418,8 +408,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("Status"))
@@ -447,8 +436,7 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -482,8 +470,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));	     	
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -513,8 +500,7 @@ public class XmlFactory {
 		{
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	     	String tag = "";
 	     	String store = null;
 	     	String file = null;
@@ -562,8 +548,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	     	String tag = "";
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
@@ -632,8 +617,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	     	while(eventType!=XmlPullParser.END_DOCUMENT){
 	    	   if (eventType == XmlPullParser.START_TAG) {
 	    		   if (parser.getName().equalsIgnoreCase("UserSIP"))
@@ -662,8 +646,7 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -712,8 +695,7 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -747,8 +729,7 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	     	int noteid = 0;
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
@@ -791,8 +772,7 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -828,8 +808,7 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -867,8 +846,7 @@ public class XmlFactory {
 	     	parser.setInput(new StringReader(xml));
 	     	NoteQuery notequery = null;
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -936,8 +914,7 @@ public class XmlFactory {
 		 try {
 				XmlPullParser parser = Xml.newPullParser();
 		     	parser.setInput(new StringReader(xml));	     	
-		     	int eventType = 0;
-		     	eventType = parser.next();
+		     	int eventType = parser.next();
 		        while(eventType!=XmlPullParser.END_DOCUMENT){
 		     	   switch (eventType) {
 		     	   case XmlPullParser.END_TAG:		     		   		     		   		     		   
@@ -984,8 +961,7 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -1049,8 +1025,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("File"))
@@ -1081,8 +1056,7 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(new StringReader(xml));
 			String tag = "";
-			int event = 0;
-			event = parser.next();
+			int event = parser.next();
 			while(event != XmlPullParser.END_DOCUMENT)
 			{
 				switch (event)
@@ -1118,8 +1092,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   // Each Enterprise tag becomes one Branch. Numeric fields go through
@@ -1154,8 +1127,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("Peer"))
@@ -1194,8 +1166,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));	     	
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("Cluster"))
@@ -1235,8 +1206,7 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -1288,8 +1258,7 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -1340,8 +1309,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("Verify"))
@@ -1371,8 +1339,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("ChatRoom"))
@@ -1403,8 +1370,7 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -1459,8 +1425,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));	     	
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("User"))
@@ -1495,8 +1460,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("ChatRoom"))
@@ -1525,8 +1489,7 @@ public class XmlFactory {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
 	     	String tag = "";
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   switch (eventType) {
 	     	   case XmlPullParser.END_TAG:
@@ -1560,8 +1523,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));	     	
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("User"))
@@ -1640,8 +1602,7 @@ public class XmlFactory {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 	     	parser.setInput(new StringReader(xml));
-	     	int eventType = 0;
-	     	eventType = parser.next();
+	     	int eventType = parser.next();
 	        while(eventType!=XmlPullParser.END_DOCUMENT){
 	     	   if (eventType == XmlPullParser.START_TAG) {
 		     	   if (parser.getName().equalsIgnoreCase("Item"))
