@@ -176,7 +176,7 @@ public class ChatItemTask extends TimerTask {
     	    }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
         }
      
-	    mImageSpan = (ImageSpan)spans[0];
+	    mImageSpan = spans[0];
 	}
 	
 	public ChatItemTask(String sPath,TextView editText)
@@ -243,7 +243,7 @@ public class ChatItemTask extends TimerTask {
     	    }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
         }
         
-	    mImageSpan = (ImageSpan)spans[0];
+	    mImageSpan = spans[0];
 	}
 	
 	/**

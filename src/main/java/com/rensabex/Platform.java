@@ -524,8 +524,7 @@ public class Platform implements PlatformListener{
 	}
 	
 	public long agree_audio(int userId, int devId, int eType) {
-		long ret = AgreeCall(mCore, userId, devId, eType); 
-		return ret;
+		return AgreeCall(mCore, userId, devId, eType);
 	}
 	
 	public void refuse_audio(int userId, int devId) {
@@ -1049,10 +1048,7 @@ public class Platform implements PlatformListener{
 	}
 	
 	public long enter_chatroom(int userId, int clusterId) {
-		
-		long err = EnterChatRoom(mCore, userId, clusterId);
-		
-		return err;
+		return EnterChatRoom(mCore, userId, clusterId);
 	}
 	
 	public long verify_chatroom(int userId, int devId, String pwd) {

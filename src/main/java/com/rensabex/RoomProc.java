@@ -102,9 +102,8 @@ public class RoomProc {
 	public static int processChatRoomDownloadPic(Platform.MsgHDR msg_header,
 			String xml) {
 		Log.d("FcmMain", "chatroom download pic xml is : "+xml);
-		int result=-1;
 		ArrayList<String> msg=new ArrayList<String>();
-		result=XmlFactory.parse_chatroom_downloadpic(xml, msg);
+		int result=XmlFactory.parse_chatroom_downloadpic(xml, msg);
 		if(result==0){
 			Message message=Message.obtain();
 			message.obj=msg;
@@ -215,9 +214,8 @@ public class RoomProc {
 	public static int processChatRoomManager(Platform.MsgHDR msg_header, String xml){
 		Log.d("FcmMain", "chatroom manager xml is : "+xml);
 		ArrayList<Integer> arrayList=new ArrayList<Integer>();
-		int result=-1;
 		// A failed parse posts nothing.
-		result=XmlFactory.parse_chatroom_manager(xml, arrayList);
+		int result=XmlFactory.parse_chatroom_manager(xml, arrayList);
 		if(result==0){
 			Message message=Message.obtain();
 			message.what=510;

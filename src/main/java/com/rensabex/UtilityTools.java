@@ -475,8 +475,7 @@ public class UtilityTools {
     public static String getDateTime() {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time = f.format(c.getTime());
-		return time;
+		return f.format(c.getTime());
 	}
     
     public static String GetUnionFileName(String fileName)
