@@ -28,7 +28,7 @@ public class Register extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-     			case 0:
+     			case Platform.retSuccess:
      				Platform.mInstance.login_post(Register.this);
         			// The password saved is the one sent to new_register, whatever the field
         			// holds when the reply arrives.
@@ -40,11 +40,11 @@ public class Register extends Activity{
         			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         			startActivity(intent);
      				break;
-     			case 1:
+     			case Platform.retFail:
      				Platform.mInstance.disconnect_server();
 	    			DialogHelper.showToast(Register.this, "注册失败(错误码:" + msg.arg1 + ")");
 	    			break;
-     			case 2:
+     			case Platform.retException:
      				DialogHelper.showToast(Register.this, "与服务器连接失败，请确认网络是否有防火墙开启或请您稍后重试登录");
      				break;
     	    	default:
@@ -101,7 +101,7 @@ public class Register extends Activity{
 					public void run() {
 						if (Platform.mInstance.connect_server(800) == false) {
 							Message msg = Message.obtain();
-							msg.what = 2;
+							msg.what = Platform.retException;
 							mMainHandle.sendMessage(msg);
 							return;
 						}

@@ -72,17 +72,17 @@ public class Splash extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Platform.retSuccess:
 				handleSuccess(msg);
 				break;
-			case 1:
+			case Platform.retFail:
 				Platform.mInstance.disconnect_server();
 				DialogHelper.showToast(Splash.this, "登录失败(错误码:" + msg.arg1 + ")");
 				break;
-			case 2:
+			case Platform.retException:
 				DialogHelper.showToast(Splash.this, "与服务器连接失败，请确认网络是否有防火墙开启或请您稍后重试登录");
 				break;
-			case 38:
+			case Platform.retDns2IP:
 				// resolved server address; the connection state and wait dialog are left untouched
 		    	Bundle data = msg.getData();
 		    	Platform.mIP = data.getString("value");
@@ -248,7 +248,7 @@ public class Splash extends Activity {
 				// 2.
 				if(Platform.mInstance.connect_server(1200) == false) {
 					Message msg = Message.obtain();
-		    		msg.what = 2;
+		    		msg.what = Platform.retException;
 					mMainHandle.sendMessage(msg);
 					return;
 				}

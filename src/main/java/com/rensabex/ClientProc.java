@@ -14,12 +14,12 @@ public class ClientProc{
 		Message mMsg = Message.obtain();  
     	if(hdr.dwCommon != 0){   	
     		mMsg.arg1 = hdr.dwCommon;
-    		mMsg.what = 1;  	
+    		mMsg.what = Platform.retFail;  	
     	}else {
     		Platform.mInstance.mSelf.mFaceIdx = 0;
     		Platform.mInstance.mSelf.mUserID = hdr.dwFromID;
     		mMsg.obj = msg;
-    		mMsg.what = 0;
+    		mMsg.what = Platform.retSuccess;
     	}  
     	Platform.mHandler.sendMessage(mMsg); 
 	}
@@ -28,14 +28,14 @@ public class ClientProc{
 		Message mMsg = Message.obtain();
 		if(msg.length() == 0 || hdr.dwCommon != 0){
 			mMsg.arg1 = hdr.dwCommon;
-	        mMsg.what = 1;
+	        mMsg.what = Platform.retFail;
 	        Platform.mHandler.sendMessage(mMsg);
 	        return;
 		}
 		ArrayList<String> out = new ArrayList<String>();
 		if(XmlFactory.process_login(msg, out) == -1 || out.size() == 0){
 			mMsg.arg1 = hdr.dwCommon;
-			mMsg.what = 1;
+			mMsg.what = Platform.retFail;
 			Platform.mHandler.sendMessage(mMsg);
 			return;
 		}
@@ -46,7 +46,7 @@ public class ClientProc{
 		Platform.mInstance.mSelf.mFaceFile = out.get(3);
 		
 		mMsg.arg1 = (hdr.wMsgID - 1);
-        mMsg.what = 0;
+        mMsg.what = Platform.retSuccess;
         Platform.mHandler.sendMessage(mMsg);
         return;
 	}
@@ -58,9 +58,9 @@ public class ClientProc{
 		Message mMsg = Message.obtain();
 		if(iRet == 0){
 			mMsg.obj = out;
-        	mMsg.what = 3;	
+        	mMsg.what = Platform.retGroup;	
 		}else{
-			mMsg.what = 2;
+			mMsg.what = Platform.retException;
 		}			
         Platform.mHandler.sendMessage(mMsg);		
 		return 0;
@@ -75,14 +75,14 @@ public class ClientProc{
 			String sAction = out.get(0);
 			mMsg.arg1 = hdr.dwToID;
 			if(sAction.equalsIgnoreCase("0")){
-				mMsg.what = 12;	
+				mMsg.what = Platform.retAddGroup;	
 			}else if(sAction.equalsIgnoreCase("1")){
-				mMsg.what = 13;
+				mMsg.what = Platform.retMdfGroup;
 			}else{
-				mMsg.what = 14;
+				mMsg.what = Platform.retDelGroup;
 			}
 		}else{
-			mMsg.what = 2;
+			mMsg.what = Platform.retException;
 		}			
         Platform.mHandler.sendMessage(mMsg);		
 		return 0;
@@ -96,14 +96,14 @@ public class ClientProc{
 		if(iRet == 0 && out.size() > 0){
 			String sAct = out.get(0);
 			if(sAct.equalsIgnoreCase("3")){
-				mMsg.what = 15;
+				mMsg.what = Platform.retMoveMember;
 			}else{
 				// Only a move has a message of its own; what 0 would read as a login.
 				return 0;
 			}
         	mMsg.arg1 = hdr.dwToID;
 		}else{
-			mMsg.what = 2;
+			mMsg.what = Platform.retException;
 		}			
         Platform.mHandler.sendMessage(mMsg);		
 		return 0;
@@ -115,7 +115,7 @@ public class ClientProc{
         	Log.d("FcmMain", "notify refresh ui");
         	Message mMsg = Message.obtain();
         	mMsg.obj = "notify refresh ui";
-        	mMsg.what = 5;
+        	mMsg.what = Platform.retFinish;
    		 	Platform.mHandler.sendMessage(mMsg);
    		 	return 0;
         }
@@ -126,7 +126,7 @@ public class ClientProc{
 		}
 		Message mMsg = Message.obtain();
 		mMsg.obj = out;
-		mMsg.what = 4;
+		mMsg.what = Platform.retFriends;
         Platform.mHandler.sendMessage(mMsg);		
 		return 0;
 	}
@@ -142,10 +142,10 @@ public class ClientProc{
 					mMsg.obj = out2[0];
 					mMsg.arg1 = hdr.dwFromID;
 					mMsg.arg2 = out1[0];
-					mMsg.what = 37;
+					mMsg.what = Platform.retPeerFace;
 			        Platform.mHandler.sendMessage(mMsg);	
 				}else{// set failed: told on the main thread
-					Platform.mHandler.obtainMessage(-1, "更换头像失败!").sendToTarget();
+					Platform.mHandler.obtainMessage(Platform.retDebug, "更换头像失败!").sendToTarget();
 				}
 			}
 		}else if(hdr.wMsgID == 2010){// get new face
@@ -156,7 +156,7 @@ public class ClientProc{
 			mMsg.obj = out2[0];
 			mMsg.arg1 = hdr.dwFromID;
 			mMsg.arg2 = out1[0];
-			mMsg.what = 37;
+			mMsg.what = Platform.retPeerFace;
 	        Platform.mHandler.sendMessage(mMsg);	
 		}
 		return 0;
@@ -168,9 +168,9 @@ public class ClientProc{
 		Message mMsg = Message.obtain();
 		if(iRet == 0){
 			mMsg.obj = out;
-        	mMsg.what = 28;	
+        	mMsg.what = Platform.retBulletin;	
 		}else{
-			mMsg.what = 2;
+			mMsg.what = Platform.retException;
 		}			
         Platform.mHandler.sendMessage(mMsg);		
 		return 0;
@@ -201,7 +201,7 @@ public class ClientProc{
 			XmlFactory.parse_enterprise_branch(msg, out);
 			Message mMsg = Message.obtain();
 			mMsg.obj = out;
-	        mMsg.what = 34;
+	        mMsg.what = Platform.retBranch;
 	        Platform.mHandler.sendMessage(mMsg);
 		}else if(hdr.dwCommon == 4){//用户信息
 			
@@ -211,7 +211,7 @@ public class ClientProc{
 			Message mMsg = Message.obtain();
 			mMsg.arg1 = hdr.dwToID;
 			mMsg.obj = out;
-	        mMsg.what = 35;
+	        mMsg.what = Platform.retBranchUser;
 	        Platform.mHandler.sendMessage(mMsg);
 		}
 		return 0;
@@ -222,7 +222,7 @@ public class ClientProc{
         	Log.d("FcmMain", "notify refresh ui");
         	Message mMsg = Message.obtain();
         	mMsg.obj = "notify refresh ui";
-        	mMsg.what = 5;
+        	mMsg.what = Platform.retFinish;
    		 	Platform.mHandler.sendMessage(mMsg);
    		 	return 0;
         }
@@ -233,7 +233,7 @@ public class ClientProc{
 		}
 		Message mMsg = Message.obtain();
 		mMsg.obj = out;
-		mMsg.what = 19;
+		mMsg.what = Platform.retUserLogon;
         Platform.mHandler.sendMessage(mMsg);		
 		return 0;
 	}
@@ -248,7 +248,7 @@ public class ClientProc{
 			Message mMsg = Message.obtain();
 			mMsg.obj = out;
 			mMsg.arg1 = hdr.dwFromID;
-			mMsg.what = 39;
+			mMsg.what = Platform.retDownloadOffline;
 	        if(!Platform.mHandler.sendMessage(mMsg)){
 	        	Log.e("ClientProc", "send offline file failed.");
 	        }
@@ -275,7 +275,7 @@ public class ClientProc{
 		}		
 		Message mMsg = Message.obtain();
 		mMsg.obj = out;
-		mMsg.what = 20;
+		mMsg.what = Platform.retLeaveword;
         if(!Platform.mHandler.sendMessage(mMsg)){
         	Log.e("ClientProc", "send leaveword failed.");
         }
@@ -291,7 +291,7 @@ public class ClientProc{
 		}
 		Message mMsg = Message.obtain();
 		mMsg.obj = out1;
-		mMsg.what = 33;
+		mMsg.what = Platform.retOnline;
 		if(out2.get(0).equalsIgnoreCase("true")){
 			mMsg.arg1 = 1;
 		}else{

@@ -40,7 +40,7 @@ public class CloudProc
 				if(CloudNoteActivity.mInstance != null)
 				{
 					Message msg = Message.obtain(); 
-					msg.what = 16;
+					msg.what = Platform.retNoteClasses;
 					msg.arg1 = 1;
 					CloudNoteActivity.mInstance.mMainHandle.sendMessage(msg); 
 				}
@@ -55,7 +55,7 @@ public class CloudProc
 				return 0;
 			
 			Message msg = Message.obtain(); 
-			msg.what = 16;
+			msg.what = Platform.retNoteClasses;
 			msg.arg1 = 0;
 			CloudNoteActivity.mInstance.mMainHandle.sendMessage(msg); 			
 		}
@@ -74,7 +74,7 @@ public class CloudProc
 			//handle msg
 			Message msg = Message.obtain(); 
 			msg.arg1 = hdr.dwToID;
-			msg.what = 17;
+			msg.what = Platform.retNoteItems;
 			CloudNoteActivity.mInstance.mMainHandle.sendMessage(msg); 
 		}
 		else if(hdr.dwCommon == 3)
@@ -87,7 +87,7 @@ public class CloudProc
 			{
 				Message msg = Message.obtain(); 
 				msg.arg1 = hdr.dwToID;
-				msg.what = 17;
+				msg.what = Platform.retNoteItems;
 				msg.arg2 = 1;
 				msg.obj = lstItems;
 				CloudNoteActivity.mInstance.mMainHandle.sendMessage(msg); 
@@ -114,7 +114,7 @@ public class CloudProc
 			Message msg = Message.obtain(); 
 			msg.arg1 = hdr.dwToID;
 			msg.obj = lstItems.get(0);
-			msg.what = 18;
+			msg.what = Platform.retNoteItem;
 			CloudNoteActivity.mInstance.mMainHandle.sendMessage(msg); 
 		}
 		

@@ -16,10 +16,10 @@ public class ClusterProc
 		if(ret == 0 && lst.size() > 0)
 		{
 			msg.obj = lst;
-			msg.what = 300;		
+			msg.what = Platform.retCluster;		
 		}
 		else
-			msg.what = 2;
+			msg.what = Platform.retException;
 		Platform.mHandler.sendMessage(msg); 
 		return 0;
 	}
@@ -35,7 +35,7 @@ public class ClusterProc
 			msg.obj = lst;
 			msg.arg1 = hdr.dwFromID;
 			msg.arg2 = hdr.dwToID;
-			msg.what = 302;
+			msg.what = Platform.retClusterDownloadPic;
 			Platform.mHandler.sendMessage(msg); 
 		}		
 		return 0;
@@ -53,7 +53,7 @@ public class ClusterProc
 			msg.obj = obj;
 			msg.arg1 = hdr.dwFromID;
 			msg.arg2 = hdr.dwToID;
-			msg.what = 301;
+			msg.what = Platform.retClusterMessage;
 			Platform.mHandler.sendMessage(msg); 
 		}		
 		return 0;
@@ -71,7 +71,7 @@ public class ClusterProc
 			msg.obj = obj;
 			msg.arg1 = hdr.dwFromID;
 			msg.arg2 = hdr.dwToID;
-			msg.what = 301;
+			msg.what = Platform.retClusterMessage;
 			Platform.mHandler.sendMessage(msg); 
 		}		
 		return 0;

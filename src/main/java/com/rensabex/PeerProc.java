@@ -19,7 +19,7 @@ public class PeerProc
 			Log.d("FcmMain", "notify refresh ui");
 			Message msg = Message.obtain(); 
 			msg.obj = "notify refresh ui";
-			msg.what = 5;
+			msg.what = Platform.retFinish;
 			Platform.mHandler.sendMessage(msg); 
 			return 0;
 		}
@@ -34,7 +34,7 @@ public class PeerProc
 			msg.arg1 = hdr.dwFromID;
 			msg.arg2 = nState[0];
 			msg.obj = sVersion[0];
-			msg.what = (hdr.dwCommon == 0) ? 26 : 7;
+			msg.what = (hdr.dwCommon == 0) ? Platform.retSignature : Platform.retStatus;
 			Platform.mHandler.sendMessage(msg); 
 
 			return 0;
@@ -49,7 +49,7 @@ public class PeerProc
 			Log.d("FcmMain", "notify refresh ui");
 			Message msg = Message.obtain(); 
 			msg.obj = "notify refresh ui";
-			msg.what = 5;
+			msg.what = Platform.retFinish;
 			Platform.mHandler.sendMessage(msg); 
 			return 0;
 		}
@@ -72,7 +72,7 @@ public class PeerProc
 			msg.arg2 = hdr.wMsgID;
 		}
 		msg.obj = sMessage[0];
-		msg.what = 6;
+		msg.what = Platform.retMessage;
 		if(PeerChatDialog.mInstance != null && PeerChatDialog.mInstance.isUserID(msg.arg1))
 		{
 			Log.d("CaldeDor2", "Peer ID : " + msg.arg1 + " Message : " + sMessage[0]);
@@ -93,7 +93,7 @@ public class PeerProc
 			//must refresh ui
 			Message msg = Message.obtain(); 
 			msg.obj = "notify refresh ui";
-			msg.what = 5;
+			msg.what = Platform.retFinish;
 			Platform.mHandler.sendMessage(msg); 
 			return 0;
 		}
@@ -106,7 +106,7 @@ public class PeerProc
 		
 		Message msg = Message.obtain(); 
 		msg.obj = mItem;
-		msg.what = 9;
+		msg.what = Platform.retAskFriend;
 		Platform.mHandler.sendMessage(msg); 
 		return 0;
 	}
@@ -172,7 +172,7 @@ public class PeerProc
 			Log.d("FcmMain", "notify refresh ui");	
 			Message msg = Message.obtain(); 
 			msg.obj = "notify refresh ui";
-			msg.what = 5;
+			msg.what = Platform.retFinish;
 			Platform.mHandler.sendMessage(msg); 
 			return 0;
 		}
@@ -184,7 +184,7 @@ public class PeerProc
 		
 		Message msg = Message.obtain(); 
 		msg.obj = mItem;
-		msg.what = 10;
+		msg.what = Platform.retAgreeFriend;
 		Platform.mHandler.sendMessage(msg); 
 		return 0;
 	}
@@ -194,7 +194,7 @@ public class PeerProc
 		Message msg = Message.obtain(); 
 		msg.obj = pBuf;
 		msg.arg1 = hdr.dwToID;
-		msg.what = 24;
+		msg.what = Platform.retPeerInfo;
 		Platform.mHandler.sendMessage(msg); 
 		return 0;
 	}
@@ -206,7 +206,7 @@ public class PeerProc
 			Message msg = Message.obtain(); 
 			msg.arg1 = hdr.dwToID;
 			msg.arg2 = hdr.dwCommon;
-			msg.what = 25;
+			msg.what = Platform.retPeerCard;
 			Platform.mHandler.sendMessage(msg); 	
 			return 0;
 		}
@@ -214,7 +214,7 @@ public class PeerProc
 		msg.obj = pBuf;
 		msg.arg1 = hdr.dwToID;
 		msg.arg2 = hdr.dwFromID;
-		msg.what = 25;
+		msg.what = Platform.retPeerCard;
 		Platform.mHandler.sendMessage(msg); 	
 		return 0;
 	}

@@ -21,12 +21,12 @@ public class RoomProc {
 		{
 			Message message = Message.obtain();
 			message.obj = chatroom_areas;
-			message.what = 500;
+			message.what = Platform.retChatRoomArea;
 			Platform.mHandler.sendMessage(message);
 		} else // 下载失败
 		{
 			Message message = Message.obtain();
-			message.what = 2;
+			message.what = Platform.retException;
 			Platform.mHandler.sendMessage(message);
 		}
 		return 0;
@@ -46,7 +46,7 @@ public class RoomProc {
 			message.arg1 = msg_header.dwFromID;
 			message.arg2 = msg_header.dwToID;
 			message.obj = chatroom_verify;
-			message.what = 501;
+			message.what = Platform.retChatRoomVerify;
 			Platform.mHandler.sendMessage(message);
 		} else // 验证失败
 		{
@@ -67,10 +67,10 @@ public class RoomProc {
 		if (result == 0) // 下载群列表成功
 		{
 			message.obj = chatroom_list;
-			message.what = 502;
+			message.what = Platform.retChatRoomList;
 		} else // 下载群列表失败
 		{
-			message.what = 2;
+			message.what = Platform.retException;
 		}
 		Platform.mHandler.sendMessage(message);
 		return 0;
@@ -87,7 +87,7 @@ public class RoomProc {
 		msg_object.dwFromID = msg_header.dwFromID;
 		if (XmlFactory.parse_chat_message(xml, msg_object) == 0) {
 			Message message = Message.obtain();
-			message.what = 504;
+			message.what = Platform.retChatRoomMessage;
 			message.arg1 = msg_header.dwFromID; // 用户
 			message.arg2 = msg_header.dwToID; // 群
 			message.obj = msg_object; // 聊天室聊天内容
@@ -109,7 +109,7 @@ public class RoomProc {
 			message.obj=msg;
 			message.arg1=msg_header.dwFromID;
 			message.arg2=msg_header.dwToID;
-			message.what=508;
+			message.what=Platform.retChatRoomDownloadPic;
 			Platform.mHandler.sendMessage(message);
 		}
 		return 0;
@@ -146,7 +146,7 @@ public class RoomProc {
 					result.add(chatroom_shows);
 	
 					Message message = Message.obtain();
-					message.what = 503;
+					message.what = Platform.retChatRoomEnter;
 					message.arg1 = msg_header.dwToID; // 群
 					message.arg2 = chatroom_shows.size(); // 上麦人数
 					message.obj = result; // 上麦信息
@@ -161,7 +161,7 @@ public class RoomProc {
 					ArrayList<PublicObject.ChatShow> chatroom_shows = new ArrayList<PublicObject.ChatShow>();
 					if (XmlFactory.parse_chatroom_onshow(xml, null, chatroom_shows) == 0) {
 						Message message = Message.obtain();
-						message.what = 505;
+						message.what = Platform.retChatRoomOnMic;
 						message.arg1 = msg_header.dwToID;
 						message.obj = chatroom_shows;
 						Platform.mHandler.sendMessage(message);
@@ -172,7 +172,7 @@ public class RoomProc {
 						Message message = Message.obtain();
 						message.obj = chatroom_shows; // 别人上麦
 						message.arg1 = msg_header.dwToID;
-						message.what = 506;
+						message.what = Platform.retChatRoomOnShow;
 						Platform.mHandler.sendMessage(message);
 					}
 				}
@@ -188,7 +188,7 @@ public class RoomProc {
 		Log.d("FcmMain", "chatroom offshow xml is : "+xml);
 		// No XML is parsed here; both ids come from the header alone.
 		Message message = Message.obtain();
-		message.what = 507;
+		message.what = Platform.retChatRoomOffShow;
 		message.arg1 = msg_header.dwToID; // 群
 		message.arg2 = msg_header.dwFromID; // 人
 		Platform.mHandler.sendMessage(message);
@@ -201,7 +201,7 @@ public class RoomProc {
 	public static int processChatRoomDestroy(Platform.MsgHDR msg_header, String xml){
 		Log.d("FcmMain", "chatroom destroy xml is : "+xml);
 		Message message = Message.obtain();
-		message.what = 509;
+		message.what = Platform.retChatRoomDestroy;
 		message.arg1 = msg_header.dwToID; // 群
 		message.arg2 = msg_header.dwFromID; // 用户
 		Platform.mHandler.sendMessage(message);
@@ -218,7 +218,7 @@ public class RoomProc {
 		int result=XmlFactory.parse_chatroom_manager(xml, arrayList);
 		if(result==0){
 			Message message=Message.obtain();
-			message.what=510;
+			message.what=Platform.retChatRoomManager;
 			message.arg1=msg_header.dwToID;
 			message.obj=arrayList;
 			Platform.mHandler.sendMessage(message);

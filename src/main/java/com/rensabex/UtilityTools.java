@@ -117,7 +117,7 @@ public class UtilityTools {
 						e.printStackTrace(); 
 					  	data.putString("value","");
 						msg.setData(data);} 
-		        	msg.what = 38;
+		        	msg.what = Platform.retDns2IP;
 		        	handler.sendMessage(msg);
             }  
           };
