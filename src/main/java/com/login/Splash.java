@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.CaldeDor.R;
 import com.common.DialogHelper;
 import com.rensabex.CacheManager;
+import com.rensabex.MsgID;
 import com.rensabex.Platform;
 import com.rensabex.UtilityTools;
 import com.main.CaldeDor;
@@ -51,7 +52,7 @@ public class Splash extends Activity {
      * field text, even in Dz mode where a hashed value was sent.
      */
     void handleSuccess(Message msg) {
-		if(msg.arg1 == 5000) {
+		if(msg.arg1 == MsgID.ACMD_REGISTER) {
 			DialogHelper.showToast(Splash.this, "注册成功您的账号是：" + Platform.mInstance.self_id());
 		}
 		Platform.mInstance.login_post(Splash.this);

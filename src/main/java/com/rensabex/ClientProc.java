@@ -132,7 +132,7 @@ public class ClientProc{
 	}
 	
 	public static int processUserFace(Platform.MsgHDR hdr, String msg){
-		if(hdr.wMsgID == 1040){
+		if(hdr.wMsgID == MsgID.CCMD_MDF_FACE){
 			if(hdr.dwFromID==Platform.mInstance.self_id()){// set my face success
 				if(hdr.dwCommon == 0){
 					int[] out1 = {-1};
@@ -148,7 +148,7 @@ public class ClientProc{
 					Platform.mHandler.obtainMessage(Platform.retDebug, "更换头像失败!").sendToTarget();
 				}
 			}
-		}else if(hdr.wMsgID == 2010){// get new face
+		}else if(hdr.wMsgID == MsgID.PCMD_MDF_FACE){// get new face
 			int[] out1 = {-1};
 			String[] out2 = {new String()};
 			XmlFactory.process_face(msg, out1, out2);

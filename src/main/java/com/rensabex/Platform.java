@@ -257,28 +257,28 @@ public class Platform implements PlatformListener{
 		} else if (msg.wMsgID == 1013) {
 			Log.d(tagName, "process_xml download friends");
 			ClientProc.processFriends(msg, xml);
-		} else if (msg.wMsgID == 500) {
+		} else if (msg.wMsgID == MsgID.SCMD_BULLETIN) {
 			Log.d(tagName, "process_xml download bulletin");
 			ClientProc.processBulletin(msg, xml);
-		} else if (msg.wMsgID == 1014) {
+		} else if (msg.wMsgID == MsgID.CCMD_DOWN_ENTERPRISE) {
 			Log.d(tagName, "process_xml download bulletin");
 			ClientProc.processEnterprise(msg, xml);
 		} else if (msg.wMsgID == 1027) {
 			Log.d(tagName, "process_xml get user card");
 			PeerProc.processUserCard(msg, xml);
-		} else if (msg.wMsgID == 572) {
+		} else if (msg.wMsgID == MsgID.SCMD_REPORT) {
 			Log.d(tagName, "process_xml report notify");
 			ClientProc.processReport(msg, xml);
-		} else if (msg.wMsgID == 502) {
+		} else if (msg.wMsgID == MsgID.SCMD_USER_ON) {
 			Log.d(tagName, "process_xml user logon");
 			ClientProc.processUserLogon(msg, xml);
-		} else if (msg.wMsgID == 1040 || msg.wMsgID == 2010) {
+		} else if (msg.wMsgID == MsgID.CCMD_MDF_FACE || msg.wMsgID == MsgID.PCMD_MDF_FACE) {
 			Log.d(tagName, "process_xml modify face");
 			ClientProc.processUserFace(msg, xml);
-		} else if (msg.wMsgID == 1034 || msg.wMsgID == 506) {
+		} else if (msg.wMsgID == MsgID.CCMD_LEAVEWORD || msg.wMsgID == MsgID.SCMD_LEAVEWORD) {
 			Log.d(tagName, "process_xml user leaveword[" + msg.wMsgID + "]");
 			ClientProc.processUserLeaveword(msg, xml);
-		} else if (msg.wMsgID == 504) {
+		} else if (msg.wMsgID == MsgID.SCMD_USER_OFF) {
 			Log.d(tagName, "process_xml peer offline");
 			// Only device 0 going offline is reported. arg2 0 matches UserStatus.offline.
 			if (msg.dwFromDev == 0) {
@@ -288,64 +288,64 @@ public class Platform implements PlatformListener{
 				message.what = retStatus;
 				mHandler.sendMessage(message);
 			}
-		} else if (msg.wMsgID == 530) {
+		} else if (msg.wMsgID == MsgID.SCMD_NOTIFY_USER) {
 			Log.d(tagName, "process_xml money");
-		} else if (msg.wMsgID == 2040) {
+		} else if (msg.wMsgID == MsgID.PCMD_STATUS) {
 			Log.d(tagName, "process_xml peer change status");
 			PeerProc.processStatus(msg, xml);
-		} else if (msg.wMsgID == 2008 || msg.wMsgID == 5008 || msg.wMsgID == 5208 || msg.wMsgID == 7008) {
+		} else if (msg.wMsgID == MsgID.PCMD_MESSAGE || msg.wMsgID == MsgID.ACMD_MESSAGE || msg.wMsgID == MsgID.ICMD_MESSAGE || msg.wMsgID == MsgID.WCMD_MESSAGE) {
 			Log.d(tagName, "process_xml peer message");
 			PeerProc.processMessage(msg, xml);
-		} else if (msg.wMsgID == 2000) {
+		} else if (msg.wMsgID == MsgID.PCMD_ASK_FRIEND) {
 			Log.d(tagName, "process_xml ask friend");
 			PeerProc.processAskFriend(msg, xml);
-		} else if (msg.wMsgID == 2024) {
+		} else if (msg.wMsgID == MsgID.PCMD_INVITE) {
 			
-		} else if (msg.wMsgID == 2056) {
+		} else if (msg.wMsgID == MsgID.PCMD_CUSTOMDATA) {
 			Log.d(tagName, "process_xml custom data.");
-		} else if (msg.wMsgID == 2058) {
+		} else if (msg.wMsgID == MsgID.PCMD_SHORT_AUDIO) {
 			PeerProc.processShortAudio(msg, xml);
-		} else if (msg.wMsgID == 2060) {
+		} else if (msg.wMsgID == MsgID.PCMD_SHORT_VIDEO) {
 			PeerProc.processShortVideo(msg, xml);
-		} else if (msg.wMsgID == 2002) {
+		} else if (msg.wMsgID == MsgID.PCMD_AGREE_FRIEND) {
 			Log.d(tagName, "process_xml agree friend");
 			PeerProc.processAgreeFriend(msg, xml);
-		} else if (msg.wMsgID == 5012) {
+		} else if (msg.wMsgID == MsgID.ACMD_CLOUD_NOTES) {
 			Log.d(tagName, "process_xml note class");
 			CloudProc.processCloudNotes(msg, xml);
-		} else if (msg.wMsgID == 2026 || msg.wMsgID == 1032) {
+		} else if (msg.wMsgID == MsgID.PCMD_FILE || msg.wMsgID == MsgID.CCMD_FILE) {
 			processFileSession(msg, xml);
-		} else if (msg.wMsgID == 4020) {
+		} else if (msg.wMsgID == MsgID.UCMD_AGREE_CLUSTER) {
 			ClusterProc.processDownloadCluster(msg, xml);
-		} else if (msg.wMsgID == 4034) {
+		} else if (msg.wMsgID == MsgID.UCMD_DOWNLOAD_PIC) {
 			ClusterProc.processClusterDownloadPic(msg, xml);
-		} else if (msg.wMsgID == 4036) {
+		} else if (msg.wMsgID == MsgID.UCMD_CLUSTER_LEAVEWORD) {
 			ClusterProc.processClusterLeaveword(msg, xml);
-		} else if (msg.wMsgID == 4010) {
+		} else if (msg.wMsgID == MsgID.UCMD_CLUSTER_MESSAGE) {
 			ClusterProc.processClusterMessage(msg, xml);
-		} else if (msg.wMsgID == 4062) {
+		} else if (msg.wMsgID == MsgID.UCMD_CUSTOM_DATA) {
 
-		} else if (msg.wMsgID == 3044) {
+		} else if (msg.wMsgID == MsgID.MCMD_DOWN_ROOMAREA) {
 			RoomProc.processDownloadRoomArea(msg, xml);
-		} else if (msg.wMsgID == 3002) {
+		} else if (msg.wMsgID == MsgID.MCMD_CHAT_LOGIN) {
 			RoomProc.processVerifyLogin(msg, xml);
-		} else if (msg.wMsgID == 3046) {
+		} else if (msg.wMsgID == MsgID.MCMD_DOWN_CHATROOM) {
 			RoomProc.processDownloadRoomList(msg, xml);
-		} else if (msg.wMsgID == 510 || msg.wMsgID == 512) {
+		} else if (msg.wMsgID == MsgID.SCMD_CHAT_LOGON || msg.wMsgID == MsgID.SCMD_CHAT_LOGOFF) {
 			
-		} else if (msg.wMsgID == 3010) {
+		} else if (msg.wMsgID == MsgID.MCMD_CHAT_MESSAGE) {
 			RoomProc.processChatRoomMessage(msg, xml);
-		} else if (msg.wMsgID == 3068) {
+		} else if (msg.wMsgID == MsgID.MCMD_CUSTOM_DATA) {
 
-		} else if (msg.wMsgID == 3042) {
+		} else if (msg.wMsgID == MsgID.MCMD_DOWNLOAD_PIC) {
 			RoomProc.processChatRoomDownloadPic(msg, xml);
-		} else if (msg.wMsgID == 3022 || msg.wMsgID == 3023) {
+		} else if (msg.wMsgID == MsgID.MCMD_ON_SHOW || msg.wMsgID == 3023) {
 			RoomProc.processChatRoomOnShow(msg, xml);
-		} else if (msg.wMsgID == 3024 || msg.wMsgID == 3025) {
+		} else if (msg.wMsgID == MsgID.MCMD_OFF_SHOW || msg.wMsgID == 3025) {
 			RoomProc.processChatRoomOffShow(msg, xml);
-		} else if (msg.wMsgID == 3032) {
+		} else if (msg.wMsgID == MsgID.MCMD_DEL_CHATROOM) {
 			RoomProc.processChatRoomDestroy(msg, xml);
-		} else if (msg.wMsgID == 3016) {
+		} else if (msg.wMsgID == MsgID.MCMD_CHAT_MANAGER) {
 			RoomProc.processChatRoomManager(msg, xml);
 		} else {
 			Log.d(tagName, "process_xml unknown message " + msg.wMsgID);
