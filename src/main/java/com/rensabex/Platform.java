@@ -280,11 +280,11 @@ public class Platform implements PlatformListener{
 			ClientProc.processUserLeaveword(msg, xml);
 		} else if (msg.wMsgID == MsgID.SCMD_USER_OFF) {
 			Log.d(tagName, "process_xml peer offline");
-			// Only device 0 going offline is reported. arg2 0 matches UserStatus.offline.
+			// Only device 0 going offline is reported.
 			if (msg.dwFromDev == 0) {
 				Message message = Message.obtain();
 				message.arg1 = msg.dwFromID;
-				message.arg2 = 0;
+				message.arg2 = UserStatus.offline;
 				message.what = retStatus;
 				mHandler.sendMessage(message);
 			}
@@ -723,7 +723,7 @@ public class Platform implements PlatformListener{
 		
 		// Status 0 (offline) sends a leaveword. Every other status, including hide and unknown,
 		// sends a live message.
-		if (peerItem.mStatus != 0)
+		if (peerItem.mStatus != UserStatus.offline)
 			SendMessage(mCore, peerItem.mUserID, message);
 		else
 			SendLeaveword(mCore, peerItem.mUserID, message);

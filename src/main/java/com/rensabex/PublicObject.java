@@ -344,7 +344,7 @@ public class PublicObject {
 		{
 			// States 0 and 5 count as offline, as in PeerItem.isOnline. Online users go to the
 			// front and are counted in mOnline, offline users go to the end.
-			if(nState == 0 || nState == 5)
+			if(nState == Platform.UserStatus.offline || nState == Platform.UserStatus.hide)
 			{
 				mUserList.add(nID);
 			}
@@ -365,7 +365,7 @@ public class PublicObject {
 			if(nIdx >= mUserList.size()) return;
 			int dwUserID = mUserList.get(nIdx);
 			PeerItem PeerItem = PeerManager.getPeer(dwUserID);
-			if(PeerItem.mStatus != 0 && PeerItem.mStatus != 5) 
+			if(PeerItem.mStatus != Platform.UserStatus.offline && PeerItem.mStatus != Platform.UserStatus.hide) 
 			{
 				mOnline = mOnline -1;
 			}
@@ -415,7 +415,7 @@ public class PublicObject {
 			mUserID = nID;
 			mFaceIdx = nImgIdx;
 			mNickName = sNickName;
-			mStatus = 1;
+			mStatus = Platform.UserStatus.online;
 		}
 		
 		/**
@@ -519,9 +519,9 @@ public class PublicObject {
 		
 		public boolean isOnline()
 		{
-			if(mStatus == 0) 
+			if(mStatus == Platform.UserStatus.offline) 
 				return false;
-			if(mStatus == 5)
+			if(mStatus == Platform.UserStatus.hide)
 				return false;
 			return true;
 		}
