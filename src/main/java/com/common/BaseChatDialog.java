@@ -72,7 +72,7 @@ public abstract class BaseChatDialog extends Activity {
 		// is passed on so the cursor still moves; returning true skips the default handling.
 		inputText.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View view, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				moreGrid.setVisibility(View.GONE);
 				faceGrid.setVisibility(View.GONE);
 				inputText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -111,7 +111,7 @@ public abstract class BaseChatDialog extends Activity {
 		mHistoryAdapter.notifyDataSetInvalidated();
 		mHistoryChat.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View view, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 		    	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);  
 		        imm.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
 		        moreGrid.setVisibility(View.GONE);

@@ -41,7 +41,7 @@ public class BigImage extends Activity {
 		Button cancel = (Button)mChooseDialog.findViewById(R.id.btnCancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			    @Override  
-			    public void onClick(View view) {
+			    public void onClick(View v) {
 			    	mChooseDialog.dismiss();
 			    }
 		});
@@ -84,7 +84,7 @@ public class BigImage extends Activity {
         }
         image.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View view) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -92,7 +92,7 @@ public class BigImage extends Activity {
         ImageButton more = (ImageButton)findViewById(R.id.btnMore);
         more.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View view) {
+			public void onClick(View v) {
 			   btnMore();
 			}
 		});

@@ -55,15 +55,15 @@ public class UserListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int paramInt)
+	public Object getItem(int position)
 	{
-		return mListContact.get(paramInt);
+		return mListContact.get(position);
 	}
 
 	@Override
-	public long getItemId(int paramInt)
+	public long getItemId(int position)
 	{
-		return paramInt;
+		return position;
 	}
 
 	@Override

@@ -179,7 +179,7 @@ public class Splash extends Activity {
         btnSetup.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Splash.this, ConfigDialog.class);
 				startActivity(intent);
 			}

@@ -53,7 +53,7 @@ public class FtpService
 			builder.setPositiveButton("接收",
 				new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface dialog, int whichButton)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						Platform.mInstance.agree_recv_file(obj.dwUserID, obj.bUserDev,obj.wTaskID,sFile);						
 						PeerManager.incomingFtpService(oCurrent, obj.dwUserID,obj.wTaskID,sFile,sName);	
@@ -63,7 +63,7 @@ public class FtpService
 			builder.setNeutralButton("拒绝",
 				new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface dialog, int whichButton)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						dialog.dismiss();
 						Platform.mInstance.refuse_recv_file(obj.dwUserID,obj.bUserDev,obj.wTaskID);
