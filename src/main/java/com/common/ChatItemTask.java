@@ -132,10 +132,10 @@ public class ChatItemTask extends TimerTask {
         mImageSpan = (ImageSpan)objs[0];
     }
 	
-	public ChatItemTask(int imageid,TextView editText)
+	public ChatItemTask(int imageid,TextView textView)
 	{
 		mImgID    = imageid;
-		mViewText = editText;
+		mViewText = textView;
 		
 		mGifView  = new GifView(mViewText.getContext());
 		mGifView.setAnimation(false);
@@ -179,10 +179,10 @@ public class ChatItemTask extends TimerTask {
 	    mImageSpan = spans[0];
 	}
 	
-	public ChatItemTask(String sPath,TextView editText)
+	public ChatItemTask(String sPath,TextView textView)
 	{
 		mImgID    = -1;
-		mViewText = editText;
+		mViewText = textView;
         
 		Html.ImageGetter ig = new Html.ImageGetter() {	
 			@Override

@@ -26,7 +26,7 @@ public class UserListAdapter extends BaseAdapter {
 		ImageView icon;
 		Button add;
 		TextView name;
-		TextView signatrue;
+		TextView signature;
 	}
 
 	public Context parentContext;
@@ -76,7 +76,7 @@ public class UserListAdapter extends BaseAdapter {
 			holder.icon = (ImageView)convertView.findViewById(R.id.contactIcon);
 			holder.add = (Button)convertView.findViewById(R.id.btnAdd);
 			holder.name = (TextView)convertView.findViewById(R.id.name);
-			holder.signatrue = (TextView)convertView.findViewById(R.id.signature);
+			holder.signature = (TextView)convertView.findViewById(R.id.signature);
 			convertView.setTag(holder);
 		}
 		else{
@@ -93,7 +93,7 @@ public class UserListAdapter extends BaseAdapter {
 			holder.add.setVisibility(View.VISIBLE);
 		}
 		holder.name.setText(item.sNickName +"(" + UtilityTools.GetUserID(item.dwUserID) +")" +" --- " + Platform.getStatus(item.nState));
-		holder.signatrue.setText(item.bSex?R.string.man:R.string.woman);
+		holder.signature.setText(item.bSex?R.string.man:R.string.woman);
 
 		return convertView;
 	}

@@ -140,7 +140,7 @@ public class CacheManager{
 	
 	public static boolean hasPeerMessage(int iUser){
 		String sTableName = "history_" + iUser;
-		return tabbleIsExist(sTableName);
+		return tableIsExist(sTableName);
 	}
 	
 	public static void addClusterMessage(int iCID, ChatMessage obj){
@@ -204,7 +204,7 @@ public class CacheManager{
 	
 	public static boolean hasClusterMessage(int iID){
 		String sTableName = "cluster_" + iID;
-		return tabbleIsExist(sTableName);
+		return tableIsExist(sTableName);
 	}
 	
 	public static void addChatRoomMessage(int iID, ChatMessage obj){
@@ -269,10 +269,10 @@ public class CacheManager{
 	
 	public static boolean hasChatRoomMessage(int iID){
 		String sTableName = "chatroom_" + iID;
-		return tabbleIsExist(sTableName);
+		return tableIsExist(sTableName);
 	}
 	
-	public static boolean tabbleIsExist(String tableName){ 		
+	public static boolean tableIsExist(String tableName){ 		
   		boolean result = false; 
   	    if(tableName == null){			
   	        return false;

@@ -548,16 +548,16 @@ public class Platform implements PlatformListener{
 		return sr.dwCommon;
 	}
 	
-	public long upload_note_class(int classId, String NoteClass) {
-		return UploadNoteClass(mCore, classId, NoteClass);
+	public long upload_note_class(int classId, String classTitle) {
+		return UploadNoteClass(mCore, classId, classTitle);
 	}
 	
 	public long delete_note_class(int classId) {
 		return DeleteNoteClass(mCore, classId);
 	}
 	
-	public long modify_note_class(int classId, String NoteClass) {
-		return ModifyNoteClass(mCore, classId, NoteClass);
+	public long modify_note_class(int classId, String classTitle) {
+		return ModifyNoteClass(mCore, classId, classTitle);
 	}
 	
 	public long download_note_class() {
@@ -751,19 +751,19 @@ public class Platform implements PlatformListener{
 		DeleteFriend(mCore, userId);
 	}
 	/**
-	 * The action codes are 0 add, 1 modify and 2 delete. groupName is parsed as a numeric group ID
-	 * and pre is sent as the name.
+	 * The action codes are 0 add, 1 modify and 2 delete. groupId is parsed as a number and
+	 * groupName is sent as the name.
 	 */
-	public void add_group(String groupName, String pre) {
-		ActionGroup(mCore, 0, UtilityTools.strToInt(groupName), pre);
+	public void add_group(String groupId, String groupName) {
+		ActionGroup(mCore, 0, UtilityTools.strToInt(groupId), groupName);
 	}
 
-	public void mod_group(String groupName, String pre) {
-		ActionGroup(mCore, 1, UtilityTools.strToInt(groupName), pre);
+	public void mod_group(String groupId, String groupName) {
+		ActionGroup(mCore, 1, UtilityTools.strToInt(groupId), groupName);
 	}
 
-	public void del_group(String groupName, String pre) {
-		ActionGroup(mCore, 2, UtilityTools.strToInt(groupName), pre);
+	public void del_group(String groupId, String groupName) {
+		ActionGroup(mCore, 2, UtilityTools.strToInt(groupId), groupName);
 	}
 	
 	public void move_member(int userId, int groupId) {

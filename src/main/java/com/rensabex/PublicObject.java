@@ -364,8 +364,8 @@ public class PublicObject {
 			// Indexes at or past the end are ignored.
 			if(nIdx >= mUserList.size()) return;
 			int dwUserID = mUserList.get(nIdx);
-			PeerItem PeerItem = PeerManager.getPeer(dwUserID);
-			if(PeerItem.mStatus != Platform.UserStatus.offline && PeerItem.mStatus != Platform.UserStatus.hide) 
+			PeerItem peer = PeerManager.getPeer(dwUserID);
+			if(peer.mStatus != Platform.UserStatus.offline && peer.mStatus != Platform.UserStatus.hide) 
 			{
 				mOnline = mOnline -1;
 			}
@@ -862,10 +862,10 @@ public class PublicObject {
 		 * The argument is used as a position in mUserList, and positions at or past the end are
 		 * ignored.
 		 */
-		public void delChatRoom(int dwChatRoomID)
+		public void delChatRoom(int nIdx)
 		{
-			if(dwChatRoomID >= mUserList.size()) return;
-			mUserList.remove(dwChatRoomID);
+			if(nIdx >= mUserList.size()) return;
+			mUserList.remove(nIdx);
 		}
 		
 		public ChatRoom getChatRoom(int dwChatRoomID)

@@ -432,8 +432,8 @@ public class UtilityTools {
 			pos = resultMsg.indexOf(findSign);
 			if ( pos >= 10 ){
 				String sPicPath = resultMsg.substring(10, pos);					
-				int iEmtion = strToInt(sPicPath);
-				if(iEmtion == -1)
+				int iEmotion = strToInt(sPicPath);
+				if(iEmotion == -1)
 				{
 					if(nType == 0)
 					{
@@ -448,7 +448,7 @@ public class UtilityTools {
 					mFilter+= GetFileName(sPicPath) + "}";
 				}
 				else
-					mFilter+= FaceManager.getFaceIdx(iEmtion) + "}";
+					mFilter+= FaceManager.getFaceIdx(iEmotion) + "}";
 				resultMsg = resultMsg.substring(pos + 2);				
 			}
 			else
@@ -495,8 +495,8 @@ public class UtilityTools {
 						+ "(" + i + ")" + endName;
 				Log.d("FcmSplash", "GetUnionFileName " + recvfilePath);
 				tmpFile = new File(recvfilePath);
-				boolean bExit = tmpFile.exists();
-				if (!bExit) {
+				boolean bExist = tmpFile.exists();
+				if (!bExist) {
 					saveFile = saveFile + "(" + i + ")" + endName;
 					break;
 				}
@@ -505,10 +505,10 @@ public class UtilityTools {
     	return recvfilePath;
     }
     
-    public static byte[] getBytes(short data,boolean bBigEnding) 
+    public static byte[] getBytes(short data,boolean bBigEndian) 
     {  
         byte[] bytes = new byte[2];   
-        if(bBigEnding)
+        if(bBigEndian)
         {
 	        for(int i = bytes.length-1;i >= 0;i--)
 	        {  	   
@@ -636,17 +636,17 @@ public class UtilityTools {
      public String inet_ntoa(int nNetToSt)
      {
     	 String strRet = new String();
-    	 ByteBuffer hh = ByteBuffer.allocate(4);
-    	 hh.order(ByteOrder.LITTLE_ENDIAN);    	        
-    	 hh.putInt(nNetToSt);
-    	 hh.flip();
+    	 ByteBuffer buf = ByteBuffer.allocate(4);
+    	 buf.order(ByteOrder.LITTLE_ENDIAN);    	        
+    	 buf.putInt(nNetToSt);
+    	 buf.flip();
     	 
-    	 hh.position(0);
+    	 buf.position(0);
 
-    	 strRet += Integer.toString(b2uint(hh.get(0))) +".";
-    	 strRet += Integer.toString(b2uint(hh.get(1))) +".";
-    	 strRet += Integer.toString(b2uint(hh.get(2))) +".";
-    	 strRet += Integer.toString(b2uint(hh.get(3)));
+    	 strRet += Integer.toString(b2uint(buf.get(0))) +".";
+    	 strRet += Integer.toString(b2uint(buf.get(1))) +".";
+    	 strRet += Integer.toString(b2uint(buf.get(2))) +".";
+    	 strRet += Integer.toString(b2uint(buf.get(3)));
     	 
     	 Log.d("Utility",strRet);
     	 return strRet;

@@ -824,8 +824,8 @@ public class XmlFactory {
 	     			   )	     		   
 	     		   {	     		   
 	     		 
-	     		    String http = parser.getText();
-	     		    info.add(http);
+	     		    String text = parser.getText();
+	     		    info.add(text);
 	     		   }
 	     		  break;
 	     	   }
@@ -1070,8 +1070,8 @@ public class XmlFactory {
 				case XmlPullParser.TEXT:
 					if(tag.equalsIgnoreCase(item))
 					{
-						String informtion = parser.getText();
-						values.add(informtion);
+						String information = parser.getText();
+						values.add(information);
 					}
 					break;
 				}
