@@ -117,6 +117,6 @@ public class DialogHelper {
 		self.mStatus = status;
 		self.mSignature = signature;
 		CaldeDor.mInstance.mTvStatus.setText(self.getUserName());
-		CaldeDor.mInstance.mTvSignature.setText(self.getSignatrue());
+		CaldeDor.mInstance.mTvSignature.setText(self.getSignature());
 	}
 }

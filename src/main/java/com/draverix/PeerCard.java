@@ -56,7 +56,7 @@ public class PeerCard extends Activity
 		}
 		
 		((TextView)findViewById(R.id.tvNickName)).setText(item.getUserName());
-		((TextView)findViewById(R.id.tvSignature)).setText(item.getSignatrue());
+		((TextView)findViewById(R.id.tvSignature)).setText(item.getSignature());
 
 		ArrayList<PublicObject.UserCard> list = new ArrayList<PublicObject.UserCard>();
 		// The card fields are filled only when parsing returns 0 with at least one card. Otherwise

@@ -314,7 +314,7 @@ public class PeerFullInfo extends Activity {
 		TextView tvName = (TextView)findViewById(R.id.tvNickName);
 		TextView tvSignatrue = (TextView)findViewById(R.id.tvSignature);
 		tvName.setText(peer.getNickName());
-		tvSignatrue.setText(peer.getSignatrue());
+		tvSignatrue.setText(peer.getSignature());
 		
 		ImageView btnBack = (ImageView)findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {

@@ -188,7 +188,7 @@ public class PeerSimpInfo extends Activity
 		TextView  tvNickName = (TextView) this.findViewById(R.id.tvNickName);
 		TextView tvSignature = (TextView) this.findViewById(R.id.tvSignature);
 		tvNickName.setText(item.getNickName());
-		tvSignature.setText(item.getSignatrue());
+		tvSignature.setText(item.getSignature());
 		
 		ImageView btnBack = (ImageView) this.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(clickListener);

@@ -61,7 +61,7 @@ public class TreeAdapter<T> extends TreeBaseAdapter<T> {
 			p.height = 120;p.width=120;
 			holder.icon.setLayoutParams(p);
 			holder.name.setText(peer.getUserName());
-			holder.signatrue.setText(peer.getSignatrue());
+			holder.signatrue.setText(peer.getSignature());
 			holder.signatrue.setVisibility(View.VISIBLE);
 		}
 		else{

@@ -321,7 +321,7 @@ public class CaldeDor extends Activity {
         // above it wrap back.
         if (mShowIdx > mBulletins.size() || mShowIdx <= 0) {
             mShowIdx = 0;
-            String signatrue = (String)Platform.mInstance.mSelf.getSignatrue();
+            String signatrue = (String)Platform.mInstance.mSelf.getSignature();
             mTvSignature.setText(signatrue);
             // Leaving mShowIdx at 1 makes the next tick start with the first bulletin.
             mShowIdx++;
@@ -687,7 +687,7 @@ public class CaldeDor extends Activity {
         mTvStatus.setText(Platform.mInstance.mSelf.getUserName());
         mTvSignature = (TextView)findViewById(R.id.tvSignature);
         mTvSignature.setOnClickListener(clickListener);
-        mTvSignature.setText(Platform.mInstance.mSelf.getSignatrue());
+        mTvSignature.setText(Platform.mInstance.mSelf.getSignature());
 
         Button btnRecent = (Button)findViewById(R.id.btnRecent);
         btnRecent.setOnClickListener(clickListener);

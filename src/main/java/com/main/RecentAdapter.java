@@ -210,7 +210,7 @@ public class RecentAdapter extends BaseAdapter
             holder.add.setVisibility(View.GONE);
 	        holder.date.setVisibility(View.VISIBLE);
 	        holder.name.setText(peer.getUserName());
-	        holder.signatrue.setText(peer.getSignatrue());
+	        holder.signatrue.setText(peer.getSignature());
 	        holder.date.setText(PublicObject.getRecentDate(contact.sDate));
 	        if ( peer.mNewMsg > 0 )
 	        {

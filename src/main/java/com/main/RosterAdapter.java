@@ -311,7 +311,7 @@ public class RosterAdapter extends BaseExpandableListAdapter
         	viewHolder.add.setVisibility(View.GONE);
         	// SET Name & Signature!!
         	viewHolder.name.setText(toFind.getUserName());
-            viewHolder.signatrue.setText(toFind.getSignatrue());            
+            viewHolder.signatrue.setText(toFind.getSignature());            
         }           
         return convertView;
 	}

@@ -435,7 +435,7 @@ public class PublicObject {
 			return mMemoName;
 		}
 		
-		public String getSignatrue()
+		public String getSignature()
 		{
 			if(mSignature == null || mSignature.isEmpty())
 				return CaldeDor.mInstance.getString(R.string.no_signature);
