@@ -1101,160 +1101,160 @@ public class Platform implements PlatformListener{
 	
 	//////////////native methods //////////////////////////////////////////////////
 	protected native long Inital(Platform call);
-	protected native void UnInital(long sclient_record_null);
+	protected native void UnInital(long core);
 
     /**
      * Called every 100 ms by the timer set up in inital().
      */
-    protected native long TaskIterator(long superviseL0);
+    protected native long TaskIterator(long core);
     
-	protected native void SetUserPath(long superviseL0, String path);
+	protected native void SetUserPath(long core, String path);
 	
-	protected native boolean Connect(long superviseL0, String ip, int port, int delayTime);
-	protected native boolean IsConnect(long superviseL0);
+	protected native boolean Connect(long core, String ip, int port, int delayTime);
+	protected native boolean IsConnect(long core);
 
-	protected native boolean VerifyLogin(long superviseL0, int delayTime, int ignoreTimeOut, int alloc);
-	protected native void Disconnect(long superviseL0);
+	protected native boolean VerifyLogin(long core, int delayTime, int ignoreTimeOut, int alloc);
+	protected native void Disconnect(long core);
 
-	protected native long AskRegister(long superviseL0, String nickName, String mobile, String getPwd, String pwd);
-	protected native long AskLogin(long superviseL0, int userId, String mobile, String pwd, int loginDev, int loginMode);
+	protected native long AskRegister(long core, String nickName, String mobile, String getPwd, String pwd);
+	protected native long AskLogin(long core, int userId, String mobile, String pwd, int loginDev, int loginMode);
 
-	protected native long SendCustomData(long superviseL0, int userId, String customData);
-	protected native long SendMessage(long superviseL0, int userId, String message);
-	protected native long SendLeaveword(long superviseL0, int userId, String message);
+	protected native long SendCustomData(long core, int userId, String customData);
+	protected native long SendMessage(long core, int userId, String message);
+	protected native long SendLeaveword(long core, int userId, String message);
 	
-	protected native long AskFriend(long superviseL0, int userId, String message);
-	protected native long AgreeFriend(long superviseL0, int userId, int groupId);
-	protected native long RefuseFriend(long superviseL0, int userId);
-	protected native long DeleteFriend(long superviseL0, int userId);
-	protected native long MoveFriend(long superviseL0, int userId, int groupId);
-	protected native SyncReturn InfoPeer(long superviseL0, int userId);
+	protected native long AskFriend(long core, int userId, String message);
+	protected native long AgreeFriend(long core, int userId, int groupId);
+	protected native long RefuseFriend(long core, int userId);
+	protected native long DeleteFriend(long core, int userId);
+	protected native long MoveFriend(long core, int userId, int groupId);
+	protected native SyncReturn InfoPeer(long core, int userId);
 
-	protected native long ActionGroup(long superviseL0, int action, int groupId, String name);
+	protected native long ActionGroup(long core, int action, int groupId, String name);
 	
-	protected native long AddUserCard(long superviseL0, String csv);
-	protected native long MdfUserCard(long superviseL0, String csv);
-	protected native long DelUserCard(long superviseL0);
-	protected native SyncReturn GetUserCard(long superviseL0, int userId);
+	protected native long AddUserCard(long core, String csv);
+	protected native long MdfUserCard(long core, String csv);
+	protected native long DelUserCard(long core);
+	protected native SyncReturn GetUserCard(long core, int userId);
 
-	protected native long ChangeShow(long superviseL0, int mode, String show);
-	protected native long ChangeStatus(long superviseL0, int status, String spare, boolean flag);
-	protected native long MdfUserMemo(long superviseL0, int userId, String memo);
+	protected native long ChangeShow(long core, int mode, String show);
+	protected native long ChangeStatus(long core, int status, String spare, boolean flag);
+	protected native long MdfUserMemo(long core, int userId, String memo);
 
-    protected native long PutAudioStream(long superviseL0, int index, int result, short[] data);
+    protected native long PutAudioStream(long core, int index, int result, short[] data);
 	
-	protected native long ParseVideoMedia(long superviseL0, int index, int result, String data);
+	protected native long ParseVideoMedia(long core, int index, int result, String data);
 	
-	protected native long SetVideoType(long superviseL0, int videotype);
+	protected native long SetVideoType(long core, int videotype);
 	
-	protected native long SetSpsPps(long superviseL0, int sps_length, byte[] sps_data, int pps_length, byte[] pps_data);
+	protected native long SetSpsPps(long core, int sps_length, byte[] sps_data, int pps_length, byte[] pps_data);
 
-    protected native long PutVideoStream(long superviseL0, int nVr, int result, byte[] data);
+    protected native long PutVideoStream(long core, int nVr, int result, byte[] data);
 
-	protected native long AskCall(long superviseL0, int userId, int devId, int eType);
-	protected native long AgreeCall(long superviseL0, int userId, int devId, int callParam);
-	protected native long RefuseCall(long superviseL0, int userId, int devId);
-	protected native long StopCall(long superviseL0, int userId, int devId);
+	protected native long AskCall(long core, int userId, int devId, int eType);
+	protected native long AgreeCall(long core, int userId, int devId, int callParam);
+	protected native long RefuseCall(long core, int userId, int devId);
+	protected native long StopCall(long core, int userId, int devId);
 
-	protected native long UnSubscribeClusterVideo(long superviseL0, int clusterId, int userId);
-	protected native long SubscribeClusterVideo(long superviseL0, int clusterId, int userId);
-	protected native long AskClusterOnShow(long superviseL0, int clusterId, int devId);
+	protected native long UnSubscribeClusterVideo(long core, int clusterId, int userId);
+	protected native long SubscribeClusterVideo(long core, int clusterId, int userId);
+	protected native long AskClusterOnShow(long core, int clusterId, int devId);
 
-	protected native long AskClusterOffShow(long superviseL0, int clusterId);
+	protected native long AskClusterOffShow(long core, int clusterId);
 
-	protected native SyncReturn QueryOnline(long superviseL0, int unique);
+	protected native SyncReturn QueryOnline(long core, int unique);
 
-	protected native SyncReturn GetUserDevices(long superviseL0, int peerId);
+	protected native SyncReturn GetUserDevices(long core, int peerId);
 
-	protected native SyncReturn QueryVoipAccount(long superviseL0);
+	protected native SyncReturn QueryVoipAccount(long core);
 
-	protected native long EnableTcpAudioVideo(long superviseL0, boolean enableTcp);
+	protected native long EnableTcpAudioVideo(long core, boolean enableTcp);
 
-	protected native long DeleteNoteClass(long superviseL0, long nClassId);
-	protected native long UploadNoteClass(long superviseL0, long nClassId, String classTitle);
-	protected native long ModifyNoteClass(long superviseL0, long nClassId, String classTitle);
-	protected native SyncReturn DownloadNoteClass(long superviseL0);
+	protected native long DeleteNoteClass(long core, long nClassId);
+	protected native long UploadNoteClass(long core, long nClassId, String classTitle);
+	protected native long ModifyNoteClass(long core, long nClassId, String classTitle);
+	protected native SyncReturn DownloadNoteClass(long core);
 
-	protected native SyncReturn DownloadNoteItem(long superviseL0, long nClassId, String nItemId);
-	protected native SyncReturn DownloadNoteItems(long superviseL0, long nClassId);
-	protected native long UploadNoteItem(long superviseL0, long nClassId, String title, String body);
-	protected native long ModifyNoteItem(long superviseL0, long nClassId, String nItemId, String title, String text);
-	protected native long DeleteNoteItem(long superviseL0, long nClassId, String nItemId);
-	protected native SyncReturn QueryNoteItem(long superviseL0, String keyword);
+	protected native SyncReturn DownloadNoteItem(long core, long nClassId, String nItemId);
+	protected native SyncReturn DownloadNoteItems(long core, long nClassId);
+	protected native long UploadNoteItem(long core, long nClassId, String title, String body);
+	protected native long ModifyNoteItem(long core, long nClassId, String nItemId, String title, String text);
+	protected native long DeleteNoteItem(long core, long nClassId, String nItemId);
+	protected native SyncReturn QueryNoteItem(long core, String keyword);
 
-	protected native SyncReturn AskFind(long client_record_null, int clusterId, String countryCode, String mobile);
+	protected native SyncReturn AskFind(long core, int clusterId, String countryCode, String mobile);
 
-	protected native long SendShortAudio(long ccuserrecord, int dwUser, int format, String fileName);
+	protected native long SendShortAudio(long core, int dwUser, int format, String fileName);
 
-	protected native long SendShortVideo(long ccuserrecord, int dwUser, int format, String fileName, String audioSource);
+	protected native long SendShortVideo(long core, int dwUser, int format, String fileName, String audioSource);
 
-	protected native long RecvShortVideo(long ccuserrecord, int msgID, String audioPath, String videoPath);
+	protected native long RecvShortVideo(long core, int msgID, String audioPath, String videoPath);
 	
-	protected native long AskSendPic(long ccuserrecord, int id, int device, String fileName);
+	protected native long AskSendPic(long core, int id, int device, String fileName);
 	
-	protected native long StartSendPic(long ccuserrecord, int id);
+	protected native long StartSendPic(long core, int id);
 	
-	protected native long AskSendFile(long ccuserrecord, int id, int devId, String fileName);
+	protected native long AskSendFile(long core, int id, int devId, String fileName);
 
-	protected native long AgreeRecvFile(long ccuserrecord, int userId, int devId, int sessionId, String fileName);
+	protected native long AgreeRecvFile(long core, int userId, int devId, int sessionId, String fileName);
 
-	protected native long RefuseRecvFile(long ccuserrecord, int userId, int devId, int sessionId);
+	protected native long RefuseRecvFile(long core, int userId, int devId, int sessionId);
 	
-	protected native long StopFileTask(long ccuserrecord, int userId, int sessionId);
+	protected native long StopFileTask(long core, int userId, int sessionId);
 
-	protected native String ListFiles(long superviseL0, String path);
+	protected native String ListFiles(long core, String path);
 
-	protected native long UploadFile(long superviseL0, int userId, int taskId, String sourceFile, String extension);
+	protected native long UploadFile(long core, int userId, int taskId, String sourceFile, String extension);
 
-	protected native long DownloadFile(long superviseL0, int userId, int timeStamp, String extension, String name, String file);
+	protected native long DownloadFile(long core, int userId, int timeStamp, String extension, String name, String file);
 
-	protected native long UploadContacts(long superviseL0, String contacts);
-	protected native SyncReturn DownloadContacts(long superviseL0);
+	protected native long UploadContacts(long core, String contacts);
+	protected native SyncReturn DownloadContacts(long core);
 
-	protected native long UploadFace(long superviseL0, String srcFilePath);
-	protected native long DownloadFace(long superviseL0, int userId, String desFilePath);
-	protected native long DownloadEnterprise(long superviseL0, int countryCode);
+	protected native long UploadFace(long core, String srcFilePath);
+	protected native long DownloadFace(long core, int userId, String desFilePath);
+	protected native long DownloadEnterprise(long core, int countryCode);
 
-	protected native SyncReturn DownloadCluster(long superviseL0);
-	protected native SyncReturn CreateCluster(long superviseL0, String info);
-	protected native SyncReturn ModifyCluster(long superviseL0, String info);
-	protected native SyncReturn FindCluster(long superviseL0, int clusterId, String countryCode, String mobile);
-	protected native SyncReturn GetClusterUserList(long superviseL0, int clusterId, int page);
-	protected native long ExitCluster(long superviseL0, int clusterId, int userId);
-    protected native long JoinCluster(long superviseL0, int clusterId, int userId, String account, boolean isVerify);
+	protected native SyncReturn DownloadCluster(long core);
+	protected native SyncReturn CreateCluster(long core, String info);
+	protected native SyncReturn ModifyCluster(long core, String info);
+	protected native SyncReturn FindCluster(long core, int clusterId, String countryCode, String mobile);
+	protected native SyncReturn GetClusterUserList(long core, int clusterId, int page);
+	protected native long ExitCluster(long core, int clusterId, int userId);
+    protected native long JoinCluster(long core, int clusterId, int userId, String account, boolean isVerify);
 
-	protected native long AskChatRoomOnShow(long superviseL0, int clusterId, int userId, int devId);
-	protected native long AskChatRoomOffShow(long superviseL0, int clusterId, int userId);
-	protected native long UnSubscribeChatRoomVideo(long superviseL0, int clusterId, int unique, int camera);
+	protected native long AskChatRoomOnShow(long core, int clusterId, int userId, int devId);
+	protected native long AskChatRoomOffShow(long core, int clusterId, int userId);
+	protected native long UnSubscribeChatRoomVideo(long core, int clusterId, int unique, int camera);
 
-	protected native long SubscribeChatRoomVideo(long superviseL0, int clusterId, int unique, int camera);
+	protected native long SubscribeChatRoomVideo(long core, int clusterId, int unique, int camera);
 
-	protected native long DownloadChatRoomArea(long superviseL0);
-    protected native long DownloadChatRoomList(long superviseL0, int areaId);
+	protected native long DownloadChatRoomArea(long core);
+    protected native long DownloadChatRoomList(long core, int areaId);
 
-	protected native long SendClusterMessage(long superviseL0, int clusterId, String message);
+	protected native long SendClusterMessage(long core, int clusterId, String message);
 
-	protected native long SendClusterPic(long superviseL0, int clusterId, String fileName);
+	protected native long SendClusterPic(long core, int clusterId, String fileName);
 
-	protected native long SendClusterCustom(long superviseL0, int clusterId, String dataBuf);
+	protected native long SendClusterCustom(long core, int clusterId, String dataBuf);
 
-	protected native long RecvClusterPic(long superviseL0, int clusterId, String fileName);
+	protected native long RecvClusterPic(long core, int clusterId, String fileName);
 	
-	protected native long EnterChatRoom(long superviseL0, int clusterId, int userId);
+	protected native long EnterChatRoom(long core, int clusterId, int userId);
 	
-	protected native long VerifyChatRoom(long superviseL0, int clusterId, int userId, String account);
+	protected native long VerifyChatRoom(long core, int clusterId, int userId, String account);
 
-    protected native long LeaveChatRoom(long superviseL0, int clusterId, int userId);
+    protected native long LeaveChatRoom(long core, int clusterId, int userId);
 
-    protected native SyncReturn GetChatRoomUserList(long superviseL0, int clusterId, int page);
+    protected native SyncReturn GetChatRoomUserList(long core, int clusterId, int page);
 
-    protected native long SendChatRoomMessage(long superviseL0, int clusterId, int devId, String message);
+    protected native long SendChatRoomMessage(long core, int clusterId, int devId, String message);
 
-    protected native long SendChatRoomPic(long superviseL0, int clusterId, int devId, String fileName);
+    protected native long SendChatRoomPic(long core, int clusterId, int devId, String fileName);
 
-    protected native long RecvChatRoomPic(long superviseL0, int clusterId, int devId, String fileName);
+    protected native long RecvChatRoomPic(long core, int clusterId, int devId, String fileName);
     
-    protected native long SendChatRoomCustom(long superviseL0, int clusterId, int devId, String dataBuf);
+    protected native long SendChatRoomCustom(long core, int clusterId, int devId, String dataBuf);
     
 	/**
 	 * Reply of a blocking native call. dwCommon holds the status (0 on success), and dwToID
