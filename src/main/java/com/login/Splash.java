@@ -139,7 +139,7 @@ public class Splash extends Activity {
 			Platform.mIsDzMode = prefs.getBoolean("DZ", false);
 			Platform.mIsAutoLogin = prefs.getBoolean("AutoLogin", true);
 			// The port is stored as a string and defaults to 10001.
-			Platform.mPort = UtilityTools.strToInt(prefs.getString("Port", String.valueOf("10001")));
+			Platform.mPort = UtilityTools.strToInt(prefs.getString("Port", "10001"));
 			String hostname = prefs.getString("IP", "192.168.0.1");
 			// The resolved address comes back as what 38 on mMainHandle.
 			UtilityTools.dnsToIp(hostname, mMainHandle);
@@ -215,8 +215,7 @@ public class Splash extends Activity {
 		}
        	String userPwd = mPassword.getText().toString();
 		
-		int cryptoMode;
-		cryptoMode = 3;
+		int cryptoMode = 3;
 		// Dz mode sends a hashed password and logs in by nickname (logonName). Otherwise
 		// cryptoMode 3 and the account id are used.
 		if(Platform.mIsDzMode) {

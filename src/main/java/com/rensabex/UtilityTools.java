@@ -561,8 +561,7 @@ public class UtilityTools {
     static public void sleep(int ms) 
     {
     	try {
-    		Thread thread = Thread.currentThread();
-    		thread.sleep(ms);
+    		Thread.sleep(ms);
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		}
