@@ -128,8 +128,8 @@ public class Platform implements PlatformListener{
 	 * a hidden peer shows as offline.
 	 */
 	public static String getStatus(int index) {
-		if (index < 0 || index > 5)
-			return mStatus[6];
+		if (index < 0 || index > UserStatus.hide)
+			return mStatus[UserStatus.unknown];
 		return mStatus[index];
 	}
 	
@@ -372,8 +372,7 @@ public class Platform implements PlatformListener{
 	final int avOpenDevice = 6;
 	
 	/**
-	 * These are compared against the native mediaType. process_av_event tests the literal 0
-	 * instead.
+	 * These are compared against the native mediaType.
 	 */
 	final int typeAudio = 0;
 	final int typeVideo = 1;
@@ -386,7 +385,7 @@ public class Platform implements PlatformListener{
 		
 		// Only 0 counts as audio; every other media type, including typeScreen, is labelled and
 		// routed as video.
-		if (mediaType == 0)
+		if (mediaType == typeAudio)
 			stype = "Audio";
 		else 
 			stype = "Video";
@@ -418,7 +417,7 @@ public class Platform implements PlatformListener{
 		message.arg1 = userId;
 		message.arg2 = event;
 		
-		message.what = mediaType == 0 ? retAudio : retVideo;
+		message.what = mediaType == typeAudio ? retAudio : retVideo;
 		
 		CaldeDor.mInstance.mMainHandle.sendMessage(message);
 		

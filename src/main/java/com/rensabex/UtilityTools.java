@@ -589,7 +589,7 @@ public class UtilityTools {
     		pos = message.indexOf(findEmotion);
     		if ( pos < 0 ) {
     			if ( message.length() > 0 ){
-    				PublicObject.MessageItem item = new PublicObject.MessageItem(0,-1,message);
+    				PublicObject.MessageItem item = new PublicObject.MessageItem(PublicObject.MessageItem.TYPE_TEXT,-1,message);
     				messageItemList.add(item);
     			}
     			break;
@@ -597,7 +597,7 @@ public class UtilityTools {
     		
     		String tem = message.substring(0, pos);
     		if ( tem.length() > 0 ) {
-    			PublicObject.MessageItem item = new PublicObject.MessageItem(0,-1,tem);
+    			PublicObject.MessageItem item = new PublicObject.MessageItem(PublicObject.MessageItem.TYPE_TEXT,-1,tem);
     			messageItemList.add(item);
     		}
     		
@@ -610,19 +610,19 @@ public class UtilityTools {
 				{
 					if(2 == type)
 					{
-						PublicObject.MessageItem item = new PublicObject.MessageItem(1,-1,s_emotion);
+						PublicObject.MessageItem item = new PublicObject.MessageItem(PublicObject.MessageItem.TYPE_PIC_SYS,-1,s_emotion);
 						messageItemList.add(item);
 					}
 					else
 					{
 		                String  filepath = Platform.mFilePath+"/picture_recv/"+GetFileName(s_emotion);
-						PublicObject.MessageItem item = new PublicObject.MessageItem(1,-1,filepath);
+						PublicObject.MessageItem item = new PublicObject.MessageItem(PublicObject.MessageItem.TYPE_PIC_SYS,-1,filepath);
 						messageItemList.add(item);
 					}
 				}
 				else
 				{
-					PublicObject.MessageItem item = new PublicObject.MessageItem(2,emotion,s_emotion);
+					PublicObject.MessageItem item = new PublicObject.MessageItem(PublicObject.MessageItem.TYPE_PIC_FACE,emotion,s_emotion);
 					messageItemList.add(item);
 				}
 				message = message.substring(pos + 1);				
