@@ -73,8 +73,9 @@ public class CloudNoteActivity extends Activity
 	 }	
 	/**
 	 * Runs on the main thread, so background work hands results here to touch the adapter. Codes:
-	 * 16 means classes are ready; 17 means a group's items (arg2 0, group id in arg1) or search
-	 * results (arg2 1, list in obj); 18 opens one note (group id in arg1, name in obj).
+	 * retNoteClasses means classes are ready; retNoteItems means a group's items (arg2 0, group id
+	 * in arg1) or search results (arg2 1, list in obj); retNoteItem opens one note (group id in
+	 * arg1, name in obj).
 	 */
 	public Handler mMainHandle = new Handler() 
 	{
@@ -83,13 +84,13 @@ public class CloudNoteActivity extends Activity
 		{	
 			switch(msg.what)
 			{
-			case 18:
+			case Platform.retNoteItem:
 				handleItem(msg);
 				break;
-			case 17:
+			case Platform.retNoteItems:
 				handleItems(msg);
 				break;
-			case 16:
+			case Platform.retNoteClasses:
 				handleDownloadClass(msg);
 				break;
 			}
@@ -380,7 +381,7 @@ public class CloudNoteActivity extends Activity
 						msg.arg1 = tn.mGroupID;
 						// Message.obtain leaves arg2 at 0, so handleItems takes the branch that
 						// loads the items of the group in arg1.
-						msg.what = 17;
+						msg.what = Platform.retNoteItems;
 						CloudNoteActivity.mInstance.mMainHandle.sendMessage(msg);
 					}
 				}				
@@ -421,7 +422,7 @@ public class CloudNoteActivity extends Activity
 					Message msg = Message.obtain();
 					msg.arg1 = tn.mGroupID;
 					msg.obj = iName;
-					msg.what = 18;
+					msg.what = Platform.retNoteItem;
 					CloudNoteActivity.mInstance.mMainHandle.sendMessage(msg);
 					return false;
 				}
@@ -432,7 +433,7 @@ public class CloudNoteActivity extends Activity
 				Message msg = Message.obtain();
 				msg.arg1 = tn.mGroupID;
 				msg.obj = iName;
-				msg.what = 18;
+				msg.what = Platform.retNoteItem;
 				CloudNoteActivity.mInstance.mMainHandle.sendMessage(msg);
 				return false;
 			}
@@ -539,7 +540,7 @@ public class CloudNoteActivity extends Activity
         			}
         			
         			Message msg = Message.obtain();
-        			msg.what = 16;
+        			msg.what = Platform.retNoteClasses;
                 	// This runs on a worker thread, so the tree is filled through the handler
                 	// instead of directly.
                 	CloudNoteActivity.mInstance.mMainHandle.sendMessage(msg);
