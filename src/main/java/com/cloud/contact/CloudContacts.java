@@ -13,6 +13,8 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
 
+import com.rensabex.Platform;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,9 +205,9 @@ public class CloudContacts {
 	public void restoreContacts(String fileData) {
 		String []linedata = fileData.split("\n");
 		Message msg = Message.obtain();
-		// Progress protocol on what 21: arg1 0 gives the line count in arg2, arg1 1 gives the line
+		// Progress protocol on retProgress: arg1 0 gives the line count in arg2, arg1 1 gives the line
 		// index in arg2 and the line text in obj, and arg1 2 means finished.
-		msg.what = 21;
+		msg.what = Platform.retProgress;
 		msg.arg2 = linedata.length;
 		CloudContactsActivity.mInstance.sendToMain(msg);
 		
@@ -228,7 +230,7 @@ public class CloudContacts {
 			
 			if (CloudContactsActivity.mInstance.mMainHandle != null) {
 				msg = Message.obtain();
-				msg.what = 21;
+				msg.what = Platform.retProgress;
 				msg.arg1 = 1;
 				msg.arg2 = i;
 				msg.obj = linedata[i];
@@ -251,7 +253,7 @@ public class CloudContacts {
 		}
 		
 		msg = Message.obtain();
-		msg.what = 21;
+		msg.what = Platform.retProgress;
 		msg.arg1 = 2;
 		CloudContactsActivity.mInstance.sendToMain(msg);
 	}
