@@ -322,9 +322,9 @@ public class CloudNoteActivity extends Activity
 	};
 	OnChildClickListener stvClickEvent = new OnChildClickListener()
 	{
-		public boolean onChildClick(ExpandableListView listView, View childView,int parentId, int childId, long rowId) 
+		public boolean onChildClick(ExpandableListView listView, View childView,int groupPosition, int childPosition, long rowId) 
 		{
-			String debug = "parent id:" + String.valueOf(parentId) + ",children id:" + String.valueOf(childId);
+			String debug = "parent id:" + String.valueOf(groupPosition) + ",children id:" + String.valueOf(childPosition);
 			
 			CaldeDor.mInstance.showToast(debug);
 			return false;

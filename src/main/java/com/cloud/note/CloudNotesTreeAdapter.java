@@ -268,7 +268,7 @@ public class CloudNotesTreeAdapter extends BaseExpandableListAdapter{
         return true;
     }
 
-    public boolean isChildSelectable(int arg0, int childPosition) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
     
