@@ -160,10 +160,10 @@ public class CloudNoteActivity extends Activity
 		String noteMessage = CloudNoteManager.getBookItem(gid, item);
 		// Everything up to and including the first '}' is removed; "{x}hello" becomes "hello".
 		// Text without '}' is passed unchanged.
-		int s1= noteMessage.indexOf("}");
-		if(s1>=0)//strip everything up to and including the first '}'
+		int brace= noteMessage.indexOf("}");
+		if(brace>=0)//strip everything up to and including the first '}'
 		{
-			noteMessage = noteMessage.substring(s1+1);
+			noteMessage = noteMessage.substring(brace+1);
 		}
 		Intent bookIntent = new Intent(this,CloudNoteRead.class);
 		
@@ -330,7 +330,7 @@ public class CloudNoteActivity extends Activity
 			return false;
 		}
 	};
-	void initalExpandableList()
+	void initExpandableList()
 	{
 		adapter = new CloudNotesTreeAdapter(this);
 		
@@ -356,8 +356,8 @@ public class CloudNoteActivity extends Activity
 					// file asks the server instead.
 					final String sPath = Platform.mFilePath + "/note";
 					String filename = sPath + "/" + tn.mGroupID + ".data";
-					String sContext = UtilityTools.readFile(filename);
-					if((sContext == null) || (sContext.length() == 0))
+					String sContent = UtilityTools.readFile(filename);
+					if((sContent == null) || (sContent.length() == 0))
 					{
 						tn.mDownload = true;
 						Platform.mInstance.download_note_items(tn.mGroupID);
@@ -365,7 +365,7 @@ public class CloudNoteActivity extends Activity
 					else
 					{
 						tn.mDownload = true;
-						String[] items = sContext.split(";");						
+						String[] items = sContent.split(";");						
 						ArrayList<BookItem> bookItems = new ArrayList<BookItem>();
 						for(int i =0;i<items.length;i++)
 						{
@@ -407,8 +407,8 @@ public class CloudNoteActivity extends Activity
 				// give "12a.data". refreshNoteItems builds the same path.
 				String filename = sPath + "/" + tn.mGroupID + iName +".data";
 				
-				String sContext = UtilityTools.readFile(filename);
-				if((sContext == null) || (sContext.length() <=0))
+				String sContent = UtilityTools.readFile(filename);
+				if((sContent == null) || (sContent.length() <=0))
 				{
 					// With no cached text, only a note already marked downloaded is opened.
 					// Otherwise the edit button becomes the download button and btnMdf fetches the
@@ -428,7 +428,7 @@ public class CloudNoteActivity extends Activity
 				}
 				
 				tn.mItems.get(childPosition).mDownload = true;
-				CloudNoteManager.addBookItem(tn.mGroupID, iName, sContext,false);
+				CloudNoteManager.addBookItem(tn.mGroupID, iName, sContent,false);
 				mBtnMdf.setText("修改");
 				Message msg = Message.obtain();
 				msg.arg1 = tn.mGroupID;
@@ -449,9 +449,9 @@ public class CloudNoteActivity extends Activity
 				int iType = ExpandableListView.getPackedPositionType(info.packedPosition);
 				if(iType == ExpandableListView.PACKED_POSITION_TYPE_CHILD)
 				{
-					int gType = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+					int iGroup = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 					int iItem = ExpandableListView.getPackedPositionChild(info.packedPosition);
-					adapter.setSelectItem(gType, iItem);
+					adapter.setSelectItem(iGroup, iItem);
 					
 					menu.setHeaderTitle("云笔记");
 					menu.add(0, MENU_MDF_BOOK, 0, "修改笔记");
@@ -459,8 +459,8 @@ public class CloudNoteActivity extends Activity
 				}
 				else if(iType == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
 				{
-					int gType = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-					adapter.setSelectItem(gType, -1);
+					int iGroup = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+					adapter.setSelectItem(iGroup, -1);
 					
 					menu.setHeaderTitle("云笔记");
 					menu.add(0, MENU_ADD_CLASS, 0, "新增分类");
@@ -493,7 +493,7 @@ public class CloudNoteActivity extends Activity
         setContentView(R.layout.cloud_note_main);
         mInstance = this;
         
-        initalExpandableList();
+        initExpandableList();
         
         Button btnFind = (Button)findViewById(R.id.btnFind);
         btnFind.setOnClickListener(clickListener);
@@ -510,7 +510,7 @@ public class CloudNoteActivity extends Activity
         Button btnDel = (Button)findViewById(R.id.btnDel);
         btnDel.setOnClickListener(clickListener);   
         
-        Runnable runable = new Runnable() 
+        Runnable runnable = new Runnable() 
     	{
     		@Override
     		public void run() 
@@ -518,8 +518,8 @@ public class CloudNoteActivity extends Activity
         		String debug = "download note class !!!!!!!!!";
         		Log.d("SIP",debug);        		
         		String sFile = Platform.mFilePath + "/note/class.data";
-        		String sContext = UtilityTools.readFile(sFile);
-        		if((sContext == null) || (sContext.length() ==0))
+        		String sContent = UtilityTools.readFile(sFile);
+        		if((sContent == null) || (sContent.length() ==0))
         		{
         			Platform.mInstance.download_note_class();
         		}
@@ -528,15 +528,15 @@ public class CloudNoteActivity extends Activity
         			// class.data holds "id:name" pairs separated by ';'. For example,
         			// "3:Work;5:Home" adds groups 3 and 5. Id 0 is skipped because
         			// handleDownloadClass always appends group 0 itself.
-        			String[] classes = sContext.split(";");
+        			String[] classes = sContent.split(";");
         			
         			for(int i=0;i<classes.length;i++)
         			{
-        				int s1 = classes[i].indexOf(":");
-        				int gid = UtilityTools.strToInt(classes[i].substring(0, s1));
+        				int colon = classes[i].indexOf(":");
+        				int gid = UtilityTools.strToInt(classes[i].substring(0, colon));
         				if(gid ==0)
         					continue;
-        				CloudNoteManager.addNoteClass(gid,classes[i].substring(s1+1));
+        				CloudNoteManager.addNoteClass(gid,classes[i].substring(colon+1));
         			}
         			
         			Message msg = Message.obtain();
@@ -548,7 +548,7 @@ public class CloudNoteActivity extends Activity
     			
     		}
     	};
-    	Thread thread = new Thread(runable);
+    	Thread thread = new Thread(runnable);
         thread.start();
         
         int resIdTitleBar = R.drawable.main_title0;
@@ -831,10 +831,10 @@ public class CloudNoteActivity extends Activity
 		if(noteMessage ==null)
 			return;
 		
-		int s1= noteMessage.indexOf("}");
-		if(s1>=0)//strip everything up to and including the first '}'
+		int brace= noteMessage.indexOf("}");
+		if(brace>=0)//strip everything up to and including the first '}'
 		{
-			noteMessage = noteMessage.substring(s1+1);
+			noteMessage = noteMessage.substring(brace+1);
 		}
 		
 		Intent bookIntent = new Intent(this,CloudNoteItem.class);
@@ -965,10 +965,10 @@ public class CloudNoteActivity extends Activity
                        else
                        {
                     	   String noteMessage = CloudNoteManager.getBookItem(nGroup, nName);
-                    	   int s1= noteMessage.indexOf("}");
-                    	   if(s1>=0)//strip everything up to and including the first '}'
+                    	   int brace= noteMessage.indexOf("}");
+                    	   if(brace>=0)//strip everything up to and including the first '}'
                     	   {
-                    		   noteMessage = noteMessage.substring(s1+1);
+                    		   noteMessage = noteMessage.substring(brace+1);
                     	   }
                     	   
                     	   Intent bookIntent = new Intent(CloudNoteActivity.this,CloudNoteItem.class);
