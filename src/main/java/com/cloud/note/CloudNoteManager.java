@@ -201,8 +201,7 @@ public class CloudNoteManager {
 
 	public static String getBookItem(int id,String name)
 	{
-		String key=null;
-		key = Integer.toString(id) + name;
-		return (String)mBookItems.get(key);
+		String key = Integer.toString(id) + name;
+		return mBookItems.get(key);
 	}
 }

@@ -82,7 +82,7 @@ public class CloudNotesTreeAdapter extends BaseExpandableListAdapter{
     {
     	for(int i=0;i<treeNodes.size();i++)
     	{
-    		if((int)treeNodes.get(i).mGroupID == group_id)
+    		if(treeNodes.get(i).mGroupID == group_id)
     		{
     			// Only the first group with this id is removed.
     			treeNodes.remove(i);
@@ -100,7 +100,7 @@ public class CloudNotesTreeAdapter extends BaseExpandableListAdapter{
 			node.mItems = new ArrayList<BookItem>();
 		for(int i=0;i<node.mItems.size();i++)
 		{
-			if(((BookItem)node.mItems.get(i)).mName.contentEquals(name))
+			if(node.mItems.get(i).mName.contentEquals(name))
 				return;
 		}		
 		BookItem book =new BookItem();
@@ -245,7 +245,7 @@ public class CloudNotesTreeAdapter extends BaseExpandableListAdapter{
     	for(int i=0;i<treeNodes.size();i++)
     	{
     		node = treeNodes.get(i);
-    		int id = (int)node.mGroupID;
+    		int id = node.mGroupID;
     		if(id == group_id)
     			return node;
     	}
