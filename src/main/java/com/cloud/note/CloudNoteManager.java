@@ -181,10 +181,10 @@ public class CloudNoteManager {
 	
 	public static void delBookItem(int class_id,String name)
 	{
-		String title = Integer.toString(class_id) + name;
-		if(mBookItems.containsKey(title))
+		String name_key = Integer.toString(class_id) + name;
+		if(mBookItems.containsKey(name_key))
 		{
-			mBookItems.remove(title);
+			mBookItems.remove(name_key);
 		}
 
 		String path = Platform.mFilePath + "/note";
@@ -196,7 +196,7 @@ public class CloudNoteManager {
 		UtilityTools.writeFile(file, text);
 		
 		path = Platform.mFilePath + "/note";
-		UtilityTools.deleteFile(path+"/"+title+".data");
+		UtilityTools.deleteFile(path+"/"+name_key+".data");
 	}
 
 	public static String getBookItem(int id,String name)
