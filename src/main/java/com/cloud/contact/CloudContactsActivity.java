@@ -229,14 +229,14 @@ public class CloudContactsActivity extends Activity {
         lp.height  = (int)(display.getHeight() * 0.6);
         lp.width   = (int)(display.getWidth() * 0.8);
         window.setAttributes(lp);
-        final EditText mUserID  = (EditText)dialog.findViewById(R.id.edIP);
-        final EditText mMessage = (EditText)dialog.findViewById(R.id.edPort);
+        final EditText edName  = (EditText)dialog.findViewById(R.id.edIP);
+        final EditText edNumber = (EditText)dialog.findViewById(R.id.edPort);
         Button btnOK  = (Button)dialog.findViewById(R.id.btnOk);
 
         btnOK.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				String name = mUserID.getText().toString();
-				String number = mMessage.getText().toString();
+				String name = edName.getText().toString();
+				String number = edNumber.getText().toString();
 				// If either field is empty, the dialog stays open and nothing is saved.
 				if ((name.length() > 0) && (number.length() > 0))
 				{
