@@ -282,10 +282,9 @@ public class CloudContactsActivity extends Activity {
 		if (node.mNumber != null)
 		{
 			String smsInfo = "你好。。。";
-	        String SMS_URI_INBOX="";
 	        String Phone = node.mNumber;
-	        SMS_URI_INBOX = "smsto:"+Phone; 
-	        Intent sms = new Intent(Intent.ACTION_SENDTO,Uri.parse(SMS_URI_INBOX));   
+	        String smsUri = "smsto:"+Phone; 
+	        Intent sms = new Intent(Intent.ACTION_SENDTO,Uri.parse(smsUri));   
 	        sms.putExtra("sms_body", smsInfo);      
 	        startActivity(sms);
 		}else{
