@@ -242,7 +242,7 @@ public class AudioCallManager {
 		Button btnStop = (Button) mOutcallDialog.findViewById(R.id.btnRecorder);
 		btnStop.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Cancelling stops the tone, ends the call with the peer, and for a video call
 				// also closes the video screen.
 				mInstance.stopRingTone();
@@ -300,7 +300,7 @@ public class AudioCallManager {
 		Button btnStop = (Button) mIncomingDialog.findViewById(R.id.btnRecorder);
 		btnStop.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mInstance.stopRingTone();
 				Platform.mInstance.refuse_audio(userID, 0);
 				mIncomingDialog.dismiss();
@@ -312,7 +312,7 @@ public class AudioCallManager {
 		Button btnSpeeak = (Button) mIncomingDialog.findViewById(R.id.btnSpeeak);
 		btnSpeeak.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mInstance.stopRingTone();
 				mIncomingDialog.dismiss();
 				mIncomingDialog = null;

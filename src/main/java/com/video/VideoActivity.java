@@ -85,7 +85,7 @@ public class VideoActivity extends Activity implements VideoDataEvent,SurfaceHol
 		btnHangup.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 	        	
 				final Dialog incomingDialog = new Dialog(VideoActivity.mInstance);
 		        incomingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -321,7 +321,7 @@ public class VideoActivity extends Activity implements VideoDataEvent,SurfaceHol
 	}
 
 	@Override
-	public boolean onLongClick(View arg0) {
+	public boolean onLongClick(View v) {
 		return true;
 	}
 	
