@@ -125,13 +125,13 @@ public class AudioCallManager {
 		Log.d("SIP", "stop palyer");
 	}
 
-	public void startRecorder(int userID) {
+	public void startRecorder(int type) {
 		// The microphone serves one recorder: one still held is stopped before it is replaced.
 		stopRecorder();
 		mRecorder = new PcmRecorder(8000,
-				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, userID);
+				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, type);
 		mRecorder.start();
-		Log.d("SIP", "start recorder ("+userID+")");
+		Log.d("SIP", "start recorder ("+type+")");
 	}
 
 	public void stopRecorder() {

@@ -24,9 +24,9 @@ public class PcmRecorder implements Runnable {
 	 */
 	private volatile Thread mThread;
 
-	public PcmRecorder(int frequency, int channel, int sampbit, int userID) {
+	public PcmRecorder(int frequency, int channel, int sampbit, int type) {
 
-		mType = userID;
+		mType = type;
 		mSampBit = sampbit;
 		mChannel = channel;
 		mFrequency = frequency;
