@@ -91,7 +91,7 @@ public class PcmPlayer {
 		return AudioTrack.getMinBufferSize(mFrequency, mChannel, mSampBit) * 2;
 	}
 
-	public void setMutex(boolean isMute) {
+	public void setMute(boolean isMute) {
 		mMute = isMute;
 	}
 
