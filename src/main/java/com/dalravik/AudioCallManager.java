@@ -56,7 +56,7 @@ public class AudioCallManager {
 	 * Set while the speaker toggle swaps players, so playSpeaker drops incoming frames instead of
 	 * writing to a player being replaced.
 	 */
-	private boolean mData = false;
+	private boolean mSwapping = false;
 	private MediaPlayer mMediaPlayer = null;
 	/**
 	 * Audio mode saved by an outgoing ring tone; -1 means nothing to restore.
@@ -147,7 +147,7 @@ public class AudioCallManager {
 	 */
 	public void playSpeaker(byte[] buffer) {
 		synchronized (mutexPlayer) {
-			if (!mData) {
+			if (!mSwapping) {
 				if (mPlayer != null) {
 					mPlayer.playAudioTrack(buffer, 0, buffer.length);
 				}
@@ -424,7 +424,7 @@ public class AudioCallManager {
 				Drawable drawable = null;
 				// The flag brackets the player swap so frames arriving between stop and start are
 				// dropped.
-				mData = true;
+				mSwapping = true;
 				stopSpeaker();
 				if (!mOutSpeak) {
 					mOutSpeak = true;
@@ -433,7 +433,7 @@ public class AudioCallManager {
 					mOutSpeak = false;
 					drawable = resources.getDrawable(R.drawable.voice_call_bt_icon_speaker);
 				}
-				mData = false;
+				mSwapping = false;
 				startSpeaker(getSpeakerMode());
 				drawable.setBounds(0, 0,drawable.getMinimumWidth(), drawable.getMinimumHeight());
 				btnSpeak.setCompoundDrawables(drawable, null, null, null);
