@@ -614,11 +614,10 @@ public class AudioCallManager {
 	///////////////////////////////////////////// chat//////////////////////////////////////////////////////////
 
 	public void startChatSpeaker(int peer, int channel, int bits, int sample) {
-		int channel2 = 0, sampbit = 0;
 		// A channel count of 2 selects stereo and anything else mono; 16 bits selects 16-bit PCM
 		// and anything else 8-bit.
-		channel2 = (channel==2)?AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO;
-		sampbit = (bits==16)?AudioFormat.ENCODING_PCM_16BIT:AudioFormat.ENCODING_PCM_8BIT;
+		int channel2 = (channel==2)?AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO;
+		int sampbit = (bits==16)?AudioFormat.ENCODING_PCM_16BIT:AudioFormat.ENCODING_PCM_8BIT;
 		
 		PcmPlayer player = new PcmPlayer(sample, channel2, sampbit);
 		player.start(AudioManager.STREAM_MUSIC);

@@ -35,13 +35,12 @@ public class PcmRecorder implements Runnable {
 	@Override
 	public void run() {
 
-		int frameSize = 0;
 		int spxMinSize = 320;
 		
 		int minBufferSize = AudioRecord.getMinBufferSize( mFrequency, mChannel, mSampBit);
 		
 		// 向上取整到 320 的倍数
-		frameSize = minBufferSize / spxMinSize;
+		int frameSize = minBufferSize / spxMinSize;
 		if (minBufferSize % spxMinSize != 0) {
 			frameSize += 1;
 		}

@@ -288,7 +288,6 @@ public class VideoActivity extends Activity implements VideoDataEvent,SurfaceHol
 	public Handler mMainHandle = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			int rmsg = msg.what;
 			//如果是视频呼出状态确认打开视频（音频已经确认接听）
 			if(mMode == 0){
 				mInstance.peerAgreeCall();
