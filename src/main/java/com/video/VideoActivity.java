@@ -266,9 +266,9 @@ public class VideoActivity extends Activity implements VideoDataEvent,SurfaceHol
     }
 
 	@Override
-	public void onVideoFrame(int rotate, byte[] data) {
-		// Every captured frame is passed straight to the native layer together with its rotation.
-		Platform.mInstance.put_video_frame(1, rotate, data);
+	public void onVideoFrame(int len, byte[] data) {
+		// Every captured frame is passed straight to the native layer together with its length.
+		Platform.mInstance.put_video_frame(1, len, data);
 	}
 
 	public void showToast(CharSequence text){

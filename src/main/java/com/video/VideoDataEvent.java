@@ -1,9 +1,9 @@
 package com.video;
 
 /**
- * Callback for every captured frame, with its rotation in degrees.
+ * Callback for every captured frame, with its length in bytes.
  */
 public interface VideoDataEvent {
 	//摄像头发送帧事件
-	public void onVideoFrame(int rotate,byte []data);
+	public void onVideoFrame(int len,byte []data);
 }
