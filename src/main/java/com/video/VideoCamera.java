@@ -1,5 +1,6 @@
 package com.video;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Build;
 import android.util.Log;
@@ -118,13 +119,13 @@ public class VideoCamera {
             Camera.Parameters mPara = mCamera.getParameters(); 
             	//设置img格式
         		List<Integer> fmts = mPara.getSupportedPreviewFormats();
-    			// 17 is preferred and 842094169 is the fallback. If neither is supported, the
+    			// NV21 is preferred and YV12 is the fallback. If neither is supported, the
     			// method returns false with mImageFormat set to -1.
-    			int nums = fmts.indexOf(17);
-    			if(-1 != nums) mImageFormat =  17;
+    			int nums = fmts.indexOf(ImageFormat.NV21);
+    			if(-1 != nums) mImageFormat =  ImageFormat.NV21;
     			else{
-    				nums = fmts.indexOf(842094169);
-    				if(-1 != nums) mImageFormat = 842094169;
+    				nums = fmts.indexOf(ImageFormat.YV12);
+    				if(-1 != nums) mImageFormat = ImageFormat.YV12;
     				else{
     					mImageFormat = -1;
     					Log.e("Camera", "摄像头颜色不支持 NV21 或 YV12!");
