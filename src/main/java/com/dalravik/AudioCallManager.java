@@ -56,7 +56,7 @@ public class AudioCallManager {
 	 * Set while the speaker toggle swaps players, so playSpeaker drops incoming frames instead of
 	 * writing to a player being replaced.
 	 */
-	private boolean mData = false;
+	private boolean mSwapping = false;
 	private MediaPlayer mMediaPlayer = null;
 	/**
 	 * Audio mode saved by an outgoing ring tone; -1 means nothing to restore.
@@ -125,13 +125,13 @@ public class AudioCallManager {
 		Log.d("SIP", "stop palyer");
 	}
 
-	public void startRecorder(int userID) {
+	public void startRecorder(int type) {
 		// The microphone serves one recorder: one still held is stopped before it is replaced.
 		stopRecorder();
 		mRecorder = new PcmRecorder(8000,
-				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, userID);
+				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, type);
 		mRecorder.start();
-		Log.d("SIP", "start recorder ("+userID+")");
+		Log.d("SIP", "start recorder ("+type+")");
 	}
 
 	public void stopRecorder() {
@@ -147,7 +147,7 @@ public class AudioCallManager {
 	 */
 	public void playSpeaker(byte[] buffer) {
 		synchronized (mutexPlayer) {
-			if (!mData) {
+			if (!mSwapping) {
 				if (mPlayer != null) {
 					mPlayer.playAudioTrack(buffer, 0, buffer.length);
 				}
@@ -242,7 +242,7 @@ public class AudioCallManager {
 		Button btnStop = (Button) mOutcallDialog.findViewById(R.id.btnRecorder);
 		btnStop.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Cancelling stops the tone, ends the call with the peer, and for a video call
 				// also closes the video screen.
 				mInstance.stopRingTone();
@@ -300,7 +300,7 @@ public class AudioCallManager {
 		Button btnStop = (Button) mIncomingDialog.findViewById(R.id.btnRecorder);
 		btnStop.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mInstance.stopRingTone();
 				Platform.mInstance.refuse_audio(userID, 0);
 				mIncomingDialog.dismiss();
@@ -312,7 +312,7 @@ public class AudioCallManager {
 		Button btnSpeeak = (Button) mIncomingDialog.findViewById(R.id.btnSpeeak);
 		btnSpeeak.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mInstance.stopRingTone();
 				mIncomingDialog.dismiss();
 				mIncomingDialog = null;
@@ -424,7 +424,7 @@ public class AudioCallManager {
 				Drawable drawable = null;
 				// The flag brackets the player swap so frames arriving between stop and start are
 				// dropped.
-				mData = true;
+				mSwapping = true;
 				stopSpeaker();
 				if (!mOutSpeak) {
 					mOutSpeak = true;
@@ -433,7 +433,7 @@ public class AudioCallManager {
 					mOutSpeak = false;
 					drawable = resources.getDrawable(R.drawable.voice_call_bt_icon_speaker);
 				}
-				mData = false;
+				mSwapping = false;
 				startSpeaker(getSpeakerMode());
 				drawable.setBounds(0, 0,drawable.getMinimumWidth(), drawable.getMinimumHeight());
 				btnSpeak.setCompoundDrawables(drawable, null, null, null);
@@ -614,11 +614,10 @@ public class AudioCallManager {
 	///////////////////////////////////////////// chat//////////////////////////////////////////////////////////
 
 	public void startChatSpeaker(int peer, int channel, int bits, int sample) {
-		int channel2 = 0, sampbit = 0;
 		// A channel count of 2 selects stereo and anything else mono; 16 bits selects 16-bit PCM
 		// and anything else 8-bit.
-		channel2 = (channel==2)?AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO;
-		sampbit = (bits==16)?AudioFormat.ENCODING_PCM_16BIT:AudioFormat.ENCODING_PCM_8BIT;
+		int channel2 = (channel==2)?AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO;
+		int sampbit = (bits==16)?AudioFormat.ENCODING_PCM_16BIT:AudioFormat.ENCODING_PCM_8BIT;
 		
 		PcmPlayer player = new PcmPlayer(sample, channel2, sampbit);
 		player.start(AudioManager.STREAM_MUSIC);

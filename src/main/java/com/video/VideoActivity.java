@@ -85,7 +85,7 @@ public class VideoActivity extends Activity implements VideoDataEvent,SurfaceHol
 		btnHangup.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 	        	
 				final Dialog incomingDialog = new Dialog(VideoActivity.mInstance);
 		        incomingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -266,9 +266,9 @@ public class VideoActivity extends Activity implements VideoDataEvent,SurfaceHol
     }
 
 	@Override
-	public void onVideoFrame(int rotate, byte[] data) {
-		// Every captured frame is passed straight to the native layer together with its rotation.
-		Platform.mInstance.put_video_frame(1, rotate, data);
+	public void onVideoFrame(int len, byte[] data) {
+		// Every captured frame is passed straight to the native layer together with its length.
+		Platform.mInstance.put_video_frame(1, len, data);
 	}
 
 	public void showToast(CharSequence text){
@@ -288,7 +288,6 @@ public class VideoActivity extends Activity implements VideoDataEvent,SurfaceHol
 	public Handler mMainHandle = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			int rmsg = msg.what;
 			//如果是视频呼出状态确认打开视频（音频已经确认接听）
 			if(mMode == 0){
 				mInstance.peerAgreeCall();
@@ -321,7 +320,7 @@ public class VideoActivity extends Activity implements VideoDataEvent,SurfaceHol
 	}
 
 	@Override
-	public boolean onLongClick(View arg0) {
+	public boolean onLongClick(View v) {
 		return true;
 	}
 	
