@@ -188,7 +188,7 @@ public class ClusterManager {
 
 	/**
 	 * Downloads only when the list is empty. The call runs on the timer thread after 500 ms, and
-	 * its result is handed to Platform.mHandler as what 300.
+	 * its result is handed to Platform.mHandler as retCluster.
 	 */
 	public void initalClusterList() {
 		if(mClusterListAdapter.getCount() == 0) {
@@ -199,7 +199,7 @@ public class ClusterManager {
 					Platform.mInstance.download_cluster(clArray);
 					Message msg = Message.obtain();
 					// cluster list downloaded, handled on the UI thread
-					msg.what = 300;
+					msg.what = Platform.retCluster;
 					msg.obj = clArray;
 					Platform.mHandler.sendMessage(msg);
 				}

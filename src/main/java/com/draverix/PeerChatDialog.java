@@ -43,18 +43,18 @@ public class PeerChatDialog extends BaseChatDialog {
 	private PublicObject.PeerItem mPeer;
 	
 	/**
-	 * Message code 6 carries a chat message whose text is in obj. Code 36 is a click on a list
-	 * image, with the image path in obj and the item index in arg1.
+	 * retMessage carries a chat message whose text is in obj. retClickListView is a click on a
+	 * list image, with the image path in obj and the item index in arg1.
 	 */
 	public Handler mMainHandle = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			// 收到聊天消息
-			case 6:
+			case Platform.retMessage:
 				handleChatMessage(msg);
 				break;
 			// 点击列表项
-			case 36:
+			case Platform.retClickListView:
 				handleClickListView(msg);
 				break;
 			}

@@ -68,199 +68,199 @@ public class CaldeDor extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what) {
-                case -1: {
+                case Platform.retDebug: {
                     handleDebug(msg);
                     break;
                 }
 
-                case 8: {
+                case Platform.retDisconnect: {
                     handleDisconnect(msg);
                     break;
                 }
 
-                case 4: {
+                case Platform.retFriends: {
                     handleFriend(msg);
                     break;
                 }
 
-                case 3: {
+                case Platform.retGroup: {
                     handleGroup(msg);
                     break;
                 }
 
-                case 9: {
+                case Platform.retAskFriend: {
                     handleAskFriend(msg);
                     break;
                 }
 
-                case 10: {
+                case Platform.retAgreeFriend: {
                     handleAgreeFriend(msg);
                     break;
                 }
 
-                case 28: {
+                case Platform.retBulletin: {
                     handleBulletin(msg);
                     break;
                 }
 
-                case 29: {
+                case Platform.retTimer: {
                     handleTimer(msg);
                     break;
                 }
 
-                case 5: {
+                case Platform.retFinish: {
                     handleFinish(msg);
                     break;
                 }
 
-                case 39: {
+                case Platform.retDownloadOffline: {
                     handleDownloadOffline(msg);
                     break;
                 }
 
-                case 19: {
+                case Platform.retUserLogon: {
                     handlePeerLogon(msg);
                     break;
                 }
 
                 // Both codes are handled as a peer status change.
-                case 7:
-                case 26: {
+                case Platform.retStatus:
+                case Platform.retSignature: {
                     handlePeerStatus(msg);
                     break;
                 }
 
-                case 6: {
+                case Platform.retMessage: {
                     handlePeerMessage(msg);
                     break;
                 }
 
-                case 12: {
+                case Platform.retAddGroup: {
                     handleAddGroup(msg);
                     break;
                 }
 
-                case 13: {
+                case Platform.retMdfGroup: {
                     handleMdfGroup(msg);
                     break;
                 }
 
-                case 15: {
+                case Platform.retMoveMember: {
                     handleMoveGroup(msg);
                     break;
                 }
 
-                case 14: {
+                case Platform.retDelGroup: {
                     handleDelGroup(msg);
                     break;
                 }
 
-                case 20: {
+                case Platform.retLeaveword: {
                     handleLeaveword(msg);
                     break;
                 }
 
-                case 24: {
+                case Platform.retPeerInfo: {
                     handlePeerInfo(msg);
                     break;
                 }
 
-                case 25: {
+                case Platform.retPeerCard: {
                     handlePeerCard(msg);
                     break;
                 }
 
-                case 37: {
+                case Platform.retPeerFace: {
                     handlePeerFace(msg);
                     break;
                 }
 
-                case 22: {
+                case Platform.retAudio: {
                     handleAudio(msg);
                     break;
                 }
 
-                case 23: {
+                case Platform.retVideo: {
                     handleVideo(msg);
                     break;
                 }
 
-                case 34: {
+                case Platform.retBranch: {
                     handleBranch(msg);
                     break;
                 }
 
-                case 35: {
+                case Platform.retBranchUser: {
                     handleBranchUser(msg);
                     break;
                 }
 
-                case 200: {
+                case Platform.retFile: {
                     handleFile(msg);
                     break;
                 }
 
-                case 201: {
+                case Platform.retFtpProgress: {
                     handleFtpProgress(msg);
                     break;
                 }
 
-                case 300: {
+                case Platform.retCluster: {
                     handleCluster(msg);
                     break;
                 }
 
-                case 301: {
+                case Platform.retClusterMessage: {
                     handleClusterMessage(msg);
                     break;
                 }
 
-                case 302: {
+                case Platform.retClusterDownloadPic: {
                     handleClusterDownloadPic(msg);
                     break;
                 }
 
-                case 500: {
+                case Platform.retChatRoomArea: {
                     handleChatRoomArea(msg);
                     break;
                 }
-                case 501: {
+                case Platform.retChatRoomVerify: {
                     handleChatRoomVerify(msg);
                     break;
                 }
-                case 502: {
+                case Platform.retChatRoomList: {
                     handleChatRoomList(msg);
                     break;
                 }
-                case 503: {
+                case Platform.retChatRoomEnter: {
                     handleChatRoomEnter(msg);
                     break;
                 }
-                case 504: {
+                case Platform.retChatRoomMessage: {
                     handleChatRoomMessage(msg);
                     break;
                 }
-                case 505: {
+                case Platform.retChatRoomOnMic: {
                     handleChatRoomOnMic(msg);
                     break;
                 }
-                case 506: {
+                case Platform.retChatRoomOnShow: {
                     handleChatRoomOnShow(msg);
                     break;
                 }
-                case 507: {
+                case Platform.retChatRoomOffShow: {
                     handleChatRoomOffShow(msg);
                     break;
                 }
-                case 508: {
+                case Platform.retChatRoomDownloadPic: {
                     handleChatRoomDownloadPic(msg);
                     break;
                 }
-                case 509: {
+                case Platform.retChatRoomDestroy: {
                     handleChatRoomDestroy(msg);
                     break;
                 }
-                case 510: {
+                case Platform.retChatRoomManager: {
                     handleChatRoomManager(msg);
                     break;
                 }
@@ -296,13 +296,13 @@ public class CaldeDor extends Activity {
         // onCreate.
         if (mBulletins.size() > 0 && mTimer == null) {
             mTimer = new Timer("MainTimer");
-            // The task runs on the Timer's own thread, so it only posts message 29 and leaves the
+            // The task runs on the Timer's own thread, so it only posts retTimer and leaves the
             // view update to handleTimer on the handler's thread.
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     Message msg = Message.obtain();
-                    msg.what = 29;
+                    msg.what = Platform.retTimer;
                     mInstance.mMainHandle.sendMessage(msg);
                 }
             };

@@ -64,7 +64,7 @@ public class ConfigDialog extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// DNS lookup result
-			case 38:handleDns2IP(msg);break;
+			case Platform.retDns2IP:handleDns2IP(msg);break;
 			}
 		}
 	};

@@ -73,9 +73,9 @@ public class FindMore extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 30:handleUser(msg);break;
-			case 31:handleCluster(msg);break;
-			case 33:handleOnline(msg);break;
+			case Platform.retFindUser:handleUser(msg);break;
+			case Platform.retFindCluster:handleCluster(msg);break;
+			case Platform.retOnline:handleOnline(msg);break;
 			default:break;
 			}
 			super.handleMessage(msg);
@@ -259,7 +259,7 @@ public class FindMore extends Activity {
 			@Override
 			public void run() {
 		    	// Single pass. mOldValue only changes when the text differs ignoring case. Only
-		    	// result 0 posts message 30, so a failed query just closes the dialog.
+		    	// result 0 posts retFindUser, so a failed query just closes the dialog.
 		    	do {
 		    		if(mOldValue != null && mOldValue.equalsIgnoreCase(sValue)){
 		    			//同样的查询条件，返回数据不变化
@@ -274,7 +274,7 @@ public class FindMore extends Activity {
 		    			long result = Platform.mInstance.ask_find(mIdx, sMode, mOldValue,dwUserIds);
 		    			if(0L == result){
 			    			Message msg = Message.obtain();
-			    			msg.what = 30;
+			    			msg.what = Platform.retFindUser;
 			    			msg.obj = dwUserIds;
 			    			mMainHandle.sendMessage(msg);
 		    			}
@@ -337,7 +337,7 @@ public class FindMore extends Activity {
 		    			if(0L == result)
 		    			{
 			    			Message msg = Message.obtain();
-			    			msg.what = 31;
+			    			msg.what = Platform.retFindCluster;
 			    			msg.obj = listCluster;
 			    			mMainHandle.sendMessage(msg);
 		    			}

@@ -184,13 +184,13 @@ public class ChatRoomManager {
             	long ret = Platform.mInstance.download_chatroom_area();
             	if( ret != 0 )
         		{        	
-        			// A nonzero result is sent to the main handler as what = -1 with the text,
+        			// A nonzero result is sent to the main handler as retDebug with the text,
         			// e.g. ret 3 gives "…失败 : 3".
         			String errinfo = "下载网络会议失败 : "+Integer.toString((int)ret);        			
         			
         			Message msg = Message.obtain();
         			msg.obj = errinfo;
-        			msg.what = -1;
+        			msg.what = Platform.retDebug;
         			
         			CaldeDor.mInstance.mMainHandle.sendMessage(msg);
         		}
