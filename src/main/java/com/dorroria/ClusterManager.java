@@ -153,7 +153,7 @@ public class ClusterManager {
 	    AlertDialog.Builder build = new AlertDialog.Builder(parent);
 	    build.setTitle(ttl);
 	    build.setPositiveButton(parent.getText(R.string.ok), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int whichButton) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The exit request goes out and the local removal follows at once, without waiting
 				// for any reply.
 				Platform.mInstance.exit_cluster(cluster.dwAreaID, cluster.dwClusterID);
@@ -161,7 +161,7 @@ public class ClusterManager {
 			}
 		});
 	    build.setNegativeButton(parent.getText(R.string.cancel), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int whichButton) {
+			public void onClick(DialogInterface dialog, int which) {
 					  dialog.dismiss();
 			}
 		});

@@ -96,7 +96,7 @@ public class ClusterUserList extends Activity {
 		ImageView back = (ImageView)findViewById(R.id.btnBack);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});	

@@ -60,7 +60,7 @@ public class AgreeFriend extends Activity
 		
 		((Button)findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				
 				// In mode 10 even Cancel adds the friend, because the other side has already
@@ -113,7 +113,7 @@ public class AgreeFriend extends Activity
 		//同意，添加好友
 		((Button)findViewById(R.id.btnOk)).setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Only mode 9 sends the agreement to the platform. Both modes add the friend to
 				// the local roster.

@@ -214,7 +214,7 @@ public class PeerManager {
            Button btnOk=(Button)dialog.findViewById(R.id.btnOk);         
            btnOk.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String  sID = mUserID.getText().toString();
 					String  msg = mMessage.getText().toString();
 					// An empty ID, or one that does not parse to a positive number, ends at the
@@ -246,7 +246,7 @@ public class PeerManager {
            btnCancel.setOnClickListener(new View.OnClickListener(){
            			
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						dialog.dismiss();
 					}
 	            });
@@ -332,7 +332,7 @@ public class PeerManager {
 		   nAlert.setPositiveButton("确定", 
 		        new DialogInterface.OnClickListener() {
 		        @Override
-		        public void onClick(DialogInterface di, int which) {
+		        public void onClick(DialogInterface dialog, int which) {
 					 // The positions are resolved when the user confirms, and the peer is looked
 					 // up before the roster entry is removed.
 					 int nPeerID = RosterManager.mInstance.getPeerItem(nGroupPos,nChildPos);

@@ -62,7 +62,7 @@ public class GroupMessageAdapter extends BaseAdapter {
 		// position, not the one the view first showed.
 		ckbItem.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				GroupPeerItem it = mPersonList.get(position);
 				it.setChecked(ckbItem.isChecked());
 			}

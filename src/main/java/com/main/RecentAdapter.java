@@ -163,12 +163,12 @@ public class RecentAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mListContact.get(arg0);
+	public Object getItem(int position) {
+		return mListContact.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0.
 		return 0;
 	}
@@ -284,7 +284,7 @@ public class RecentAdapter extends BaseAdapter
 	
 	public AdapterView.OnItemClickListener recentListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View itemView,int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 			// Looks the row up through CaldeDor.mInstance.mRecentAdapter rather than this
 			// instance.
 			RecentItem recentItem = (RecentItem)CaldeDor.mInstance.mRecentAdapter.getItem(position);//得到选中的

@@ -148,7 +148,7 @@ public class RosterManager{
 		builder.setView(content);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// A blank or whitespace-only name closes the dialog without doing anything.
 				String groupName = content.getText().toString().trim();
 				if (!groupName.equals("")){
@@ -179,8 +179,8 @@ public class RosterManager{
 		});
 		builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss(); 
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss(); 
 			}
 		});
 
@@ -192,7 +192,7 @@ public class RosterManager{
 		builder.setTitle("确定要删除该组?");
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				int groups = mInstance.mRosterAdapter.getGroupCount();
 				int makeID = 0;
 				for (int i = 0;i<groups;i++){
@@ -224,8 +224,8 @@ public class RosterManager{
 		});
 		builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss(); 
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss(); 
 			}
 		});
 		return builder.create();
@@ -239,7 +239,7 @@ public class RosterManager{
 		builder.setView(content);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				String newName = content.getText().toString().trim();
 				if (!newName.equals("")){
 					int groups = mInstance.mRosterAdapter.getGroupCount();
@@ -263,8 +263,8 @@ public class RosterManager{
 		});
 		builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss(); 
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss(); 
 			}
 		});
 		return builder.create();

@@ -81,18 +81,18 @@ public class FindMoreAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int paramInt) 
+	public Object getItem(int position) 
 	{
 		if(mMode == 0)
-			return mListContact.get(paramInt);
+			return mListContact.get(position);
 		else if(mMode == 1)
-			return mListCluster.get(paramInt);
+			return mListCluster.get(position);
 		
 		return null;
 	}
 
 	@Override
-	public long getItemId(int paramInt) 
+	public long getItemId(int position) 
 	{
 		// Every row reports ID 0.
 		return 0;

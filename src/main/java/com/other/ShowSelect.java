@@ -65,7 +65,7 @@ public class ShowSelect extends Activity
 	// Create a message handling object as an anonymous class.
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
 	{
-		public void onItemClick(AdapterView<?> parent, View v, int position, long id)
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			int viewID = parent.getId();
 			if(viewID == R.id.skinGrid)

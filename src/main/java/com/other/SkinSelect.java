@@ -53,7 +53,7 @@ public class SkinSelect extends Activity
 	 */
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
 	{
-		public void onItemClick(AdapterView<?> parent, View v, int position, long id)
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			CaldeDor.mInstance.ChangeSkin(position);
 			finish();

@@ -113,8 +113,8 @@ public class ChatRoomManager {
 	
 	public ExpandableListView.OnGroupClickListener areaListener=new ExpandableListView.OnGroupClickListener(){
 
-		public boolean onGroupClick(ExpandableListView conv, View v,
-				int groupPosition, long childPosition) {
+		public boolean onGroupClick(ExpandableListView parent, View v,
+				int groupPosition, long id) {
 			
 
 		    Object obj=mChatRoomAreaAdapter.getGroup(groupPosition);
@@ -133,8 +133,8 @@ public class ChatRoomManager {
 	};
 	public ExpandableListView.OnChildClickListener roomListener=new ExpandableListView.OnChildClickListener(){
 
-		public boolean onChildClick(ExpandableListView conv, View v,
-					int groupPosition, int childPosition, long childPosition2) {
+		public boolean onChildClick(ExpandableListView parent, View v,
+					int groupPosition, int childPosition, long id) {
 		    Object obj;
 		    obj=mChatRoomAreaAdapter.getChild(groupPosition, childPosition);
 		    final PublicObject.ChatRoom chatroom = (PublicObject.ChatRoom)obj;
@@ -259,7 +259,7 @@ public class ChatRoomManager {
     	
     	
     	alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int which) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Input is trimmed, so an empty or all-space entry is sent as an empty string.
 				final String name = content.getText().toString().trim();
 				final ProgressDialog loadDialog = DialogHelper.showLoadDialog(
@@ -274,10 +274,10 @@ public class ChatRoomManager {
 			}
     	});
     	alert.setNeutralButton("取消", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int which) {				
+			public void onClick(DialogInterface dialog, int which) {				
 				// Cancelling leaves the room instead of just closing the dialog.
 				Platform.mInstance.leave_chatroom(0, msg.arg2);				
-				arg0.dismiss();
+				dialog.dismiss();
 			}
     	});
     	alert.create().show();

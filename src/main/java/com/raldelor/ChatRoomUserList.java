@@ -77,13 +77,13 @@ public class ChatRoomUserList extends Activity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Taps at positions past the loaded list are ignored.
-				if (arg2 >= mAdapter.mListContact.size())
+				if (position >= mAdapter.mListContact.size())
 					return;
 
-				PublicObject.RoomUser user = mAdapter.mListContact.get(arg2);
+				PublicObject.RoomUser user = mAdapter.mListContact.get(position);
 				PublicObject.PeerItem peer = PeerManager.getPeer(user.dwUserID);
 				// Only unknown users or non-friends get a friend request.
 				if (peer == null || peer.mIsFriend == false) {
@@ -97,7 +97,7 @@ public class ChatRoomUserList extends Activity {
         backBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 
