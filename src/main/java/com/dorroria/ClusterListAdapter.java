@@ -28,7 +28,7 @@ public class ClusterListAdapter extends BaseAdapter{
         Button add;
         ImageView icon;
         TextView name;
-        TextView signatrue;
+        TextView signature;
     }
     
 	public ClusterListAdapter(Context context) {
@@ -97,7 +97,7 @@ public class ClusterListAdapter extends BaseAdapter{
             holder.icon = (ImageView) view.findViewById(R.id.contactIcon);
             holder.add = (Button) view.findViewById(R.id.btnAdd);
             holder.name = (TextView) view.findViewById(R.id.name);
-            holder.signatrue = (TextView) view.findViewById(R.id.signature);
+            holder.signature = (TextView) view.findViewById(R.id.signature);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
@@ -107,7 +107,7 @@ public class ClusterListAdapter extends BaseAdapter{
         // The shared row layout has an add button; cluster rows always hide it.
         holder.add.setVisibility(View.GONE);
         holder.name.setText(cl.sClusterName);
-        holder.signatrue.setText(cl.getDescription());
+        holder.signature.setText(cl.getDescription());
         return view;
 	}
 }

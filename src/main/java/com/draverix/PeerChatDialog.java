@@ -150,20 +150,20 @@ public class PeerChatDialog extends BaseChatDialog {
 	
 	void handleChatMessage(Message msg) {
 		
-		String arg1 = (String)msg.obj;
+		String text = (String)msg.obj;
 		
 		// An odd arg2 marks a message sent from this account and an even arg2 marks one from the
 		// peer.
 		if (msg.arg2 % 2 != 0) {
 			//自己发出的消息
-			String filterHtml = arg1;
+			String filterHtml = text;
 			
 			// For code 2009, everything up to and including the first "}" is dropped, so "{a}hi"
 			// becomes "hi". Text without "}" is kept whole.
 			if (msg.arg2 == 2009) {
-				int index = arg1.indexOf("}");
+				int index = text.indexOf("}");
 				if (index != -1) {
-					filterHtml = arg1.substring(index + 1);
+					filterHtml = text.substring(index + 1);
 				}
 			}
 			
@@ -179,7 +179,7 @@ public class PeerChatDialog extends BaseChatDialog {
 			msgObj.sFromName = mPeer.getNickName();
 			// Uses the face file if the peer has one, otherwise the face index as text.
 			msgObj.sFromImg = mPeer.isFaceFile() ? mPeer.getFaceFile() : String.valueOf(mPeer.mFaceIdx);
-			msgObj.sMessage = arg1;
+			msgObj.sMessage = text;
 			ChatMessage item = new ChatMessage(1, msgObj);
 			item.setUserID(mPeer.mUserID);
 			mPeer.addMessage(item, true, true);

@@ -144,7 +144,7 @@ public class PeerFullInfo extends Activity {
 	/**
 	 * 裁剪图片方法实现
 	 */
-	private void cropImageUri(int x, int y, int REQUEST, Uri uri) {
+	private void cropImageUri(int x, int y, int requestCode, Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
@@ -160,7 +160,7 @@ public class PeerFullInfo extends Activity {
 		intent.putExtra("return-data", false);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true); // no face detection
-		startActivityForResult(intent, REQUEST);
+		startActivityForResult(intent, requestCode);
 	}
 	
 	/**
@@ -256,32 +256,32 @@ public class PeerFullInfo extends Activity {
 		mUserID = bundle.getInt("id", 0);
 		intent.removeExtra("key");
 		
-		ArrayList<String> readTheUi = new ArrayList<String>();
-		int ret = XmlFactory.process_infomember(data, readTheUi);
-		if (ret == 0 && readTheUi.size() > 0) {
+		ArrayList<String> memberInfo = new ArrayList<String>();
+		int ret = XmlFactory.process_infomember(data, memberInfo);
+		if (ret == 0 && memberInfo.size() > 0) {
 			TextView tvIDValue = (TextView)findViewById(R.id.tvIDValue);
 			tvIDValue.setText(String.valueOf(mUserID));
 			
 			TextView tvNameValue = (TextView)findViewById(R.id.tvNameValue);
-			tvNameValue.setText(readTheUi.get(1));
+			tvNameValue.setText(memberInfo.get(1));
 			
 			TextView tvSexValue = (TextView)findViewById(R.id.tvSexValue);
-			tvSexValue.setText(readTheUi.get(9).equalsIgnoreCase("0") ? "女" : "男");
+			tvSexValue.setText(memberInfo.get(9).equalsIgnoreCase("0") ? "女" : "男");
 			
 			TextView tvAgeValue = (TextView)findViewById(R.id.tvAgeValue);
-			tvAgeValue.setText(readTheUi.get(8));
+			tvAgeValue.setText(memberInfo.get(8));
 			
 			TextView tvNicknameValue = (TextView)findViewById(R.id.tvNicknameValue);
-			tvNicknameValue.setText(readTheUi.get(2));
+			tvNicknameValue.setText(memberInfo.get(2));
 			
 			TextView tvCountryValue = (TextView)findViewById(R.id.tvCountryValue);
-			tvCountryValue.setText(readTheUi.get(21));
+			tvCountryValue.setText(memberInfo.get(21));
 			
 			TextView tvProvinceValue = (TextView)findViewById(R.id.tvProvinceValue);
-			tvProvinceValue.setText(readTheUi.get(22));
+			tvProvinceValue.setText(memberInfo.get(22));
 			
 			TextView tvCityValue = (TextView)findViewById(R.id.tvCityValue);
-			tvCityValue.setText(readTheUi.get(23));
+			tvCityValue.setText(memberInfo.get(23));
 		}
 		
 		//加载Face
@@ -312,9 +312,9 @@ public class PeerFullInfo extends Activity {
 		
 		
 		TextView tvName = (TextView)findViewById(R.id.tvNickName);
-		TextView tvSignatrue = (TextView)findViewById(R.id.tvSignature);
+		TextView tvSignature = (TextView)findViewById(R.id.tvSignature);
 		tvName.setText(peer.getNickName());
-		tvSignatrue.setText(peer.getSignatrue());
+		tvSignature.setText(peer.getSignatrue());
 		
 		ImageView btnBack = (ImageView)findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {

@@ -371,7 +371,7 @@ public class PeerManager {
 				PublicObject.PeerItem nPeerItem = PeerManager.getPeer(RosterManager.mInstance.getPeerItem(nGroupPos,nChildPos));
 				// The server is told first, then the local roster is updated.
 				Platform.mInstance.move_member(nPeerItem.mUserID, RosterManager.mInstance.getGroup(which).mGroupID);
-				RosterManager.mInstance.moveFirend(nPeerItem, nGroupPos, nChildPos, which);
+				RosterManager.mInstance.moveFriend(nPeerItem, nGroupPos, nChildPos, which);
 				CaldeDor.mInstance.showToast("成功移动联系人到"+mGroupName);
 
 				dialog.dismiss();

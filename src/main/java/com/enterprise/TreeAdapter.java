@@ -38,7 +38,7 @@ public class TreeAdapter<T> extends TreeBaseAdapter<T> {
 			Button mBtnAdd = (Button)convertView.findViewById(R.id.btnAdd);
 			mBtnAdd.setVisibility(View.GONE);
 			holder.name = (TextView) convertView.findViewById(R.id.name);
-			holder.signatrue = (TextView) convertView.findViewById(R.id.signature);
+			holder.signature = (TextView) convertView.findViewById(R.id.signature);
 			convertView.setTag(holder);
 		}else {
 			holder = (ViewHolder) convertView.getTag();
@@ -61,8 +61,8 @@ public class TreeAdapter<T> extends TreeBaseAdapter<T> {
 			p.height = 120;p.width=120;
 			holder.icon.setLayoutParams(p);
 			holder.name.setText(peer.getUserName());
-			holder.signatrue.setText(peer.getSignatrue());
-			holder.signatrue.setVisibility(View.VISIBLE);
+			holder.signature.setText(peer.getSignatrue());
+			holder.signature.setVisibility(View.VISIBLE);
 		}
 		else{
 			holder.name.setText(node.getName());
@@ -71,13 +71,13 @@ public class TreeAdapter<T> extends TreeBaseAdapter<T> {
 			p.width = 64;p.height=64;
 			holder.icon.setLayoutParams(p);
 			holder.icon.setMaxWidth(32);holder.icon.setMaxHeight(32);
-			holder.signatrue.setVisibility(View.GONE);
+			holder.signature.setVisibility(View.GONE);
 		}
 		return convertView;
 	}
 	private final class ViewHolder {
 		ImageView icon;
 		TextView name;
-		TextView signatrue;
+		TextView signature;
 	}
 }

@@ -321,8 +321,8 @@ public class CaldeDor extends Activity {
         // above it wrap back.
         if (mShowIdx > mBulletins.size() || mShowIdx <= 0) {
             mShowIdx = 0;
-            String signatrue = (String)Platform.mInstance.mSelf.getSignatrue();
-            mTvSignature.setText(signatrue);
+            String signature = (String)Platform.mInstance.mSelf.getSignatrue();
+            mTvSignature.setText(signature);
             // Leaving mShowIdx at 1 makes the next tick start with the first bulletin.
             mShowIdx++;
             return;

@@ -184,7 +184,7 @@ public class RecentAdapter extends BaseAdapter
             holder.add = (Button) convertView.findViewById(R.id.btnAdd);
             holder.name = (TextView) convertView.findViewById(R.id.name);
             holder.date = (TextView) convertView.findViewById(R.id.date);
-            holder.signatrue = (TextView) convertView.findViewById(R.id.signature);
+            holder.signature = (TextView) convertView.findViewById(R.id.signature);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -210,7 +210,7 @@ public class RecentAdapter extends BaseAdapter
             holder.add.setVisibility(View.GONE);
 	        holder.date.setVisibility(View.VISIBLE);
 	        holder.name.setText(peer.getUserName());
-	        holder.signatrue.setText(peer.getSignatrue());
+	        holder.signature.setText(peer.getSignatrue());
 	        holder.date.setText(PublicObject.getRecentDate(contact.sDate));
 	        if ( peer.mNewMsg > 0 )
 	        {
@@ -249,7 +249,7 @@ public class RecentAdapter extends BaseAdapter
             holder.add.setVisibility(View.GONE);
 	        holder.date.setVisibility(View.VISIBLE);
 	        holder.name.setText(cluster.sClusterName);
-	        holder.signatrue.setText(cluster.getDescription());
+	        holder.signature.setText(cluster.getDescription());
 	        holder.date.setText(PublicObject.getRecentDate(contact.sDate));
 	        if ( cluster.mNewMsg > 0 )
 	        {
@@ -276,7 +276,7 @@ public class RecentAdapter extends BaseAdapter
             holder.add.setVisibility(View.GONE);
 	        holder.date.setVisibility(View.VISIBLE);
 	        holder.name.setText((String)contact.obj);
-	        holder.signatrue.setText("");
+	        holder.signature.setText("");
 	        holder.date.setText(PublicObject.getRecentDate(contact.sDate));
         }
         return convertView;
@@ -456,6 +456,6 @@ public class RecentAdapter extends BaseAdapter
         Button add;
         TextView name;
         TextView date;
-        TextView signatrue;
+        TextView signature;
     }
 }

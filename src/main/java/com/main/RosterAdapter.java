@@ -287,7 +287,7 @@ public class RosterAdapter extends BaseExpandableListAdapter
             viewHolder.icon = (ImageView) convertView.findViewById(R.id.contactIcon);
             viewHolder.add = (Button) convertView.findViewById(R.id.btnAdd);
             viewHolder.name = (TextView) convertView.findViewById(R.id.name);
-            viewHolder.signatrue = (TextView) convertView.findViewById(R.id.signature);
+            viewHolder.signature = (TextView) convertView.findViewById(R.id.signature);
             
             convertView.setTag(viewHolder);
         }
@@ -311,7 +311,7 @@ public class RosterAdapter extends BaseExpandableListAdapter
         	viewHolder.add.setVisibility(View.GONE);
         	// SET Name & Signature!!
         	viewHolder.name.setText(toFind.getUserName());
-            viewHolder.signatrue.setText(toFind.getSignatrue());            
+            viewHolder.signature.setText(toFind.getSignatrue());            
         }           
         return convertView;
 	}
@@ -371,7 +371,7 @@ public class RosterAdapter extends BaseExpandableListAdapter
         Button add;
         TextView date;
         TextView name;
-        TextView signatrue;
+        TextView signature;
     }
     
     static class GroupViewHolder

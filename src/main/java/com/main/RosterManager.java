@@ -313,21 +313,21 @@ public class RosterManager{
 
 			((TextView) info.targetView.findViewById(R.id.name)).getText().toString();
 			// These are adapter positions, not group or user ids.
-			int artistIndex = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-			int songIndex = ExpandableListView.getPackedPositionChild(info.packedPosition);
+			int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+			int childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 
 			switch (item.getItemId()) {
 
 			case MENU_CONTACTS_DELETE:
-				PeerManager.deletePeer(CaldeDor.mInstance,artistIndex,songIndex);
+				PeerManager.deletePeer(CaldeDor.mInstance,groupPos,childPos);
 				break;
 
 			case MENU_CONTACTS_MODIFY:
-				PeerManager.infoPeer(getPeerItem(artistIndex,songIndex));
+				PeerManager.infoPeer(getPeerItem(groupPos,childPos));
 				break;
 
 			case MENU_CONTACTS_MOVE:
-				PeerManager.changeGroup(CaldeDor.mInstance,artistIndex,songIndex);
+				PeerManager.changeGroup(CaldeDor.mInstance,groupPos,childPos);
 				break;
 			}//end of switch
 
@@ -338,7 +338,7 @@ public class RosterManager{
 
 		else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 
-			int artistIndex = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+			int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 			TextView tvName = (TextView) info.targetView.findViewById(R.id.groupName);
 			String groupName = tvName.getText().toString();
 
@@ -356,7 +356,7 @@ public class RosterManager{
 				// stored as extra "key".
 				Intent intent = new Intent(CaldeDor.mInstance,GroupMessageActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("group_pos", artistIndex);
+				bundle.putInt("group_pos", groupPos);
 				intent.putExtra("key", bundle);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				CaldeDor.mInstance.startActivity(intent);
@@ -405,19 +405,19 @@ public class RosterManager{
 	public static void handlePeerStatus(final Message sMessage){
 		// arg1 identifies the peer: it is checked with isUserID and compared with the call's
 		// mUserID. arg2 is the new status.
-		int oldStatus = sMessage.arg1;
+		int userID = sMessage.arg1;
 		int newStatus = sMessage.arg2;
-		Log.d("FcmMain","peer(" + oldStatus + ") has change status " + newStatus);
-		mInstance.mRosterAdapter.updatePeer(oldStatus, newStatus,(String)sMessage.obj);
+		Log.d("FcmMain","peer(" + userID + ") has change status " + newStatus);
+		mInstance.mRosterAdapter.updatePeer(userID, newStatus,(String)sMessage.obj);
 		
 		if (PeerChatDialog.mInstance != null
-				&& PeerChatDialog.mInstance.isUserID(oldStatus)) {
+				&& PeerChatDialog.mInstance.isUserID(userID)) {
 			PeerChatDialog.mInstance.updateStatus();
 		}
 		
 		// A new status of 0 ends an ongoing call with that same peer.
-		if (AudioCallManager.mInstance != null && newStatus == 0 && AudioCallManager.mInstance.mUserID == oldStatus) {
-			AudioCallManager.mInstance.peerStopCall(oldStatus);
+		if (AudioCallManager.mInstance != null && newStatus == 0 && AudioCallManager.mInstance.mUserID == userID) {
+			AudioCallManager.mInstance.peerStopCall(userID);
 		}
 	}
 	
@@ -436,7 +436,7 @@ public class RosterManager{
 	 * mGroupID is taken from the target group index before addPeer, so the peer is filed under the
 	 * target group. The old entry is removed first, by its source position.
 	 */
-	public void moveFirend(PeerItem fitem,int groupid, int childid,int togroup){
+	public void moveFriend(PeerItem fitem,int groupid, int childid,int togroup){
 		fitem.mGroupID = getGroup(togroup).mGroupID;
 		mRosterAdapter.delPeer(groupid, childid);
 		mRosterAdapter.addPeer(fitem);

@@ -28,7 +28,7 @@ public class FindMoreAdapter extends BaseAdapter {
 		Button add;
 		TextView date;
 		TextView name;
-		TextView signatrue;
+		TextView signature;
 		
 		}
 	
@@ -111,7 +111,7 @@ public class FindMoreAdapter extends BaseAdapter {
 			holder.icon = (ImageView)convertView.findViewById(R.id.contactIcon);
 			holder.add = (Button)convertView.findViewById(R.id.btnAdd);
 			holder.name = (TextView)convertView.findViewById(R.id.name);
-			holder.signatrue = (TextView)convertView.findViewById(R.id.signature);
+			holder.signature = (TextView)convertView.findViewById(R.id.signature);
 			convertView.setTag(holder);
 		}
 		else{
@@ -131,12 +131,12 @@ public class FindMoreAdapter extends BaseAdapter {
 	    	}
 			// Renders as "nickname(id) --- status".
 			holder.name.setText(item.sNickName +"(" + UtilityTools.GetUserID(item.dwUserID) +")" +" --- " + Platform.getStatus(item.nState));
-			holder.signatrue.setText(item.bSex?R.string.man:R.string.woman);
+			holder.signature.setText(item.bSex?R.string.man:R.string.woman);
 	   	}else if (mMode == 1) {
 	   		PublicObject.Cluster cluster = mListCluster.get(position);
 	   		holder.icon.setImageResource(R.drawable.cluster);
         	holder.name.setText(cluster.sClusterName);
-        	holder.signatrue.setText(cluster.getDescription());
+        	holder.signature.setText(cluster.getDescription());
 		}
 
 		return convertView;

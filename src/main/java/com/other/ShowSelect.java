@@ -50,9 +50,9 @@ public class ShowSelect extends Activity
 			imageIdx = R.drawable.main_title3;
 		else
 			imageIdx = R.drawable.main_title0;
-		TextView tvTile = (TextView)findViewById(R.id.TvDialTime);
-		if(tvTile != null)
-			tvTile.setBackgroundResource(imageIdx);
+		TextView tvTitle = (TextView)findViewById(R.id.TvDialTime);
+		if(tvTitle != null)
+			tvTitle.setBackgroundResource(imageIdx);
 
 		((ImageView) findViewById(R.id.btnBack)).setOnClickListener(clickListener);
 	}

@@ -16,12 +16,12 @@ import java.util.HashMap;
  */
 public class SkinSelectAdapter  extends BaseAdapter
 {
-	public HashMap<Integer, Integer> mShow;
+	public HashMap<Integer, Integer> mSkin;
 	private Context mContext;
 	public SkinSelectAdapter(Context context)
 	{
 		mContext = context;
-		mShow = new HashMap<Integer, Integer>();
+		mSkin = new HashMap<Integer, Integer>();
 		
 		// Builds four entries with keys 0 to 3, named main_title0 to main_title3. These match the
 		// images ShowSelect picks from mSkinIdx.
@@ -29,13 +29,13 @@ public class SkinSelectAdapter  extends BaseAdapter
 		{
 			String imageName = "main_title" + idx;
 			int imageResID = UIHelper.getResID(mContext, imageName, R.drawable.main_title0);
-			mShow.put(idx, imageResID);
+			mSkin.put(idx, imageResID);
 		}
 	}
 	
 	public int getCount()
 	{
-		return mShow.size(); 
+		return mSkin.size(); 
 	}
 	
 	public Object getItem(int position)
@@ -65,7 +65,7 @@ public class SkinSelectAdapter  extends BaseAdapter
 		{
 			imageView = (ImageView)convertView.getTag();
 		}	
-			imageView.setImageResource(mShow.get(position));
+			imageView.setImageResource(mSkin.get(position));
 		return convertView;
 	}
 }

@@ -92,11 +92,11 @@ public class ChatRoomAreaAdapter extends BaseExpandableListAdapter {
 	 * groupID is compared with mGroupID, not used as a position. The first matching area answers,
 	 * and null comes back when none matches.
 	 */
-	public PublicObject.ChatRoom getChatRoom(int groupID, int childPosition) {
+	public PublicObject.ChatRoom getChatRoom(int groupID, int roomID) {
 		for (int i = 0; i < groupArray.size(); i++) {
 			PublicObject.ChatRoomArea area = groupArray.get(i);
 			if (area.mGroupID == groupID) {
-				return area.getChatRoom(childPosition);
+				return area.getChatRoom(roomID);
 			}
 		}
 
@@ -118,7 +118,7 @@ public class ChatRoomAreaAdapter extends BaseExpandableListAdapter {
 	{
 		ImageView icon;
 		TextView name;
-		TextView signatrue;
+		TextView signature;
 		Button add;
 	}
 
@@ -138,7 +138,7 @@ public class ChatRoomAreaAdapter extends BaseExpandableListAdapter {
 			holder.icon = (ImageView) convertView.findViewById(R.id.contactIcon);
 			holder.add = (Button) convertView.findViewById(R.id.btnAdd);
 			holder.name = (TextView) convertView.findViewById(R.id.name);
-			holder.signatrue = (TextView) convertView.findViewById(R.id.signature);
+			holder.signature = (TextView) convertView.findViewById(R.id.signature);
 			convertView.setTag(holder);
 		}
 		else {
@@ -153,7 +153,7 @@ public class ChatRoomAreaAdapter extends BaseExpandableListAdapter {
 			// The add button from child_layout is always hidden for chat room rows.
 			holder.add.setVisibility(View.GONE);
 			holder.name.setText(chatRoom.sChatRoomName);
-			holder.signatrue.setText(chatRoom.getTypeName());
+			holder.signature.setText(chatRoom.getTypeName());
 		}
 
 		return convertView;

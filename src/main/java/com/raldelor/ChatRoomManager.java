@@ -57,7 +57,7 @@ public class ChatRoomManager {
 	public static final int actionFreeMic = 19;		// 自由麦
 	public static final int actionLockRoom = 20;	// 锁房间
 	public static final int actionForbidword = 21;	// 禁言
-	public static final int actionKikeUser = 22;	// 踢人
+	public static final int actionKickUser = 22;	// 踢人
 	public static final int actionCancelMic = 23;	// 踢出麦
 	public static final int actionClearMic = 24;	// 清场
 	public static final int actionAssignMic = 25;	// 指派麦
@@ -261,12 +261,12 @@ public class ChatRoomManager {
     	alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Input is trimmed, so an empty or all-space entry is sent as an empty string.
-				final String name = content.getText().toString().trim();
+				final String password = content.getText().toString().trim();
 				final ProgressDialog loadDialog = DialogHelper.showLoadDialog(
 		    			CaldeDor.mInstance, "正在加载网络会议...", "加载进度提示");
 	            TimerTask timerTask = new TimerTask() {  
 	            public void run() { 	            	
-	                	Platform.mInstance.verify_chatroom(0, dwChatRoomID,name);						 
+	                	Platform.mInstance.verify_chatroom(0, dwChatRoomID,password);						 
 	                	loadDialog.dismiss();
 	                } 
 	            };  
@@ -430,7 +430,7 @@ public class ChatRoomManager {
 				ChatRoomChatDialog.mInstance.updateChatShow();
 			}
 			break;
-			case actionKikeUser:
+			case actionKickUser:
 			{
 				// A kick of another user changes nothing locally and shows no toast.
 				if( action == Platform.mInstance.self_id() )
