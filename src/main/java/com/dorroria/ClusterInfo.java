@@ -103,7 +103,7 @@ public class ClusterInfo extends Activity {
 		ttle = (TextView) findViewById(R.id.tvTypeValue);
 		// Shown value is 2 to the power dwType, times 100, followed by the cluster_type text. For
 		// example, dwType 0 gives 100 and dwType 3 gives 800.
-		ttle.setText(String.valueOf((int)Math.pow(2.0, (double)mCluster.dwType) * 100) + getText(R.string.cluster_type));
+		ttle.setText(String.valueOf((int)Math.pow(2.0, mCluster.dwType) * 100) + getText(R.string.cluster_type));
 		ttle = (TextView) findViewById(R.id.tvIDValue);
 		ttle.setText(String.valueOf(mCluster.dwClusterID));
 		ttle = (TextView) findViewById(R.id.tvBulletinValue);

@@ -60,7 +60,6 @@ public class PeerFullInfo extends Activity {
 	public void header(View v) {
 		mChooseDialog.dismiss();
 		Intent intent = new Intent(this, ShowSelect.class);
-		Bundle bundle = new Bundle();
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}

@@ -105,11 +105,11 @@ public class PeerManager {
 		public static void handleDownloadOffline(Message msg) {
 			int nUserID = msg.arg1;
 			ArrayList<String> arValue = (ArrayList<String>)msg.obj;
-			String sFileName = (String)arValue.get(0);
+			String sFileName = arValue.get(0);
 			String sGUID = UtilityTools.GetUnionFileName(sFileName);
 			// 返回等待读取的文件任务ID
 			long dwTaskID = Platform.mInstance.download_file(nUserID, 45,
-					(String)arValue.get(1), sGUID, sFileName);
+					arValue.get(1), sGUID, sFileName);
 			// 获取指定联系人
 			PublicObject.PeerItem peer = PeerManager.getPeer(nUserID);
 			if( peer != null ) {
@@ -130,7 +130,7 @@ public class PeerManager {
 				// 需要对每一个好友进行处理
 				for(Map.Entry<Integer,PublicObject.PeerItem> entry:PeerManager.mPeerUsers.entrySet()) {
 					// 获取设备数据对象
-        			PublicObject.PeerItem peerItem = (PublicObject.PeerItem)entry.getValue();
+        			PublicObject.PeerItem peerItem = entry.getValue();
         			// 是否需要处理头像文件
         			if( false == peerItem.isFaceFile() ) continue;
         			// 遍历所有联系人
@@ -162,7 +162,7 @@ public class PeerManager {
 				// 需要对每一个好友进行处理
 				for(Map.Entry<Integer,PublicObject.PeerItem> entry:PeerManager.mPeerUsers.entrySet()) {
 					// 获取设备数据对象
-        			PublicObject.PeerItem peerItem = (PublicObject.PeerItem)entry.getValue();
+        			PublicObject.PeerItem peerItem = entry.getValue();
         			// 是否需要处理头像文件
         			if( false == peerItem.isFaceFile() ) continue;
         			// 处理对象不存在的情况
@@ -476,8 +476,8 @@ public class PeerManager {
 	   public static void incomingLeaveword(int nUserID, ArrayList<String> arValue) {
 				Log.i("PeerManager","IncomingLeaveword");
 				// 获取需要的字段
-				String strSystem = arValue.get((1));
-				String strMessage = arValue.get((2));
+				String strSystem = arValue.get(1);
+				String strMessage = arValue.get(2);
 				// 有些时候，离线消息会有时间类型，需要进行删除处理
 				int nIndex = strMessage.indexOf("}");
 				if( nIndex != -1 ) {

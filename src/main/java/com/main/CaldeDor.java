@@ -321,7 +321,7 @@ public class CaldeDor extends Activity {
         // above it wrap back.
         if (mShowIdx > mBulletins.size() || mShowIdx <= 0) {
             mShowIdx = 0;
-            String signature = (String)Platform.mInstance.mSelf.getSignatrue();
+            String signature = Platform.mInstance.mSelf.getSignatrue();
             mTvSignature.setText(signature);
             // Leaving mShowIdx at 1 makes the next tick start with the first bulletin.
             mShowIdx++;
@@ -873,7 +873,6 @@ public class CaldeDor extends Activity {
 
 	public void btnShow() {
 		Intent intent = new Intent(this,ShowSelect.class);
-		Bundle b = new Bundle();
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
@@ -881,7 +880,6 @@ public class CaldeDor extends Activity {
 
     public void btnSkin() {
         Intent intent = new Intent(this,SkinSelect.class);
-        Bundle b = new Bundle();
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }

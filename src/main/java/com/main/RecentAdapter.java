@@ -328,7 +328,7 @@ public class RecentAdapter extends BaseAdapter
 					if ( mListContact.get(i).mBadgeView != null )
 					{
 						// Clears the badge count before the old item is discarded.
-						mListContact.get(i).mBadgeView.setBadgeCount(0);;
+						mListContact.get(i).mBadgeView.setBadgeCount(0);
 						mListContact.get(i).mBadgeView = null;
 					}
 					mListContact.remove(i);
@@ -378,7 +378,7 @@ public class RecentAdapter extends BaseAdapter
 					//提到上面
 					if ( mListContact.get(i).mBadgeView != null )
 					{
-						mListContact.get(i).mBadgeView.setBadgeCount(0);;
+						mListContact.get(i).mBadgeView.setBadgeCount(0);
 						mListContact.get(i).mBadgeView = null;
 					}
 					mListContact.remove(i);
@@ -433,7 +433,7 @@ public class RecentAdapter extends BaseAdapter
 					//提到上面
 					if ( mListContact.get(i).mBadgeView != null )
 					{
-						mListContact.get(i).mBadgeView.setBadgeCount(0);;
+						mListContact.get(i).mBadgeView.setBadgeCount(0);
 						mListContact.get(i).mBadgeView = null;
 					}
 					mListContact.remove(i);

@@ -42,7 +42,7 @@ public class ShowSelectAdapter extends BaseAdapter
 			}
 			
 			int picIdx = UIHelper.getResID(mContext, strView, R.drawable.h001);
-			mShow.put(Integer.valueOf(i), Integer.valueOf(picIdx));
+			mShow.put(i, picIdx);
 		}
 	}
 	

@@ -129,7 +129,7 @@ public class ChatRoomAreaAdapter extends BaseExpandableListAdapter {
 
 		if (convertView == null) {
 
-			convertView = (View) ((LayoutInflater) mParent
+			convertView = ((LayoutInflater) mParent
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.child_layout, null);
 
@@ -175,7 +175,7 @@ public class ChatRoomAreaAdapter extends BaseExpandableListAdapter {
 		GroupViewHolder holder = null;
 
 		if (convertView == null) {
-			convertView = (View) ((LayoutInflater) mParent
+			convertView = ((LayoutInflater) mParent
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.group_item, null);
 

@@ -64,7 +64,6 @@ public class ChatRoomChatDialog extends BaseChatDialog implements SurfaceHolder.
 	 */
 	public Handler mMainHandle = new Handler() {
 		public void handleMessage(Message msg) {
-            int flag = msg.what; 
             if (mInstance != null) {
 				mInstance.askOnShow();
 			}

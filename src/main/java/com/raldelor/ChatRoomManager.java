@@ -117,8 +117,7 @@ public class ChatRoomManager {
 				int groupPosition, long id) {
 			
 
-		    Object obj=mChatRoomAreaAdapter.getGroup(groupPosition);
-		    PublicObject.ChatRoomArea area = (PublicObject.ChatRoomArea)obj;
+		    PublicObject.ChatRoomArea area = (PublicObject.ChatRoomArea)mChatRoomAreaAdapter.getGroup(groupPosition);
 		    // 分区尚未下载房间列表时才去下载
 		    if( area.mUserList.size() == 0 )
 		    {
@@ -135,9 +134,7 @@ public class ChatRoomManager {
 
 		public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
-		    Object obj;
-		    obj=mChatRoomAreaAdapter.getChild(groupPosition, childPosition);
-		    final PublicObject.ChatRoom chatroom = (PublicObject.ChatRoom)obj;
+		    final PublicObject.ChatRoom chatroom = (PublicObject.ChatRoom)mChatRoomAreaAdapter.getChild(groupPosition, childPosition);
 		        
 		    // Saved here so handleChatRoomEnter can send them to the chat screen once the room is
 		    // entered.
@@ -250,7 +247,6 @@ public class ChatRoomManager {
 	static public void handleChatRoomVerify(final Message msg)
 	{
 		final int dwChatRoomID = msg.arg2;
-		final ArrayList audioList = (ArrayList)msg.obj;
 		Activity main = MyActivityManager.getInstance().getCurrentActivity();
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(main);  
