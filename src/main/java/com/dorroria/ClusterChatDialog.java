@@ -213,8 +213,8 @@ public class ClusterChatDialog extends BaseChatDialog {
         if(resultCode != RESULT_OK) {
         	return;
         }
-    	// Request 2 returns a chosen picture, which is inserted into the text editor.
-    	if (requestCode == 2) {
+    	// IMAGE_RESULT_CODE returns a chosen picture, which is inserted into the text editor.
+    	if (requestCode == IMAGE_RESULT_CODE) {
     		EditText mText = (EditText) findViewById(R.id.text_editor);
     		PictureHelper.chooseImage(data, mArrayGif, mText);
     	}

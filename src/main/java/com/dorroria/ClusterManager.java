@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.CaldeDor.R;
 import com.common.ChatMessage;
 import com.common.UIHelper;
+import com.rensabex.FtpService;
 import com.rensabex.Platform;
 import com.rensabex.PublicObject;
 import com.rensabex.UtilityTools;
@@ -261,8 +262,8 @@ public class ClusterManager {
 	public static void handleFtpProgress(PublicObject.FtpProgress proc) {
 		PublicObject.Cluster cluster = mInstance.mClusterListAdapter.getCluster(proc.dwFromID);
 		if(cluster == null) return;
-		// 41: cluster picture transfer
-		if(proc.dwFtpType == 41) {
+		// cluster picture transfer
+		if(proc.dwFtpType == FtpService.ftpDownloadClusterPic) {
 			// Only finished or stopped transfers refresh the open chat for that cluster.
 			if(proc.isFinish() || proc.isStop()) {
 		        if((ClusterChatDialog.mInstance != null)

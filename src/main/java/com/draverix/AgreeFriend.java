@@ -16,8 +16,8 @@ import com.rensabex.PublicObject;
 import com.main.RosterManager;
 
 /**
- * Shows a pending friend entry from PeerManager.mAskFriend. Mode 9 is a request from the other
- * user and mode 10 means the other user agreed.
+ * Shows a pending friend entry from PeerManager.mAskFriend. Mode Platform.retAskFriend is a
+ * request from the other user and mode Platform.retAgreeFriend means the other user agreed.
  */
 public class AgreeFriend extends Activity
 {
@@ -63,9 +63,9 @@ public class AgreeFriend extends Activity
 			public void onClick(View v)
 			{
 				
-				// In mode 10 even Cancel adds the friend, because the other side has already
-				// agreed.
-				if(mMode == 10)
+				// In mode retAgreeFriend even Cancel adds the friend, because the other side has
+				// already agreed.
+				if(mMode == Platform.retAgreeFriend)
 				{
 					//对方已同意，加入好友列表
 					RosterManager.mInstance.addFriend(mFriend.mItem);
@@ -76,9 +76,9 @@ public class AgreeFriend extends Activity
 		});
 		
 		String strReason = "";
-		if(mMode == 10)
+		if(mMode == Platform.retAgreeFriend)
 			strReason = "用户[" + mFriend.mItem.mUserID + "]同意加您为好友!";
-		else if(mMode == 9)
+		else if(mMode == Platform.retAskFriend)
 			strReason = mFriend.mMessage == null ? "" : mFriend.mMessage;
 		((TextView)findViewById(R.id.tvUserID)).setText("用户  :  " + mFriend.mItem.getNickName());
 		((TextView)findViewById(R.id.tvReason)).setText("附言  :  " + strReason);
@@ -115,9 +115,9 @@ public class AgreeFriend extends Activity
 		{
 			public void onClick(View v)
 			{
-				// Only mode 9 sends the agreement to the platform. Both modes add the friend to
-				// the local roster.
-				if(mMode == 9)
+				// Only mode retAskFriend sends the agreement to the platform. Both modes add the
+				// friend to the local roster.
+				if(mMode == Platform.retAskFriend)
 				{
 					Platform.mInstance.agree_friend(mFriend.mItem.mUserID, mFriend.mItem.mGroupID);
 				}

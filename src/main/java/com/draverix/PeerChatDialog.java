@@ -434,17 +434,17 @@ public class PeerChatDialog extends BaseChatDialog {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only successful results are used. Request 1 sends the file picked in FileManager, request
-		// 2 inserts the chosen image into the input box.
+		// Only successful results are used. FILE_RESULT_CODE sends the file picked in FileManager,
+		// IMAGE_RESULT_CODE inserts the chosen image into the input box.
 		if (resultCode != Activity.RESULT_OK) {
 			return ;
 		}
 		
 		switch(requestCode) {
-		case 1:
+		case FILE_RESULT_CODE:
 			sendFile(data.getData().getPath());
 			break;
-		case 2:
+		case IMAGE_RESULT_CODE:
 			EditText etv = (EditText)findViewById(R.id.text_editor);
 			PictureHelper.chooseImage(data, mArrayGif, etv);
 			break;

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import com.CaldeDor.R;
 import com.common.ChatMessage;
 import com.common.UIHelper;
+import com.rensabex.FtpService;
+import com.rensabex.MsgID;
 import com.rensabex.Platform;
 import com.rensabex.PublicObject;
 import com.rensabex.UtilityTools;
@@ -108,7 +110,7 @@ public class PeerManager {
 			String sFileName = arValue.get(0);
 			String sGUID = UtilityTools.GetUnionFileName(sFileName);
 			// 返回等待读取的文件任务ID
-			long dwTaskID = Platform.mInstance.download_file(nUserID, 45,
+			long dwTaskID = Platform.mInstance.download_file(nUserID, FtpService.ftpDownloadOfflineFile,
 					arValue.get(1), sGUID, sFileName);
 			// 获取指定联系人
 			PublicObject.PeerItem peer = PeerManager.getPeer(nUserID);
@@ -391,7 +393,7 @@ public class PeerManager {
 		   Intent i = new Intent(mContext, AgreeFriend.class);
 		   Bundle b = new Bundle();
 		   b.putInt("id", friendItem.mItem.mUserID);
-		   b.putInt("mode", 9);
+		   b.putInt("mode", Platform.retAskFriend);
 		   i.putExtra("key", b);
 		   i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		   CaldeDor.mInstance.startActivity(i); 
@@ -406,7 +408,7 @@ public class PeerManager {
 		    Intent i = new Intent(mContext, AgreeFriend.class);
 		    Bundle b = new Bundle();
 		    b.putInt("id", friendItem.mItem.mUserID);
-			b.putInt("mode", 10);
+			b.putInt("mode", Platform.retAgreeFriend);
 		    i.putExtra("key", b);
 		    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			CaldeDor.mInstance.startActivity(i); 
@@ -440,7 +442,7 @@ public class PeerManager {
 	   }
 	   public static void incomingPeerMessage(int nUserID, int nType, String sMessage) {
 				// 离线消息传送需要去掉时间类型
-				if( nType == 2008 ) {
+				if( nType == MsgID.PCMD_MESSAGE ) {
 					int nIndex = sMessage.indexOf("}");
 					if( nIndex != -1 ) {
 						sMessage = sMessage.substring(nIndex+1);
@@ -546,7 +548,7 @@ public class PeerManager {
 			PublicObject.PeerItem peer = PeerManager.getPeer(progress.dwFromID);
 			if( peer == null ) return;
 			// 自定义图片任务只需刷新聊天窗口
-			if( progress.dwFtpType == 5 ) {
+			if( progress.dwFtpType == FtpService.ftpCustomPic ) {
 				if( progress.isFinish() || progress.isStop() ) {
 					// 传送结束之后，更新聊天窗口的自定义图片
 					if( PeerChatDialog.mInstance != null 

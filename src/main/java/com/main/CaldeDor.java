@@ -721,7 +721,7 @@ public class CaldeDor extends Activity {
         Button btnSetup = (Button)findViewById(R.id.btnSetup);
         btnSetup.setOnClickListener(clickListener);
         findViewById(R.id.imageSkin).setOnClickListener(clickListener);
-        updateSkin(UtilityTools.strToInt(getSharedPreferences("QiyiccPrefsFile", 0).getString("Skin", "0"), 0));
+        updateSkin(UtilityTools.strToInt(getSharedPreferences("QiyiccPrefsFile", MODE_PRIVATE).getString("Skin", "0"), 0));
     }
 
     /**
@@ -891,11 +891,10 @@ public class CaldeDor extends Activity {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The index is stored as a string under "Skin", and commit writes it
-     * synchronously.
+     * The index is stored as a string under "Skin", and commit writes it synchronously.
      */
     public void saveSkin(int idx) {
-        SharedPreferences settings = getSharedPreferences("QiyiccPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("QiyiccPrefsFile", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("Skin", Integer.toString(idx));
         editor.commit();

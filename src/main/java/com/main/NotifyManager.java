@@ -58,7 +58,7 @@ public class NotifyManager
         contentIntent = PendingIntent.getActivity(CaldeDor.mInstance, user, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         n = new Notification(R.drawable.logo, tip, System.currentTimeMillis());
-        n.flags |= 0x00000010 | 0x00000002;
+        n.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
         
         CharSequence contentTitle = "消息通知";
         n.setLatestEventInfo(CaldeDor.mInstance, contentTitle, tip, contentIntent);
@@ -83,7 +83,7 @@ public class NotifyManager
         contentIntent = PendingIntent.getActivity(CaldeDor.mInstance, user, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         n = new Notification(R.drawable.logo, message, System.currentTimeMillis());
-        n.flags |= 0x00000010 | 0x00000002;
+        n.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
         
         n.setLatestEventInfo(CaldeDor.mInstance, title, message, contentIntent);
 

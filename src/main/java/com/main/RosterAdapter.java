@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.CaldeDor.R;
 import com.common.ImageGray;
+import com.rensabex.Platform;
 import com.rensabex.PublicObject;
 import com.draverix.PeerManager;
 
@@ -88,12 +89,12 @@ public class RosterAdapter extends BaseExpandableListAdapter
 				{
 					// update!!
 					PublicObject.PeerItem toFind = PeerManager.getPeer(id);
-					// Statuses 0 and 5 count as the offline side. Only a crossing between that
-					// side and any other status changes the group's online count: +1 going up, -1
-					// going down.
-					if (toFind.mStatus == 0 || toFind.mStatus == 5)
+					// Statuses offline and hide count as the offline side. Only a crossing between
+					// that side and any other status changes the group's online count: +1 going up,
+					// -1 going down.
+					if (toFind.mStatus == Platform.UserStatus.offline || toFind.mStatus == Platform.UserStatus.hide)
 					{
-						if (item.mStatus != 0 && item.mStatus != 5)
+						if (item.mStatus != Platform.UserStatus.offline && item.mStatus != Platform.UserStatus.hide)
 						{
 							motion = true;
 							gRef.updatePeerStatus(1);
@@ -101,7 +102,7 @@ public class RosterAdapter extends BaseExpandableListAdapter
 					}
 					else
 					{
-						if (item.mStatus == 0 || item.mStatus == 5)
+						if (item.mStatus == Platform.UserStatus.offline || item.mStatus == Platform.UserStatus.hide)
 						{
 							motion = true;
 							gRef.updatePeerStatus(-1);
@@ -155,11 +156,11 @@ public class RosterAdapter extends BaseExpandableListAdapter
 				{
 					// update!!
 					PublicObject.PeerItem toFind = PeerManager.getPeer(item);
-					// Same rule as mdfPeer: 0 and 5 are the offline side, and only crossing it
-					// moves the peer and its group's count.
-					if (toFind.mStatus == 0 || toFind.mStatus == 5)
+					// Same rule as mdfPeer: offline and hide are the offline side, and only crossing
+					// it moves the peer and its group's count.
+					if (toFind.mStatus == Platform.UserStatus.offline || toFind.mStatus == Platform.UserStatus.hide)
 					{
-						if (status != 0 && status != 5)
+						if (status != Platform.UserStatus.offline && status != Platform.UserStatus.hide)
 						{
 							motion = true;
 							gRef.updatePeerStatus(1);
@@ -167,7 +168,7 @@ public class RosterAdapter extends BaseExpandableListAdapter
 					}
 					else
 					{
-						if (status == 0 || status == 5)
+						if (status == Platform.UserStatus.offline || status == Platform.UserStatus.hide)
 						{
 							motion = true;
 							gRef.updatePeerStatus(-1);

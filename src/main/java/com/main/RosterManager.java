@@ -415,8 +415,8 @@ public class RosterManager{
 			PeerChatDialog.mInstance.updateStatus();
 		}
 		
-		// A new status of 0 ends an ongoing call with that same peer.
-		if (AudioCallManager.mInstance != null && newStatus == 0 && AudioCallManager.mInstance.mUserID == userID) {
+		// A new status of offline ends an ongoing call with that same peer.
+		if (AudioCallManager.mInstance != null && newStatus == Platform.UserStatus.offline && AudioCallManager.mInstance.mUserID == userID) {
 			AudioCallManager.mInstance.peerStopCall(userID);
 		}
 	}

@@ -155,9 +155,9 @@ public class ConfigDialog extends Activity {
 				Platform.mIsDzMode = mCheckBoxDZ.isChecked();
 				Platform.mIsAutoLogin = mCheckBoxLogin.isChecked();
 
-				// Mode 0 is MODE_PRIVATE. The four keys must match whatever reads them at startup.
+				// The four keys must match whatever reads them at startup.
 				// Port is stored as the typed text, not the parsed number.
-				SharedPreferences settings = getSharedPreferences("QiyiccPrefsFile", 0);
+				SharedPreferences settings = getSharedPreferences("QiyiccPrefsFile", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("IP", mIP.getText().toString());
 				editor.putString("Port", mPort.getText().toString());

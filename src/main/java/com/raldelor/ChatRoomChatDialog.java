@@ -27,6 +27,7 @@ import com.common.DialogHelper;
 import com.common.PictureHelper;
 import com.common.PullListView;
 import com.rensabex.CacheManager;
+import com.rensabex.FtpService;
 import com.rensabex.Platform;
 import com.rensabex.PublicObject;
 import com.rensabex.UtilityTools;
@@ -74,7 +75,7 @@ public class ChatRoomChatDialog extends BaseChatDialog implements SurfaceHolder.
 	
 	@Override
 	protected void askAudioCall() {
-        if (mChatRoom.dwChatRoomType == 3) {
+        if (mChatRoom.dwChatRoomType == PublicObject.ChatRoom.meetingText) {
 		    //不允许发送音视频
 		    return;
 	    }
@@ -95,7 +96,7 @@ public class ChatRoomChatDialog extends BaseChatDialog implements SurfaceHolder.
 	
 	@Override
 	protected void askVideoCall() {
-		if (mChatRoom.dwChatRoomType == 3) {
+		if (mChatRoom.dwChatRoomType == PublicObject.ChatRoom.meetingText) {
 		    //不允许发送音视频
 		    return;
 	    }
@@ -296,9 +297,9 @@ public class ChatRoomChatDialog extends BaseChatDialog implements SurfaceHolder.
 
 		updateChatShow();
 		
-		// Type 3 rooms never show the video window, whatever the room's setting says.
+		// Text rooms never show the video window, whatever the room's setting says.
 		if (mChatRoom.getShowVideo()
-				&& mChatRoom.dwChatRoomType != 3) {
+				&& mChatRoom.dwChatRoomType != PublicObject.ChatRoom.meetingText) {
 			showVideo();
 		} else {
 			hideVideo();
@@ -329,7 +330,7 @@ public class ChatRoomChatDialog extends BaseChatDialog implements SurfaceHolder.
 
 	public void showVideo()
 	{
-        if (mChatRoom.dwChatRoomType == 3) {
+        if (mChatRoom.dwChatRoomType == PublicObject.ChatRoom.meetingText) {
 		    //不允许发送音视频
 		    CaldeDor.mInstance.showToast("此类型聊天室不支持音视频窗口!");
 		    return;
@@ -385,7 +386,7 @@ public class ChatRoomChatDialog extends BaseChatDialog implements SurfaceHolder.
 		//没有结果返回直接返回
 		if(resultCode != Activity.RESULT_OK) return;
 		
-		if(requestCode == 2)
+		if(requestCode == IMAGE_RESULT_CODE)
 		{
 			EditText inputText = (EditText)this.findViewById(R.id.text_editor);
 			PictureHelper.chooseImage(data, mArrayGif, inputText);
@@ -403,9 +404,9 @@ public class ChatRoomChatDialog extends BaseChatDialog implements SurfaceHolder.
 	}
 
 	public void handleFtpProgress(PublicObject.FtpProgress progress) {
-	    // Only transfer type 39 is handled here. The list refreshes when such a transfer finishes
-	    // or stops.
-	    if (progress.dwFtpType == 39) {
+	    // Only room picture downloads are handled here. The list refreshes when such a transfer
+	    // finishes or stops.
+	    if (progress.dwFtpType == FtpService.ftpDownloadRoomPic) {
 	        if (progress.isFinish() || progress.isStop()) {
 				mHistoryAdapter.notifyDataSetChanged(); 
 	        }
