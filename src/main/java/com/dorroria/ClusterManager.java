@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.CaldeDor.R;
 import com.common.ChatMessage;
 import com.common.UIHelper;
+import com.rensabex.FtpService;
 import com.rensabex.Platform;
 import com.rensabex.PublicObject;
 import com.rensabex.UtilityTools;
@@ -153,7 +154,7 @@ public class ClusterManager {
 	    AlertDialog.Builder build = new AlertDialog.Builder(parent);
 	    build.setTitle(ttl);
 	    build.setPositiveButton(parent.getText(R.string.ok), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int whichButton) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The exit request goes out and the local removal follows at once, without waiting
 				// for any reply.
 				Platform.mInstance.exit_cluster(cluster.dwAreaID, cluster.dwClusterID);
@@ -161,7 +162,7 @@ public class ClusterManager {
 			}
 		});
 	    build.setNegativeButton(parent.getText(R.string.cancel), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int whichButton) {
+			public void onClick(DialogInterface dialog, int which) {
 					  dialog.dismiss();
 			}
 		});
@@ -188,7 +189,7 @@ public class ClusterManager {
 
 	/**
 	 * Downloads only when the list is empty. The call runs on the timer thread after 500 ms, and
-	 * its result is handed to Platform.mHandler as what 300.
+	 * its result is handed to Platform.mHandler as retCluster.
 	 */
 	public void initalClusterList() {
 		if(mClusterListAdapter.getCount() == 0) {
@@ -199,7 +200,7 @@ public class ClusterManager {
 					Platform.mInstance.download_cluster(clArray);
 					Message msg = Message.obtain();
 					// cluster list downloaded, handled on the UI thread
-					msg.what = 300;
+					msg.what = Platform.retCluster;
 					msg.obj = clArray;
 					Platform.mHandler.sendMessage(msg);
 				}
@@ -261,8 +262,8 @@ public class ClusterManager {
 	public static void handleFtpProgress(PublicObject.FtpProgress proc) {
 		PublicObject.Cluster cluster = mInstance.mClusterListAdapter.getCluster(proc.dwFromID);
 		if(cluster == null) return;
-		// 41: cluster picture transfer
-		if(proc.dwFtpType == 41) {
+		// cluster picture transfer
+		if(proc.dwFtpType == FtpService.ftpDownloadClusterPic) {
 			// Only finished or stopped transfers refresh the open chat for that cluster.
 			if(proc.isFinish() || proc.isStop()) {
 		        if((ClusterChatDialog.mInstance != null)

@@ -43,18 +43,18 @@ public class PeerChatDialog extends BaseChatDialog {
 	private PublicObject.PeerItem mPeer;
 	
 	/**
-	 * Message code 6 carries a chat message whose text is in obj. Code 36 is a click on a list
-	 * image, with the image path in obj and the item index in arg1.
+	 * retMessage carries a chat message whose text is in obj. retClickListView is a click on a
+	 * list image, with the image path in obj and the item index in arg1.
 	 */
 	public Handler mMainHandle = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			// 收到聊天消息
-			case 6:
+			case Platform.retMessage:
 				handleChatMessage(msg);
 				break;
 			// 点击列表项
-			case 36:
+			case Platform.retClickListView:
 				handleClickListView(msg);
 				break;
 			}
@@ -150,20 +150,20 @@ public class PeerChatDialog extends BaseChatDialog {
 	
 	void handleChatMessage(Message msg) {
 		
-		String arg1 = (String)msg.obj;
+		String text = (String)msg.obj;
 		
 		// An odd arg2 marks a message sent from this account and an even arg2 marks one from the
 		// peer.
 		if (msg.arg2 % 2 != 0) {
 			//自己发出的消息
-			String filterHtml = arg1;
+			String filterHtml = text;
 			
 			// For code 2009, everything up to and including the first "}" is dropped, so "{a}hi"
 			// becomes "hi". Text without "}" is kept whole.
 			if (msg.arg2 == 2009) {
-				int index = arg1.indexOf("}");
+				int index = text.indexOf("}");
 				if (index != -1) {
-					filterHtml = arg1.substring(index + 1);
+					filterHtml = text.substring(index + 1);
 				}
 			}
 			
@@ -179,7 +179,7 @@ public class PeerChatDialog extends BaseChatDialog {
 			msgObj.sFromName = mPeer.getNickName();
 			// Uses the face file if the peer has one, otherwise the face index as text.
 			msgObj.sFromImg = mPeer.isFaceFile() ? mPeer.getFaceFile() : String.valueOf(mPeer.mFaceIdx);
-			msgObj.sMessage = arg1;
+			msgObj.sMessage = text;
 			ChatMessage item = new ChatMessage(1, msgObj);
 			item.setUserID(mPeer.mUserID);
 			mPeer.addMessage(item, true, true);
@@ -434,17 +434,17 @@ public class PeerChatDialog extends BaseChatDialog {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only successful results are used. Request 1 sends the file picked in FileManager, request
-		// 2 inserts the chosen image into the input box.
+		// Only successful results are used. FILE_RESULT_CODE sends the file picked in FileManager,
+		// IMAGE_RESULT_CODE inserts the chosen image into the input box.
 		if (resultCode != Activity.RESULT_OK) {
 			return ;
 		}
 		
 		switch(requestCode) {
-		case 1:
+		case FILE_RESULT_CODE:
 			sendFile(data.getData().getPath());
 			break;
-		case 2:
+		case IMAGE_RESULT_CODE:
 			EditText etv = (EditText)findViewById(R.id.text_editor);
 			PictureHelper.chooseImage(data, mArrayGif, etv);
 			break;

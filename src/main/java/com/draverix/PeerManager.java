@@ -19,6 +19,8 @@ import android.widget.EditText;
 import com.CaldeDor.R;
 import com.common.ChatMessage;
 import com.common.UIHelper;
+import com.rensabex.FtpService;
+import com.rensabex.MsgID;
 import com.rensabex.Platform;
 import com.rensabex.PublicObject;
 import com.rensabex.UtilityTools;
@@ -105,11 +107,11 @@ public class PeerManager {
 		public static void handleDownloadOffline(Message msg) {
 			int nUserID = msg.arg1;
 			ArrayList<String> arValue = (ArrayList<String>)msg.obj;
-			String sFileName = (String)arValue.get(0);
+			String sFileName = arValue.get(0);
 			String sGUID = UtilityTools.GetUnionFileName(sFileName);
 			// 返回等待读取的文件任务ID
-			long dwTaskID = Platform.mInstance.download_file(nUserID, 45,
-					(String)arValue.get(1), sGUID, sFileName);
+			long dwTaskID = Platform.mInstance.download_file(nUserID, FtpService.ftpDownloadOfflineFile,
+					arValue.get(1), sGUID, sFileName);
 			// 获取指定联系人
 			PublicObject.PeerItem peer = PeerManager.getPeer(nUserID);
 			if( peer != null ) {
@@ -130,7 +132,7 @@ public class PeerManager {
 				// 需要对每一个好友进行处理
 				for(Map.Entry<Integer,PublicObject.PeerItem> entry:PeerManager.mPeerUsers.entrySet()) {
 					// 获取设备数据对象
-        			PublicObject.PeerItem peerItem = (PublicObject.PeerItem)entry.getValue();
+        			PublicObject.PeerItem peerItem = entry.getValue();
         			// 是否需要处理头像文件
         			if( false == peerItem.isFaceFile() ) continue;
         			// 遍历所有联系人
@@ -162,7 +164,7 @@ public class PeerManager {
 				// 需要对每一个好友进行处理
 				for(Map.Entry<Integer,PublicObject.PeerItem> entry:PeerManager.mPeerUsers.entrySet()) {
 					// 获取设备数据对象
-        			PublicObject.PeerItem peerItem = (PublicObject.PeerItem)entry.getValue();
+        			PublicObject.PeerItem peerItem = entry.getValue();
         			// 是否需要处理头像文件
         			if( false == peerItem.isFaceFile() ) continue;
         			// 处理对象不存在的情况
@@ -214,7 +216,7 @@ public class PeerManager {
            Button btnOk=(Button)dialog.findViewById(R.id.btnOk);         
            btnOk.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String  sID = mUserID.getText().toString();
 					String  msg = mMessage.getText().toString();
 					// An empty ID, or one that does not parse to a positive number, ends at the
@@ -246,7 +248,7 @@ public class PeerManager {
            btnCancel.setOnClickListener(new View.OnClickListener(){
            			
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						dialog.dismiss();
 					}
 	            });
@@ -332,7 +334,7 @@ public class PeerManager {
 		   nAlert.setPositiveButton("确定", 
 		        new DialogInterface.OnClickListener() {
 		        @Override
-		        public void onClick(DialogInterface di, int which) {
+		        public void onClick(DialogInterface dialog, int which) {
 					 // The positions are resolved when the user confirms, and the peer is looked
 					 // up before the roster entry is removed.
 					 int nPeerID = RosterManager.mInstance.getPeerItem(nGroupPos,nChildPos);
@@ -371,7 +373,7 @@ public class PeerManager {
 				PublicObject.PeerItem nPeerItem = PeerManager.getPeer(RosterManager.mInstance.getPeerItem(nGroupPos,nChildPos));
 				// The server is told first, then the local roster is updated.
 				Platform.mInstance.move_member(nPeerItem.mUserID, RosterManager.mInstance.getGroup(which).mGroupID);
-				RosterManager.mInstance.moveFirend(nPeerItem, nGroupPos, nChildPos, which);
+				RosterManager.mInstance.moveFriend(nPeerItem, nGroupPos, nChildPos, which);
 				CaldeDor.mInstance.showToast("成功移动联系人到"+mGroupName);
 
 				dialog.dismiss();
@@ -391,7 +393,7 @@ public class PeerManager {
 		   Intent i = new Intent(mContext, AgreeFriend.class);
 		   Bundle b = new Bundle();
 		   b.putInt("id", friendItem.mItem.mUserID);
-		   b.putInt("mode", 9);
+		   b.putInt("mode", Platform.retAskFriend);
 		   i.putExtra("key", b);
 		   i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		   CaldeDor.mInstance.startActivity(i); 
@@ -406,7 +408,7 @@ public class PeerManager {
 		    Intent i = new Intent(mContext, AgreeFriend.class);
 		    Bundle b = new Bundle();
 		    b.putInt("id", friendItem.mItem.mUserID);
-			b.putInt("mode", 10);
+			b.putInt("mode", Platform.retAgreeFriend);
 		    i.putExtra("key", b);
 		    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			CaldeDor.mInstance.startActivity(i); 
@@ -440,7 +442,7 @@ public class PeerManager {
 	   }
 	   public static void incomingPeerMessage(int nUserID, int nType, String sMessage) {
 				// 离线消息传送需要去掉时间类型
-				if( nType == 2008 ) {
+				if( nType == MsgID.PCMD_MESSAGE ) {
 					int nIndex = sMessage.indexOf("}");
 					if( nIndex != -1 ) {
 						sMessage = sMessage.substring(nIndex+1);
@@ -476,8 +478,8 @@ public class PeerManager {
 	   public static void incomingLeaveword(int nUserID, ArrayList<String> arValue) {
 				Log.i("PeerManager","IncomingLeaveword");
 				// 获取需要的字段
-				String strSystem = arValue.get((1));
-				String strMessage = arValue.get((2));
+				String strSystem = arValue.get(1);
+				String strMessage = arValue.get(2);
 				// 有些时候，离线消息会有时间类型，需要进行删除处理
 				int nIndex = strMessage.indexOf("}");
 				if( nIndex != -1 ) {
@@ -546,7 +548,7 @@ public class PeerManager {
 			PublicObject.PeerItem peer = PeerManager.getPeer(progress.dwFromID);
 			if( peer == null ) return;
 			// 自定义图片任务只需刷新聊天窗口
-			if( progress.dwFtpType == 5 ) {
+			if( progress.dwFtpType == FtpService.ftpCustomPic ) {
 				if( progress.isFinish() || progress.isStop() ) {
 					// 传送结束之后，更新聊天窗口的自定义图片
 					if( PeerChatDialog.mInstance != null 

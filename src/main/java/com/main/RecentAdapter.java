@@ -163,12 +163,12 @@ public class RecentAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mListContact.get(arg0);
+	public Object getItem(int position) {
+		return mListContact.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0.
 		return 0;
 	}
@@ -184,7 +184,7 @@ public class RecentAdapter extends BaseAdapter
             holder.add = (Button) convertView.findViewById(R.id.btnAdd);
             holder.name = (TextView) convertView.findViewById(R.id.name);
             holder.date = (TextView) convertView.findViewById(R.id.date);
-            holder.signatrue = (TextView) convertView.findViewById(R.id.signature);
+            holder.signature = (TextView) convertView.findViewById(R.id.signature);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -210,7 +210,7 @@ public class RecentAdapter extends BaseAdapter
             holder.add.setVisibility(View.GONE);
 	        holder.date.setVisibility(View.VISIBLE);
 	        holder.name.setText(peer.getUserName());
-	        holder.signatrue.setText(peer.getSignature());
+	        holder.signature.setText(peer.getSignature());
 	        holder.date.setText(PublicObject.getRecentDate(contact.sDate));
 	        if ( peer.mNewMsg > 0 )
 	        {
@@ -249,7 +249,7 @@ public class RecentAdapter extends BaseAdapter
             holder.add.setVisibility(View.GONE);
 	        holder.date.setVisibility(View.VISIBLE);
 	        holder.name.setText(cluster.sClusterName);
-	        holder.signatrue.setText(cluster.getDescription());
+	        holder.signature.setText(cluster.getDescription());
 	        holder.date.setText(PublicObject.getRecentDate(contact.sDate));
 	        if ( cluster.mNewMsg > 0 )
 	        {
@@ -276,7 +276,7 @@ public class RecentAdapter extends BaseAdapter
             holder.add.setVisibility(View.GONE);
 	        holder.date.setVisibility(View.VISIBLE);
 	        holder.name.setText((String)contact.obj);
-	        holder.signatrue.setText("");
+	        holder.signature.setText("");
 	        holder.date.setText(PublicObject.getRecentDate(contact.sDate));
         }
         return convertView;
@@ -284,7 +284,7 @@ public class RecentAdapter extends BaseAdapter
 	
 	public AdapterView.OnItemClickListener recentListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View itemView,int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 			// Looks the row up through CaldeDor.mInstance.mRecentAdapter rather than this
 			// instance.
 			RecentItem recentItem = (RecentItem)CaldeDor.mInstance.mRecentAdapter.getItem(position);//得到选中的
@@ -328,7 +328,7 @@ public class RecentAdapter extends BaseAdapter
 					if ( mListContact.get(i).mBadgeView != null )
 					{
 						// Clears the badge count before the old item is discarded.
-						mListContact.get(i).mBadgeView.setBadgeCount(0);;
+						mListContact.get(i).mBadgeView.setBadgeCount(0);
 						mListContact.get(i).mBadgeView = null;
 					}
 					mListContact.remove(i);
@@ -378,7 +378,7 @@ public class RecentAdapter extends BaseAdapter
 					//提到上面
 					if ( mListContact.get(i).mBadgeView != null )
 					{
-						mListContact.get(i).mBadgeView.setBadgeCount(0);;
+						mListContact.get(i).mBadgeView.setBadgeCount(0);
 						mListContact.get(i).mBadgeView = null;
 					}
 					mListContact.remove(i);
@@ -433,7 +433,7 @@ public class RecentAdapter extends BaseAdapter
 					//提到上面
 					if ( mListContact.get(i).mBadgeView != null )
 					{
-						mListContact.get(i).mBadgeView.setBadgeCount(0);;
+						mListContact.get(i).mBadgeView.setBadgeCount(0);
 						mListContact.get(i).mBadgeView = null;
 					}
 					mListContact.remove(i);
@@ -456,6 +456,6 @@ public class RecentAdapter extends BaseAdapter
         Button add;
         TextView name;
         TextView date;
-        TextView signatrue;
+        TextView signature;
     }
 }

@@ -148,7 +148,7 @@ public class RosterManager{
 		builder.setView(content);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// A blank or whitespace-only name closes the dialog without doing anything.
 				String groupName = content.getText().toString().trim();
 				if (!groupName.equals("")){
@@ -179,8 +179,8 @@ public class RosterManager{
 		});
 		builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss(); 
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss(); 
 			}
 		});
 
@@ -192,7 +192,7 @@ public class RosterManager{
 		builder.setTitle("确定要删除该组?");
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				int groups = mInstance.mRosterAdapter.getGroupCount();
 				int makeID = 0;
 				for (int i = 0;i<groups;i++){
@@ -224,8 +224,8 @@ public class RosterManager{
 		});
 		builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss(); 
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss(); 
 			}
 		});
 		return builder.create();
@@ -239,7 +239,7 @@ public class RosterManager{
 		builder.setView(content);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				String newName = content.getText().toString().trim();
 				if (!newName.equals("")){
 					int groups = mInstance.mRosterAdapter.getGroupCount();
@@ -263,8 +263,8 @@ public class RosterManager{
 		});
 		builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss(); 
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss(); 
 			}
 		});
 		return builder.create();
@@ -313,21 +313,21 @@ public class RosterManager{
 
 			((TextView) info.targetView.findViewById(R.id.name)).getText().toString();
 			// These are adapter positions, not group or user ids.
-			int artistIndex = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-			int songIndex = ExpandableListView.getPackedPositionChild(info.packedPosition);
+			int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+			int childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 
 			switch (item.getItemId()) {
 
 			case MENU_CONTACTS_DELETE:
-				PeerManager.deletePeer(CaldeDor.mInstance,artistIndex,songIndex);
+				PeerManager.deletePeer(CaldeDor.mInstance,groupPos,childPos);
 				break;
 
 			case MENU_CONTACTS_MODIFY:
-				PeerManager.infoPeer(getPeerItem(artistIndex,songIndex));
+				PeerManager.infoPeer(getPeerItem(groupPos,childPos));
 				break;
 
 			case MENU_CONTACTS_MOVE:
-				PeerManager.changeGroup(CaldeDor.mInstance,artistIndex,songIndex);
+				PeerManager.changeGroup(CaldeDor.mInstance,groupPos,childPos);
 				break;
 			}//end of switch
 
@@ -338,7 +338,7 @@ public class RosterManager{
 
 		else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 
-			int artistIndex = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+			int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 			TextView tvName = (TextView) info.targetView.findViewById(R.id.groupName);
 			String groupName = tvName.getText().toString();
 
@@ -356,7 +356,7 @@ public class RosterManager{
 				// stored as extra "key".
 				Intent intent = new Intent(CaldeDor.mInstance,GroupMessageActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("group_pos", artistIndex);
+				bundle.putInt("group_pos", groupPos);
 				intent.putExtra("key", bundle);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				CaldeDor.mInstance.startActivity(intent);
@@ -405,19 +405,19 @@ public class RosterManager{
 	public static void handlePeerStatus(final Message sMessage){
 		// arg1 identifies the peer: it is checked with isUserID and compared with the call's
 		// mUserID. arg2 is the new status.
-		int oldStatus = sMessage.arg1;
+		int userID = sMessage.arg1;
 		int newStatus = sMessage.arg2;
-		Log.d("FcmMain","peer(" + oldStatus + ") has change status " + newStatus);
-		mInstance.mRosterAdapter.updatePeer(oldStatus, newStatus,(String)sMessage.obj);
+		Log.d("FcmMain","peer(" + userID + ") has change status " + newStatus);
+		mInstance.mRosterAdapter.updatePeer(userID, newStatus,(String)sMessage.obj);
 		
 		if (PeerChatDialog.mInstance != null
-				&& PeerChatDialog.mInstance.isUserID(oldStatus)) {
+				&& PeerChatDialog.mInstance.isUserID(userID)) {
 			PeerChatDialog.mInstance.updateStatus();
 		}
 		
-		// A new status of 0 ends an ongoing call with that same peer.
-		if (AudioCallManager.mInstance != null && newStatus == 0 && AudioCallManager.mInstance.mUserID == oldStatus) {
-			AudioCallManager.mInstance.peerStopCall(oldStatus);
+		// A new status of offline ends an ongoing call with that same peer.
+		if (AudioCallManager.mInstance != null && newStatus == Platform.UserStatus.offline && AudioCallManager.mInstance.mUserID == userID) {
+			AudioCallManager.mInstance.peerStopCall(userID);
 		}
 	}
 	
@@ -436,7 +436,7 @@ public class RosterManager{
 	 * mGroupID is taken from the target group index before addPeer, so the peer is filed under the
 	 * target group. The old entry is removed first, by its source position.
 	 */
-	public void moveFirend(PeerItem fitem,int groupid, int childid,int togroup){
+	public void moveFriend(PeerItem fitem,int groupid, int childid,int togroup){
 		fitem.mGroupID = getGroup(togroup).mGroupID;
 		mRosterAdapter.delPeer(groupid, childid);
 		mRosterAdapter.addPeer(fitem);

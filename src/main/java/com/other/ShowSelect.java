@@ -50,9 +50,9 @@ public class ShowSelect extends Activity
 			imageIdx = R.drawable.main_title3;
 		else
 			imageIdx = R.drawable.main_title0;
-		TextView tvTile = (TextView)findViewById(R.id.TvDialTime);
-		if(tvTile != null)
-			tvTile.setBackgroundResource(imageIdx);
+		TextView tvTitle = (TextView)findViewById(R.id.TvDialTime);
+		if(tvTitle != null)
+			tvTitle.setBackgroundResource(imageIdx);
 
 		((ImageView) findViewById(R.id.btnBack)).setOnClickListener(clickListener);
 	}
@@ -65,7 +65,7 @@ public class ShowSelect extends Activity
 	// Create a message handling object as an anonymous class.
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
 	{
-		public void onItemClick(AdapterView<?> parent, View v, int position, long id)
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			int viewID = parent.getId();
 			if(viewID == R.id.skinGrid)

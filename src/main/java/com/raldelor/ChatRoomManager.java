@@ -57,7 +57,7 @@ public class ChatRoomManager {
 	public static final int actionFreeMic = 19;		// 自由麦
 	public static final int actionLockRoom = 20;	// 锁房间
 	public static final int actionForbidword = 21;	// 禁言
-	public static final int actionKikeUser = 22;	// 踢人
+	public static final int actionKickUser = 22;	// 踢人
 	public static final int actionCancelMic = 23;	// 踢出麦
 	public static final int actionClearMic = 24;	// 清场
 	public static final int actionAssignMic = 25;	// 指派麦
@@ -113,12 +113,11 @@ public class ChatRoomManager {
 	
 	public ExpandableListView.OnGroupClickListener areaListener=new ExpandableListView.OnGroupClickListener(){
 
-		public boolean onGroupClick(ExpandableListView conv, View v,
-				int groupPosition, long childPosition) {
+		public boolean onGroupClick(ExpandableListView parent, View v,
+				int groupPosition, long id) {
 			
 
-		    Object obj=mChatRoomAreaAdapter.getGroup(groupPosition);
-		    PublicObject.ChatRoomArea area = (PublicObject.ChatRoomArea)obj;
+		    PublicObject.ChatRoomArea area = (PublicObject.ChatRoomArea)mChatRoomAreaAdapter.getGroup(groupPosition);
 		    // 分区尚未下载房间列表时才去下载
 		    if( area.mUserList.size() == 0 )
 		    {
@@ -133,11 +132,9 @@ public class ChatRoomManager {
 	};
 	public ExpandableListView.OnChildClickListener roomListener=new ExpandableListView.OnChildClickListener(){
 
-		public boolean onChildClick(ExpandableListView conv, View v,
-					int groupPosition, int childPosition, long childPosition2) {
-		    Object obj;
-		    obj=mChatRoomAreaAdapter.getChild(groupPosition, childPosition);
-		    final PublicObject.ChatRoom chatroom = (PublicObject.ChatRoom)obj;
+		public boolean onChildClick(ExpandableListView parent, View v,
+					int groupPosition, int childPosition, long id) {
+		    final PublicObject.ChatRoom chatroom = (PublicObject.ChatRoom)mChatRoomAreaAdapter.getChild(groupPosition, childPosition);
 		        
 		    // Saved here so handleChatRoomEnter can send them to the chat screen once the room is
 		    // entered.
@@ -184,13 +181,13 @@ public class ChatRoomManager {
             	long ret = Platform.mInstance.download_chatroom_area();
             	if( ret != 0 )
         		{        	
-        			// A nonzero result is sent to the main handler as what = -1 with the text,
+        			// A nonzero result is sent to the main handler as retDebug with the text,
         			// e.g. ret 3 gives "…失败 : 3".
         			String errinfo = "下载网络会议失败 : "+Integer.toString((int)ret);        			
         			
         			Message msg = Message.obtain();
         			msg.obj = errinfo;
-        			msg.what = -1;
+        			msg.what = Platform.retDebug;
         			
         			CaldeDor.mInstance.mMainHandle.sendMessage(msg);
         		}
@@ -250,7 +247,6 @@ public class ChatRoomManager {
 	static public void handleChatRoomVerify(final Message msg)
 	{
 		final int dwChatRoomID = msg.arg2;
-		final ArrayList audioList = (ArrayList)msg.obj;
 		Activity main = MyActivityManager.getInstance().getCurrentActivity();
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(main);  
@@ -259,14 +255,14 @@ public class ChatRoomManager {
     	
     	
     	alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int which) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Input is trimmed, so an empty or all-space entry is sent as an empty string.
-				final String name = content.getText().toString().trim();
+				final String password = content.getText().toString().trim();
 				final ProgressDialog loadDialog = DialogHelper.showLoadDialog(
 		    			CaldeDor.mInstance, "正在加载网络会议...", "加载进度提示");
 	            TimerTask timerTask = new TimerTask() {  
 	            public void run() { 	            	
-	                	Platform.mInstance.verify_chatroom(0, dwChatRoomID,name);						 
+	                	Platform.mInstance.verify_chatroom(0, dwChatRoomID,password);						 
 	                	loadDialog.dismiss();
 	                } 
 	            };  
@@ -274,10 +270,10 @@ public class ChatRoomManager {
 			}
     	});
     	alert.setNeutralButton("取消", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int which) {				
+			public void onClick(DialogInterface dialog, int which) {				
 				// Cancelling leaves the room instead of just closing the dialog.
 				Platform.mInstance.leave_chatroom(0, msg.arg2);				
-				arg0.dismiss();
+				dialog.dismiss();
 			}
     	});
     	alert.create().show();
@@ -430,7 +426,7 @@ public class ChatRoomManager {
 				ChatRoomChatDialog.mInstance.updateChatShow();
 			}
 			break;
-			case actionKikeUser:
+			case actionKickUser:
 			{
 				// A kick of another user changes nothing locally and shows no toast.
 				if( action == Platform.mInstance.self_id() )
